@@ -178,7 +178,7 @@ public class KuaipaiApp extends MultiDexApplication {
 
 	private void initNetworkEnvironment() {
 		int type = CompatUtil.getNetworkType(this);
-		// 1: wifi, 0: no network
+		// 1: wifi, 0: mobile data, -1: no network
 		if (type == 1) {
 			KuaipaiService.setHdStatus(true, false);
 		} else if (type == 0) {

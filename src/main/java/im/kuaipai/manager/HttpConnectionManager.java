@@ -6,12 +6,17 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import javax.net.ssl.HttpsURLConnection;
-
 public class HttpConnectionManager extends BaseManager {
+
+    /**
+     * Base of WeChat's sns web API (oauth2/access_token, userinfo). A setting, like
+     * BusinessDomain.BIZ, so a run can point it at another server.
+     */
+    public static String WX_SNS_BASE = "https://api.weixin.qq.com/sns";
 
     private static HttpConnectionManager instance;
 
@@ -45,9 +50,9 @@ public class HttpConnectionManager extends BaseManager {
         try {
             URL webUrl = new URL(url);
             URLConnection urlConnection = webUrl.openConnection();
-            // The cast only succeeds for an https URL. Any other scheme throws here, and the catch
-            // below logs it.
-            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
+            // The cast only succeeds for an http or https URL. Any other scheme throws here, and
+            // the catch below logs it.
+            HttpURLConnection httpsURLConnection = (HttpURLConnection) urlConnection;
             // Only a 200 status opens the body stream; any other status leaves is null.
             if (httpsURLConnection.getResponseCode() == 200) {
                 is = httpsURLConnection.getInputStream();

@@ -52,10 +52,11 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     private static final String APP_ID = ShareConstants.WeixinAppKey;
     private static final String WX_SECRET = "YOUR_WX_SECRET";
 
-    private static final String WX_REFRESH_TOKEN = "https://api.weixin.qq.com/sns/oauth2/refresh_token?";
-    private static final String WX_ACCESS_TOKEN_URL = "https://api.weixin.qq.com/sns/oauth2/access_token?";
-    private static final String WX_CHECK_ACCESS_TOKEN = "https://api.weixin.qq.com/sns/oauth2/refresh_token?";
-    private static final String WX_GET_INFO_URL = "https://api.weixin.qq.com/sns/userinfo?";
+    // Paths under HttpConnectionManager.WX_SNS_BASE.
+    private static final String WX_REFRESH_TOKEN = "/oauth2/refresh_token?";
+    private static final String WX_ACCESS_TOKEN_URL = "/oauth2/access_token?";
+    private static final String WX_CHECK_ACCESS_TOKEN = "/oauth2/refresh_token?";
+    private static final String WX_GET_INFO_URL = "/userinfo?";
 
     private String openId;
     private String accessToken;
@@ -132,7 +133,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
      */
     private void getWXAccessToken(String code) {
         final StringBuilder builder = new StringBuilder();
-        builder.append(WX_ACCESS_TOKEN_URL);
+        builder.append(HttpConnectionManager.WX_SNS_BASE).append(WX_ACCESS_TOKEN_URL);
         builder.append("appid=").append(APP_ID);
         builder.append("&secret=").append(WX_SECRET);
         builder.append("&code=").append(code);
@@ -180,7 +181,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                                     // The URL is built on both branches but used only on the
                                     // register path.
                                     String url =
-                                            WX_GET_INFO_URL +
+                                            HttpConnectionManager.WX_SNS_BASE + WX_GET_INFO_URL +
                                                     "access_token=" + WXEntryActivity.this.accessToken +
                                                     "&openid=" + WXEntryActivity.this.openId;
                                     if (aBoolean) {

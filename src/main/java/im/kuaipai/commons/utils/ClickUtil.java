@@ -56,6 +56,19 @@ public class ClickUtil {
         return onClickListenerWrap;
     }
 
+    /**
+     * The same guard for an action that does not need the clicked view.
+     */
+    public static final View.OnClickListener onClickListenerWrap(@NonNull Handler handler,
+                                                                  @NonNull final Runnable action) {
+        return onClickListenerWrap(handler, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                action.run();
+            }
+        });
+    }
+
     public static final View.OnClickListener onClickListenerWrap(@NonNull View.OnClickListener onClickListener) {
         // new Handler() binds to the calling thread's Looper, so call this from a thread that has
         // one, normally the main thread.

@@ -3,6 +3,7 @@ package im.kuaipai.component.gifencoder;
 import android.graphics.Bitmap;
 
 import com.belvinor.flying.log.Logger;
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class GifEncoderHelper {
             logger.d("[encodeGif]bitmaps size=" + bitmaps.size() + ",interval=" + interval);
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                GifEncoder encoder = new GifEncoder();
+                AnimatedGifEncoder encoder = new AnimatedGifEncoder();
                 encoder.start(bos);
                 encoder.setDelay(interval);
                 encoder.setRepeat(0);

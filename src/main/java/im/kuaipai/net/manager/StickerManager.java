@@ -79,6 +79,33 @@ public class StickerManager extends BaseManager {
     }
 
     /**
+     * 我的贴纸包
+     * @param maxSeq  上次获取的最后一个包的序号(<=0 从头开始)
+     * @param fetch   抓取多少条
+     * @return List<StickerPackageDetail></>
+     */
+    public Observable<List<StickerPackageDetail>> myPackagesRequest(long maxSeq, int fetch) {
+        ArrayMap<String, Object> arrayMap = new ArrayMap<>();
+        arrayMap.put("maxSeq", maxSeq);
+        arrayMap.put("fetch", fetch);
+        return stickerService.queryMyPackages(
+                HttpBiuBody.getInstance().putData(arrayMap, "1NPM0kYS9fMkwfUa7I6"))
+                .map(new HttpResultFunc<List<StickerPackageDetail>>());
+    }
+
+    /**
+     * 调整我的贴纸包顺序
+     * @param packageIds 贴纸包ID，按新的顺序
+     */
+    public Observable<Boolean> exchangePackageIndexAction(String[] packageIds) {
+        ArrayMap<String, Object> arrayMap = new ArrayMap<>();
+        arrayMap.put("packageIds", packageIds);
+        return stickerService.exchangePackageIndex(
+                HttpBiuBody.getInstance().putData(arrayMap, "xP4kS0rtI7dxMw2QeV9b"))
+                .map(new HttpResultFunc<Boolean>());
+    }
+
+    /**
      * 派对的滤镜列表（解析过属性值的滤镜）
      * @param partyId        派对ID
      * @return

@@ -163,7 +163,7 @@ public class UserManager extends BaseManager {
 		dataMap.put("password",MD5Helper.getMD5(password));
 		return userService.resetPasswordAction(HttpBiuBody.getInstance().
 				putData(dataMap,"kljhH61JchwTPkmZoitf"))
-				.map(new HttpResultFunc<Boolean>()).compose(new SessionHandler());
+				.map(new HttpResultFunc<SessionInfo>()).compose(new SessionHandler());
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class UserManager extends BaseManager {
 		dataMap.put("password", MD5Helper.getMD5(password));
 		return userService.signinAction(HttpBiuBody.getInstance().
 				putData(dataMap,"fKdtKFLbJ5akO4gDc3AJ"))
-				.map(new HttpResultFunc<Boolean>())
+				.map(new HttpResultFunc<SessionInfo>())
 				.compose(new SessionHandler());
 	}
 
@@ -317,7 +317,7 @@ public class UserManager extends BaseManager {
 		dataMap.put("authcode",authCode);
 		return userService.signupAction(HttpBiuBody.getInstance().
 				putData(dataMap,"oYexOsMWa496ul1TVVQN"))
-				.map(new HttpResultFunc<Boolean>())
+				.map(new HttpResultFunc<SessionInfo>())
 				.compose(new SessionHandler());
 	}
 
@@ -333,7 +333,7 @@ public class UserManager extends BaseManager {
 		dataMap.put("tid",tid);
 		return userService.sinaOauthAction(HttpBiuBody.getInstance().
 				putData(dataMap,"fKdtKFLbJ5akO4gDc3AJ"))
-				.map(new HttpResultFunc<Boolean>())
+				.map(new HttpResultFunc<SessionInfo>())
 				.compose(new SessionHandler());
 	}
 
@@ -356,7 +356,7 @@ public class UserManager extends BaseManager {
 		dataMap.put("city",city);
 		return userService.sinaRegisterAction(HttpBiuBody.getInstance().
 				putData(dataMap,"fKdtKFLbJ5akO4gDc3AJ"))
-				.map(new HttpResultFunc<Boolean>())
+				.map(new HttpResultFunc<SessionInfo>())
 				.compose(new SessionHandler());
 	}
 
@@ -383,7 +383,7 @@ public class UserManager extends BaseManager {
 		dataMap.put("unionid",unionId);
 		return userService.wechatOauthAction(HttpBiuBody.getInstance().
 				putData(dataMap,"pKdtKFLbJ5akO4gDapod"))
-				.map(new HttpResultFunc<Boolean>())
+				.map(new HttpResultFunc<SessionInfo>())
 				.compose(new SessionHandler());
 	}
 
@@ -405,7 +405,7 @@ public class UserManager extends BaseManager {
 		dataMap.put("city",city);
 		return userService.wechatRegisterAction(HttpBiuBody.getInstance().
 				putData(dataMap,"NFLbKFLbJ5akO4gDRigl"))
-				.map(new HttpResultFunc<Boolean>())
+				.map(new HttpResultFunc<SessionInfo>())
 				.compose(new SessionHandler());
 	}
 

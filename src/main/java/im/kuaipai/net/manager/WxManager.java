@@ -1,5 +1,6 @@
 package im.kuaipai.net.manager;
 
+import im.kuaipai.manager.HttpConnectionManager;
 import im.kuaipai.model.net.WxToken;
 import im.kuaipai.model.net.WxUserInfo;
 import im.kuaipai.net.serviceapi.WxService;
@@ -21,7 +22,7 @@ public class WxManager extends BaseManager {
 	@Override
 	protected void setApi() {
 		Retrofit retrofit = new Retrofit.Builder().client(httpApi.getOkHttpClientInstance())
-				.baseUrl("https://api.weixin.qq.com/sns/")
+				.baseUrl(HttpConnectionManager.WX_SNS_BASE + "/")
 				.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();

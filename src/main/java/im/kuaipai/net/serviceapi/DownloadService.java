@@ -4,6 +4,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.http.GET;
 import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 import rx.Observable;
 
@@ -17,5 +18,5 @@ public interface DownloadService {
      */
     @Streaming
     @GET
-    Observable<ResponseBody> downloadFile();
+    Observable<ResponseBody> downloadFile(@Url String fileUrl);
 }

@@ -61,6 +61,15 @@ public interface PartyService {
     Observable<HttpResult<TimelineResponse>> querySelection(@FieldMap ArrayMap<String, Object> param);
 
     /**
+     * 获取开黑详情
+     *
+     * @param param 请求参数
+     */
+    @FormUrlEncoded
+    @POST("/top/i_party_query/get_party_detail")
+    Observable<HttpResult<PartyDetail>> queryPartyDetail(@FieldMap ArrayMap<String, Object> param);
+
+    /**
      * 获取某个用户的开黑列表
      *
      * @param param 请求参数

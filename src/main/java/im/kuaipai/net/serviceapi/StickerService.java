@@ -58,4 +58,22 @@ public interface StickerService {
     @FormUrlEncoded
     @POST("/top/i_sticker_query/get_mengbans")
     Observable<HttpResult<List<Sticker>>> queryMengbans(@FieldMap ArrayMap<String, Object> param);
+
+    /**
+     * 获取我的贴纸包
+     *
+     * @param param 请求参数
+     */
+    @FormUrlEncoded
+    @POST("/top/i_sticker_query/get_my_packages")
+    Observable<HttpResult<List<StickerPackageDetail>>> queryMyPackages(@FieldMap ArrayMap<String, Object> param);
+
+    /**
+     * 调整我的贴纸包顺序
+     *
+     * @param param 请求参数
+     */
+    @FormUrlEncoded
+    @POST("/top/i_sticker_action/exchange_package_index")
+    Observable<HttpResult<Boolean>> exchangePackageIndex(@FieldMap ArrayMap<String, Object> param);
 }

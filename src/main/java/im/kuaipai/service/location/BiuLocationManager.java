@@ -7,6 +7,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,7 +19,6 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 
-import im.kuaipai.helper.AsyncTaskExcutorService;
 import im.kuaipai.service.location.BiuLocation.LocationStatus;
 import im.kuaipai.service.location.BiuLocation.LocationType;
 
@@ -241,7 +241,7 @@ public class BiuLocationManager {
      */
     private void getBDLocationAddress(final BDLocation loc) {
         if(TextUtils.isEmpty(loc.getAddrStr())) {
-            AsyncTaskExcutorService.getInstance().addTask(new Runnable() {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -345,7 +345,7 @@ public class BiuLocationManager {
             if(loc != null) {
                 BiuLocation biulocation = new BiuLocation(loc, LocationType.SYSTEM_LOCATION_TYPE);
                 if(mNeedAddr) {
-                    AsyncTaskExcutorService.getInstance().addTask(new Runnable() {
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 
                         public void run() {
                             getLocationAddress(biulocation);

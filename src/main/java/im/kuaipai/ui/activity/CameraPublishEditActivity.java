@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.view.Window;
 
 import im.kuaipai.R;
-import im.kuaipai.commons.base.BaseActivity;
+import im.kuaipai.commons.activity.BaseActivity;
 import im.kuaipai.model.TimelineDraft;
 
 public class CameraPublishEditActivity extends BaseActivity {

@@ -15,15 +15,15 @@ import com.belvinor.flying.image.util.BitmapUtils;
 import de.greenrobot.event.EventBus;
 
 import im.kuaipai.R;
-import im.kuaipai.commons.base.BaseActivity;
-import im.kuaipai.event.AppEvents;
+import im.kuaipai.commons.activity.BaseActivity;
+import im.kuaipai.event.TimelineEvent;
 import im.kuaipai.model.TimelineDraft;
 import im.kuaipai.service.KuaipaiService;
-import im.kuaipai.ui.adapter.DraftAdapter;
+import im.kuaipai.ui.adapter.PublishDraftAdapter;
 import im.kuaipai.ui.fragments.CameraFragment;
 import im.kuaipai.ui.views.GridSpacingItemDecoration;
 import im.kuaipai.ui.views.superrecyclerview.SuperRecyclerView;
-import im.kuaipai.util.RippleUtils;
+import im.kuaipai.util.RippleUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -41,7 +41,7 @@ public class DraftActivity extends BaseActivity {
     private View mForwardBtn;
     private SuperRecyclerView mRecycler;
     private GridLayoutManager mGridLayoutManager;
-    private DraftAdapter mAdapter;
+    private PublishDraftAdapter mAdapter;
 
     private DraftHandler mHandler;
     private List<TimelineDraft> mDataList;
@@ -50,9 +50,8 @@ public class DraftActivity extends BaseActivity {
     private RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            // A count of 1 is handled like an empty list on load: the send button and grid are
-            // hidden and the camera shortcut is shown.
-            if (mAdapter.getItemCount() == 1) {
+            // An empty list hides the send button and grid and shows the camera shortcut.
+            if (mAdapter.getListLength() == 0) {
                 mSendBtn.setVisibility(View.GONE);
                 mForwardBtn.setVisibility(View.VISIBLE);
                 mRecycler.setVisibility(View.GONE);
@@ -85,8 +84,8 @@ public class DraftActivity extends BaseActivity {
     private void initViews() {
         mBackBtn = (ImageView) findViewById(R.id.back_button);
         mSendBtn = (TextView) findViewById(R.id.send_all_drafts);
-        RippleUtils.setRippleBackground(mBackBtn);
-        RippleUtils.setRippleBackground(mSendBtn);
+        RippleUtil.setRippleBackground(mBackBtn);
+        RippleUtil.setRippleBackground(mSendBtn);
         mForwardBtn = findViewById(R.id.forward_camera);
         mRecycler = (SuperRecyclerView) findViewById(R.id.data_list);
         // The column count 3 must match the spacing decoration and the full-row span of 3 returned
@@ -98,8 +97,8 @@ public class DraftActivity extends BaseActivity {
             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(true);
         }
         mRecycler.getRecyclerView().setHasFixedSize(true);
-        mRecycler.addItemDecoration(new GridSpacingItemDecoration(3, im.kuaipai.commons.util.DisplayUtils.dip2px(3f), false, false));
-        mAdapter = new DraftAdapter(this);
+        mRecycler.addItemDecoration(new GridSpacingItemDecoration(3, im.kuaipai.commons.utils.DisplayUtil.dip2px(3f), false, false));
+        mAdapter = new PublishDraftAdapter(this);
         mRecycler.setAdapter(mAdapter);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -111,7 +110,7 @@ public class DraftActivity extends BaseActivity {
                 finish();
             }
         });
-        mForwardBtn.setOnClickListener(im.kuaipai.commons.util.ClickUtils.onClickListenerWrap(new View.OnClickListener() {
+        mForwardBtn.setOnClickListener(im.kuaipai.commons.utils.ClickUtil.onClickListenerWrap(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -243,7 +242,7 @@ public class DraftActivity extends BaseActivity {
      * Going from 3 drafts to 2 drops below one row, matching the load rule that removes the
      * animator.
      */
-    public void onEventMainThread(AppEvents.PublishSuccessEvent event) {
+    public void onEventMainThread(TimelineEvent.PublishSuccess event) {
         if (mAdapter != null) {
             if (mAdapter.getListLength() == 3) {
                 mRecycler.getRecyclerView().setItemAnimator(null);
@@ -251,14 +250,14 @@ public class DraftActivity extends BaseActivity {
             // Checked before removal because the length is 0 afterwards; removing the last draft
             // closes the screen.
             boolean finishSelf = mAdapter.getListLength() == 1;
-            mAdapter.removeDraft(event.getPublishId());
+            mAdapter.removeDraft(event.draftId);
             if (finishSelf) {
                 finish();
             }
         }
     }
 
-    public void onEventMainThread(AppEvents.PublishFailEvent event) {
+    public void onEventMainThread(TimelineEvent.PublishFail event) {
         if (mAdapter != null) {
             mAdapter.publishFail(event.getPublishId()); 
         }

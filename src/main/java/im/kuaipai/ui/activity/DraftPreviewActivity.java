@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import com.belvinor.flying.image.util.BitmapUtils;
 
 import im.kuaipai.R;
-import im.kuaipai.commons.base.BaseActivity;
-import im.kuaipai.commons.util.DisplayUtils;
-import im.kuaipai.commons.util.ToastUtils;
+import im.kuaipai.commons.activity.BaseActivity;
+import im.kuaipai.commons.utils.DisplayUtil;
+import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.model.TimelineDraft;
 import im.kuaipai.service.KuaipaiService;
 import im.kuaipai.ui.views.GifBiuProView;
-import im.kuaipai.util.SizeUtils;
+import im.kuaipai.util.ViewUtil;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -54,7 +54,7 @@ public class DraftPreviewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
-        initTitleBar(R.string.preview_title, R.drawable.titlebar_arrow_back_ion,
+        initHeader(R.string.preview_title, R.drawable.titlebar_arrow_back_ion,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -69,13 +69,13 @@ public class DraftPreviewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        im.kuaipai.commons.util.AnalyticsUtils.onPageStart(this);
+        im.kuaipai.commons.utils.AnalyseUtil.onPageStart(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        im.kuaipai.commons.util.AnalyticsUtils.onPageEnd(this);
+        im.kuaipai.commons.utils.AnalyseUtil.onPageEnd(this);
     }
 
     @Override
@@ -151,8 +151,8 @@ public class DraftPreviewActivity extends BaseActivity {
                                     .get().mGifBiuProView.getLayoutParams();
                             // The view spans the display width. Its height comes from that width
                             // and the draft's frame width and height.
-                            layoutParams.width = DisplayUtils.getDisplayWidth();
-                            layoutParams.height = SizeUtils.getHeight(DisplayUtils.getDisplayWidth(), mDraft.getFrameWidth(),
+                            layoutParams.width = DisplayUtil.getDisplayWidth();
+                            layoutParams.height = ViewUtil.getHeight(DisplayUtil.getDisplayWidth(), mDraft.getFrameWidth(),
                                     mDraft.getFrameHeight());
                             activityRef.get().mGifBiuProView.setLayoutParams(layoutParams);
                             activityRef.get().mGifBiuProView.setRatio(mDraft.getFrameWidth(),
@@ -160,12 +160,11 @@ public class DraftPreviewActivity extends BaseActivity {
                             // Frame count and ratio are set before the source bitmap and before
                             // playback starts.
                             activityRef.get().mGifBiuProView.setSize(mDraft.getFrameCount());
-                            activityRef.get().mGifBiuProView.setSrcBitmap(mSrcImg);
-                            activityRef.get().mGifBiuProView.startPlay();
+                            activityRef.get().mGifBiuProView.setImageBitmap(mSrcImg);
                         }
                         break;
                     case NOT_FOUND:
-                        ToastUtils.showToast(R.string.draft_not_exist);
+                        ToastUtil.showToast(R.string.draft_not_exist);
                         finish();
                         break;
                 }

@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import com.belvinor.flying.image.util.BitmapUtils;
 
 import im.kuaipai.R;
-import im.kuaipai.commons.base.BaseActivity;
-import im.kuaipai.commons.util.DisplayUtils;
-import im.kuaipai.commons.util.ToastUtils;
+import im.kuaipai.commons.activity.BaseActivity;
+import im.kuaipai.commons.utils.DisplayUtil;
+import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.ui.views.GifBiuProView;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class PreviewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
-        initTitleBar(R.string.preview_title, R.drawable.titlebar_arrow_back_ion,
+        initHeader(R.string.preview_title, R.drawable.titlebar_arrow_back_ion,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -47,13 +47,13 @@ public class PreviewActivity extends BaseActivity {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mGifBiuProView
                 .getLayoutParams();
         // Height equals the display width; only the height is changed here.
-        layoutParams.height = DisplayUtils.getDisplayWidth();
+        layoutParams.height = DisplayUtil.getDisplayWidth();
 
         mGifBiuProView.setLayoutParams(layoutParams);
         // When the save-GIF setting is off, a toast is shown and the activity finishes in
         // onCreate, so onStart and loadImage do not run.
-        if (!im.kuaipai.app.settings.AppSettings.getSaveGifStatus()) {
-            ToastUtils.showToast(R.string.close_save_gif_waring);
+        if (!im.kuaipai.app.settings.PreferenceUtils.getSaveGifStatus()) {
+            ToastUtil.showToast(R.string.close_save_gif_waring);
             finish();
         }
     }
@@ -61,13 +61,13 @@ public class PreviewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        im.kuaipai.commons.util.AnalyticsUtils.onPageStart(this);
+        im.kuaipai.commons.utils.AnalyseUtil.onPageStart(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        im.kuaipai.commons.util.AnalyticsUtils.onPageEnd(this);
+        im.kuaipai.commons.utils.AnalyseUtil.onPageEnd(this);
     }
 
     @Override
@@ -96,8 +96,7 @@ public class PreviewActivity extends BaseActivity {
         } catch (IOException e) {
         }
         if (mSrcImg != null) {
-            mGifBiuProView.setSrcBitmap(mSrcImg);
-            mGifBiuProView.startPlay();
+            mGifBiuProView.setImageBitmap(mSrcImg);
         }
     }
 

@@ -11,10 +11,12 @@ import android.widget.TextView;
 
 import im.kuaipai.R;
 import im.kuaipai.commons.activity.BaseActivity;
-import im.kuaipai.commons.util.ClickListeners;
+import im.kuaipai.commons.utils.ClickUtil;
 import im.kuaipai.commons.fragment.BaseFragment;
 import im.kuaipai.ui.fragments.PackagePersonalFragment;
 import im.kuaipai.ui.fragments.PackageStoreFragment;
+
+import java.lang.ref.WeakReference;
 
 /**
  * Hosts either the sticker store or the personal sticker fragment, chosen by the ManageType passed
@@ -64,7 +66,7 @@ public class StickerManageActivity extends BaseActivity {
                 mTitle.setText(R.string.personal_sticker);
                 // The finish button is wired only in PERSONAL mode; in STORE mode it is GONE and
                 // has no listener.
-                mFinishBtn.setOnClickListener(ClickListeners.onClickListenerWrap(new Handler(), new FinishClickListener(this)));
+                mFinishBtn.setOnClickListener(ClickUtil.onClickListenerWrap(new Handler(), new FinishClickListener(this)));
 
                 break;
         }
@@ -112,4 +114,33 @@ public class StickerManageActivity extends BaseActivity {
             mFinishBtn.setVisibility(View.INVISIBLE);
     }
 
+    private static class ExitClickListener implements View.OnClickListener {
+        private final WeakReference<StickerManageActivity> mRef;
+
+        ExitClickListener(StickerManageActivity activity) {
+            mRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (mRef.get() != null) {
+                mRef.get().finish();
+            }
+        }
+    }
+
+    private static class FinishClickListener implements Runnable {
+        private final WeakReference<StickerManageActivity> mRef;
+
+        FinishClickListener(StickerManageActivity activity) {
+            mRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void run() {
+            if (mRef.get() != null) {
+                mRef.get().submitExchangeSticker();
+            }
+        }
+    }
 }

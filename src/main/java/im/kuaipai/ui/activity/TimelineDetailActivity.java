@@ -107,7 +107,7 @@ public class TimelineDetailActivity extends BaseActivity {
     }
 
     private void initArgs() {
-        Bundle params = getParams();
+        Bundle params = getParams_2();
         if (params != null) {
             // A non-empty timelineId wins over a serialized timeline; if neither is present pos
             // stays 0.

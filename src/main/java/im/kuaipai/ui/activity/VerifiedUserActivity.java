@@ -28,7 +28,7 @@ public class VerifiedUserActivity extends BaseActivity {
 
         // Read before initFragment, which forwards these params to the fragment; when null the
         // fragment gets no arguments.
-        args = getParams();
+        args = getParams_2();
         initFragment();
         initHeader(R.string.explore_verify,
                 R.drawable.titlebar_back_icon, new View.OnClickListener() {

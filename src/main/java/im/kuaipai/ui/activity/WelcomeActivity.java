@@ -24,6 +24,7 @@ import im.kuaipai.util.SchedulersCompat;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import de.greenrobot.event.EventBus;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
@@ -40,6 +41,7 @@ public class WelcomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
+        EventBus.getDefault().register(this);
         ImageView chanelLogo = (ImageView) findViewById(R.id.chanel_logo);
         if(chanelLogo != null){
             if(BusinessDomain.CHANNEL.equals("taobao")){
@@ -182,6 +184,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     private boolean isHasLogin(){

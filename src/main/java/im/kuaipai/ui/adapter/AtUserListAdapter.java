@@ -10,12 +10,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import im.kuaipai.R;
+import im.kuaipai.commons.manager.BaseManager;
 import im.kuaipai.commons.utils.ToastUtil;
+import im.kuaipai.core.RelationManager;
 import im.kuaipai.model.User;
 import im.kuaipai.ui.views.AvatarBiuView;
+import im.kuaipai.util.SchedulersCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.functions.Action1;
 
 /**
  * Lists users to pick for an @ mention. users is the full list, filteredUsers holds the rows
@@ -27,6 +32,8 @@ public class AtUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private List<User> users = new ArrayList<>();
     private Context context;
     private OnItemClickListener onItemClickListener;
+    private RelationManager relationManager;
+    private FilterProvider filter;
 
     public AtUserListAdapter(Context context) {
         this.context = context;
@@ -76,6 +83,53 @@ public class AtUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             filteredUsers = resultList;
             notifyDataSetChanged();
         }
+    }
+
+    public void setRelationManager(RelationManager relationManager) {
+        this.relationManager = relationManager;
+    }
+
+    /**
+     * The provider then decides the rows shown, and tells the adapter when its criteria change.
+     */
+    public void setFilter(FilterProvider filter) {
+        this.filter = filter;
+        filter.setOnFilterChangedListener(new OnFilterChangedListener() {
+            @Override
+            public void onFilterChanged() {
+                applyFilter();
+            }
+        });
+    }
+
+    private void applyFilter() {
+        List<User> result = filter != null ? filter.filter(users) : users;
+        filteredUsers = result != null ? new ArrayList<User>(result) : new ArrayList<User>();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Loads the stored followings from the relation manager into the list; the callback may be null.
+     */
+    public void syncFollowing(final BaseManager.CallBack<List<User>> callBack) {
+        relationManager.getFollowings().compose(SchedulersCompat.<List<User>>applyIoSchedulers())
+                .subscribe(new Action1<List<User>>() {
+                    @Override
+                    public void call(List<User> list) {
+                        initList(list);
+                        applyFilter();
+                        if (callBack != null) {
+                            callBack.onSuccess(list);
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        if (callBack != null) {
+                            callBack.onFailed(-1, throwable.getMessage());
+                        }
+                    }
+                });
     }
 
     public List<User> getChoosedUsers() {
@@ -177,6 +231,16 @@ public class AtUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             nick = (TextView) itemView.findViewById(R.id.user_nick);
             view = itemView;
         }
+    }
+
+    public interface FilterProvider {
+        List<User> filter(List<User> source);
+
+        void setOnFilterChangedListener(OnFilterChangedListener listener);
+    }
+
+    public interface OnFilterChangedListener {
+        void onFilterChanged();
     }
 
     public interface OnItemClickListener {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import im.kuaipai.model.TimelineDraft;
 import im.kuaipai.ui.views.PublishingView;
+import im.kuaipai.util.UploadCompact;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +55,44 @@ public class PublishDraftAdapter extends RecyclerView.Adapter<PublishDraftAdapte
         if(pos != -1){
             notifyItemRemoved(pos);
         }
+    }
+
+    public void removeDraft(String publishId){
+        removeData(publishId);
+    }
+
+    public void clearList(){
+        mTimelineDraftList.clear();
+        notifyDataSetChanged();
+    }
+
+    public int getListLength(){
+        return mTimelineDraftList.size();
+    }
+
+    /**
+     * Rebinds the draft's row; its PublishingView already shows the failure of its own upload.
+     */
+    public void publishFail(String publishId){
+        for(int i = 0; i < mTimelineDraftList.size(); i++){
+            TimelineDraft timelineDraft = mTimelineDraftList.get(i);
+            if(timelineDraft != null && timelineDraft.getId().equals(publishId)){
+                notifyItemChanged(i);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Flags every draft for immediate publishing; each PublishingView starts its upload when bound.
+     */
+    public void sendAllDrafts(){
+        for(TimelineDraft timelineDraft : mTimelineDraftList){
+            if(timelineDraft != null){
+                UploadCompact.getInstance().putDraftIn(timelineDraft);
+            }
+        }
+        notifyDataSetChanged();
     }
 
     @Override

@@ -35,6 +35,15 @@ public class StickerPackageAdapter
 
   private OnPackageItemClickListener mListener;
 
+  private static final int TYPE_LOAD_MORE = 1;
+
+  /**
+   * Last row, after the packages, while more pages may come.
+   */
+  private View mLoadMoreView;
+
+  private boolean mMoved = false;
+
   public StickerPackageAdapter(Context context) {
     this.mContext = context;
   }
@@ -52,8 +61,67 @@ public class StickerPackageAdapter
     notifyItemRangeInserted(startPos, packages.size());
   }
 
+  public void setCustomLoadMoreView(View view) {
+    mLoadMoreView = view;
+    notifyDataSetChanged();
+  }
+
+  /**
+   * Appends a page of packages. An empty page ends paging, so the load-more row goes.
+   */
+  public void insertList(List<StickerPackageDetail> packages) {
+    if (packages.isEmpty()) {
+      mLoadMoreView = null;
+    }
+    mDataList.addAll(packages);
+    notifyDataSetChanged();
+  }
+
+  /**
+   * Moves a package row; the personal row at position 0 stays first.
+   */
+  public void moveItem(int fromPosition, int toPosition) {
+    if (fromPosition < 1 || toPosition < 1
+        || fromPosition > mDataList.size() || toPosition > mDataList.size()) {
+      return;
+    }
+    mDataList.add(toPosition - 1, mDataList.remove(fromPosition - 1));
+    mMoved = true;
+    notifyItemMoved(fromPosition, toPosition);
+  }
+
+  /**
+   * The package ids in their new order, or none when nothing moved since the last finishMove.
+   */
+  public String[] getMovedStickers() {
+    if (!mMoved) {
+      return new String[0];
+    }
+    String[] packageIds = new String[mDataList.size()];
+    for (int i = 0; i < packageIds.length; i++) {
+      packageIds[i] = mDataList.get(i).getPackageId();
+    }
+    return packageIds;
+  }
+
+  /**
+   * Called once the new order is stored.
+   */
+  public void finishMove() {
+    mMoved = false;
+  }
+
+  @Override
+  public int getItemViewType(int position) {
+    return mLoadMoreView != null && position == mDataList.size() + 1 ? TYPE_LOAD_MORE : 0;
+  }
+
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    if (viewType == TYPE_LOAD_MORE) {
+      return new RecyclerView.ViewHolder(mLoadMoreView) {
+      };
+    }
     View view =
         LayoutInflater.from(parent.getContext())
             .inflate(R.layout.item_person_sticker_package, parent, false);
@@ -118,12 +186,16 @@ public class StickerPackageAdapter
 
   @Override
   public int getItemCount() {
-    // Plus one for the personal row at position 0.
-    return mDataList.size() + 1;
+    // Plus one for the personal row at position 0, and one for the load-more row.
+    return mDataList.size() + 1 + (mLoadMoreView != null ? 1 : 0);
   }
 
   public void setOnItemClick(OnPackageItemClickListener listener) {
     this.mListener = listener;
+  }
+
+  public void setOnPackageClickListener(OnPackageItemClickListener listener) {
+    setOnItemClick(listener);
   }
 
   private static class PackageViewHolder extends RecyclerView.ViewHolder {

@@ -50,7 +50,8 @@ public class ActionDialog extends Dialog {
         // 将功能项加入到弹框中
         if (actionNames != null) {
             for (int i = 0; i < actionNames.length; i++) {
-                View actionItem = getLayoutInflater().inflate(R.layout.dialog_action_item, topLayout);
+                View actionItem = getLayoutInflater().inflate(R.layout.dialog_action_item, topLayout, false);
+                topLayout.addView(actionItem);
                 TextView actionName = (TextView) actionItem.findViewById(R.id.action_name);
                 actionName.setText(actionNames[i]);
 

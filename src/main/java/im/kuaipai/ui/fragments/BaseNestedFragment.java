@@ -2,7 +2,7 @@ package im.kuaipai.ui.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v13.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.belvinor.flying.log.Logger;
 

@@ -43,7 +43,7 @@ public class CameraContainerFragment extends BaseFragment {
         cameraIndicator = view.findViewById(R.id.camera_indicator);
         // The child fragment manager makes the pages belong to this fragment, so they are removed
         // along with it.
-        viewPager.setAdapter(new CameraPageAdapter(getChildFragmentManager()));
+        viewPager.setAdapter(new CameraPageAdapter(getChildFragmentManager(), getArguments()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -84,17 +84,22 @@ public class CameraContainerFragment extends BaseFragment {
     }
 
     /**
-     * Static, so it holds no reference to the enclosing fragment.
+     * Static, so it holds no reference to the enclosing fragment. Each page gets the container's
+     * arguments (KEY_CAMERA_FROM, KEY_PARTY_DETAIL).
      */
     private static class CameraPageAdapter extends FragmentStatePagerAdapter {
+        private final Bundle args;
 
-        public CameraPageAdapter(FragmentManager fm) {
+        public CameraPageAdapter(FragmentManager fm, Bundle args) {
             super(fm);
+            this.args = args;
         }
 
         @Override
         public Fragment getItem(int position) {
-            return position == 0 ? new CameraFragment() : new GalleryFragment();
+            Fragment fragment = position == 0 ? new CameraFragment() : new GalleryFragment();
+            fragment.setArguments(args);
+            return fragment;
         }
 
         @Override

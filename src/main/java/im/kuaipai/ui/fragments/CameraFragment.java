@@ -2,6 +2,7 @@ package im.kuaipai.ui.fragments;
 
 import android.Manifest;
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -58,7 +59,6 @@ import im.kuaipai.ui.views.text.CircleTextView;
 import im.kuaipai.util.FileUtil;
 import im.kuaipai.util.FilterUtil;
 import im.kuaipai.util.animation.AnimationUtil;
-import im.kuaipai.util.animation.SimpleAnimatorListener;
 import im.kuaipai.util.camera.CameraDataCollector;
 import im.kuaipai.util.camera.HiPartyImageCollector;
 import im.kuaipai.util.camera.ImageCollector;
@@ -232,10 +232,27 @@ public class CameraFragment extends BaseFragment {
 
     private boolean mIsSettingLayoutDisplay = false;
 
+    /**
+     * The fragment alive between onCreate and onDestroy; DraftActivity cancels its task.
+     */
+    public static CameraFragment sInstance;
+
+    /**
+     * The collector re-initialisation started by cameraFlipSwitch.
+     */
+    private AsyncTask mAsyncTask;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FilterUtil.init();
+        sInstance = this;
+    }
+
+    public void cancelAsyncTask() {
+        if (mAsyncTask != null) {
+            mAsyncTask.cancel(true);
+        }
     }
 
     @Override
@@ -786,7 +803,7 @@ public class CameraFragment extends BaseFragment {
                 v.setClickable(false);
 
                 AnimationUtil
-                        .getScaleAnimator(v, new SimpleAnimatorListener() {
+                        .getScaleAnimator(v, new AnimatorListenerAdapter() {
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
@@ -1100,6 +1117,7 @@ public class CameraFragment extends BaseFragment {
         }
 
         EventBus.getDefault().unregister(this);
+        sInstance = null;
 
         System.gc();
     }
@@ -1124,14 +1142,14 @@ public class CameraFragment extends BaseFragment {
             cameraAnimationLayout.setVisibility(View.GONE);
             if (mCameraDataCollector != null) {
                 // The collector is re-initialised off the main thread after every camera switch.
-                AsyncTask asyncTask = new AsyncTask() {
+                mAsyncTask = new AsyncTask() {
                     @Override
                     protected Object doInBackground(Object[] params) {
                         mCameraDataCollector.init();
                         return null;
                     }
                 };
-                asyncTask.execute();
+                mAsyncTask.execute();
             }
         }
     }

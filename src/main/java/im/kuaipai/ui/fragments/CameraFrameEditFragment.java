@@ -1,7 +1,11 @@
 package im.kuaipai.ui.fragments;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +20,13 @@ import com.belvinor.flying.utils.bitmap.BitmapUtils;
 import im.kuaipai.R;
 import im.kuaipai.commons.task.AsyncRunner;
 import im.kuaipai.commons.fragment.BaseFragment;
-import im.kuaipai.commons.util.DisplayUtils;
-import im.kuaipai.filter.FilterUtils;
+import im.kuaipai.commons.utils.DisplayUtil;
 import im.kuaipai.service.KuaipaiService;
+import im.kuaipai.ui.views.FrameOptionView;
 import im.kuaipai.ui.views.GifBiuProView;
+import im.kuaipai.util.FilterUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +53,7 @@ public class CameraFrameEditFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FilterUtils.init();
+        FilterUtil.init();
     }
 
     @Override
@@ -76,8 +82,8 @@ public class CameraFrameEditFragment extends BaseFragment {
         // Starts as a square at display width; adjustPreviewSize may resize it once frames are
         // loaded.
         RelativeLayout.LayoutParams topLayoutParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
-        topLayoutParams.width = DisplayUtils.getDisplayWidth();
-        topLayoutParams.height = DisplayUtils.getDisplayWidth();
+        topLayoutParams.width = DisplayUtil.getDisplayWidth();
+        topLayoutParams.height = DisplayUtil.getDisplayWidth();
         topLayout.setLayoutParams(topLayoutParams);
     }
 
@@ -145,13 +151,13 @@ public class CameraFrameEditFragment extends BaseFragment {
                 RelativeLayout.LayoutParams topLayoutParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
 
                 if (ratio == 0.75f) {
-                    topLayoutParams.width = DisplayUtils.dip2px(240.0f);
+                    topLayoutParams.width = DisplayUtil.dip2px(240.0f);
                     // For example, a width of 720 px gives a height of 960 px, keeping the 3:4
                     // shape.
                     topLayoutParams.height = topLayoutParams.width * 4 / 3;
                 } else {
-                    topLayoutParams.width = DisplayUtils.getDisplayWidth();
-                    topLayoutParams.height = DisplayUtils.getDisplayWidth();
+                    topLayoutParams.width = DisplayUtil.getDisplayWidth();
+                    topLayoutParams.height = DisplayUtil.getDisplayWidth();
                 }
                 topLayout.setLayoutParams(topLayoutParams);
             }
@@ -161,8 +167,6 @@ public class CameraFrameEditFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (null != biuGifView)
-            biuGifView.startPlay();
     }
 
     @Override
@@ -204,4 +208,132 @@ public class CameraFrameEditFragment extends BaseFragment {
         System.gc();
     }
 
+    static class CancelClickListener implements View.OnClickListener {
+        private final WeakReference<CameraFrameEditFragment> ref;
+
+        CancelClickListener(CameraFrameEditFragment fragment) {
+            ref = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void onClick(View v) {
+            CameraFrameEditFragment fragment = ref.get();
+            if (fragment != null && fragment.getActivity() != null) {
+                fragment.getActivity().setResult(Activity.RESULT_CANCELED);
+                fragment.getActivity().finish();
+            }
+        }
+    }
+
+    /**
+     * Keeps the selection for the next visit and hands the selected frames on as
+     * CameraProcessFragment.gifBitmaps, which that screen shows again on resume.
+     */
+    static class ConfirmClickListener implements View.OnClickListener {
+        private final WeakReference<CameraFrameEditFragment> ref;
+
+        ConfirmClickListener(CameraFrameEditFragment fragment) {
+            ref = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void onClick(View v) {
+            CameraFrameEditFragment fragment = ref.get();
+            if (fragment != null && fragment.getActivity() != null) {
+                selectedFlagsDefault = fragment.selectedFlags;
+                if (fragment.frameBitmaps != null && fragment.frameBitmaps.size() > 0) {
+                    CameraProcessFragment.gifBitmaps = fragment.frameBitmaps;
+                    // handed on, so onDestroy must not recycle them
+                    fragment.frameBitmaps = null;
+                }
+                fragment.getActivity().setResult(Activity.RESULT_OK);
+                fragment.getActivity().finish();
+            }
+        }
+    }
+
+    /**
+     * Loads every frame that has a flag and adds one toggle per frame to frameLayout; a toggle
+     * sets its flag and reloads the preview.
+     */
+    static class LoadFramesTask extends AsyncTask<Void, Void, List<Bitmap>> {
+        private final WeakReference<CameraFrameEditFragment> ref;
+
+        LoadFramesTask(CameraFrameEditFragment fragment) {
+            ref = new WeakReference<>(fragment);
+        }
+
+        @Override
+        protected List<Bitmap> doInBackground(Void... params) {
+            List<Bitmap> r = new ArrayList<Bitmap>();
+            CameraFrameEditFragment fragment = ref.get();
+            if (fragment == null || null == CameraProcessFragment.timestamps) {
+                return r;
+            }
+            for (int i = 0; i < CameraProcessFragment.timestamps.size() && i < fragment.selectedFlags.size(); i++) {
+                Bitmap bitmap = null;
+                try {
+                    byte[] b = KuaipaiService.getCameraCache().lookup(CameraProcessFragment.timestamps.get(i));
+                    if (null != b) {
+                        bitmap = BitmapUtils.bytes2Bitmap(b);
+                    }
+                } catch (Exception e) {
+                    logger.e("[LoadFramesTask-doInBackground]" + "lookup camera cache error", e);
+                }
+                r.add(bitmap);
+            }
+            return r;
+        }
+
+        @Override
+        protected void onPostExecute(List<Bitmap> bitmaps) {
+            final CameraFrameEditFragment fragment = ref.get();
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
+            fragment.previewBitmaps = bitmaps;
+            for (int i = 0; i < bitmaps.size(); i++) {
+                final int index = i;
+                FrameOptionView optionView = new FrameOptionView(fragment.getActivity());
+                optionView.setFrameBitmap(bitmaps.get(i));
+                optionView.setIsChecked(fragment.selectedFlags.get(i));
+                optionView.setOnOptionListener(new FrameOptionView.OnOptionListener() {
+                    @Override
+                    public void onChanged(FrameOptionView frameOptionView, boolean isChecked) {
+                        fragment.selectedFlags.set(index, isChecked);
+                        fragment.loadFrameBitmaps();
+                    }
+                });
+                fragment.frameLayout.addView(optionView);
+            }
+        }
+    }
+
+    /**
+     * Runs off the main thread: loads the selected frames, then shows them on the main thread.
+     */
+    static class FrameLoadCallback implements Runnable {
+        private final WeakReference<CameraFrameEditFragment> ref;
+
+        FrameLoadCallback(CameraFrameEditFragment fragment) {
+            ref = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void run() {
+            final CameraFrameEditFragment fragment = ref.get();
+            if (fragment == null) {
+                return;
+            }
+            final List<Bitmap> bitmaps = fragment.loadSelectedCache();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.frameBitmaps = bitmaps;
+                    fragment.adjustPreviewSize();
+                    fragment.biuGifView.setSrcBitmaps(bitmaps);
+                }
+            });
+        }
+    }
 }

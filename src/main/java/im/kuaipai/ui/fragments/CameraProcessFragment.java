@@ -18,18 +18,22 @@ import android.widget.TextView;
 
 import com.belvinor.flying.common.image.BitmapUtil;
 import com.belvinor.flying.log.Logger;
+import com.belvinor.live.top.im.TabbarSignMessage;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 
 import im.kuaipai.R;
-import im.kuaipai.app.config.AppSettings;
+import im.kuaipai.app.settings.PreferenceUtils;
 import im.kuaipai.commons.fragment.BaseFragment;
 import im.kuaipai.commons.task.AsyncRunner;
-import im.kuaipai.commons.utils.ClickListeners;
-import im.kuaipai.commons.utils.ScreenUtils;
-import im.kuaipai.commons.utils.ToastUtils;
+import im.kuaipai.commons.utils.ClickUtil;
+import im.kuaipai.commons.utils.DisplayUtil;
+import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.ui.activity.CameraFrameEditActivity;
 import im.kuaipai.ui.activity.TemplateShareActivity;
 import im.kuaipai.ui.im.ImMessageListener;
 import im.kuaipai.ui.im.ImMessageSimpleListener;
+import im.kuaipai.ui.im.ImParserImpl;
 import im.kuaipai.ui.im.MessageWatcher;
 import im.kuaipai.ui.views.CameraAdvanceLayout;
 import im.kuaipai.ui.views.CameraFilterLayout;
@@ -37,8 +41,8 @@ import im.kuaipai.ui.views.CameraStickerLayout;
 import im.kuaipai.ui.views.GifBiuProView;
 import im.kuaipai.ui.views.StickerEditView;
 import im.kuaipai.ui.views.UnlimitedSizeLayout;
-import im.kuaipai.utils.BitmapUtils;
-import im.kuaipai.utils.FilterUtils;
+import im.kuaipai.util.BitmapUtils;
+import im.kuaipai.util.FilterUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +106,11 @@ public class CameraProcessFragment extends BaseFragment {
     int rotationSteps;
 
     /**
+     * Position of the chosen filter in FilterUtil's list; 0 (Normal) leaves the frames as they are.
+     */
+    int currentFilter;
+
+    /**
      * Bound to the thread that creates the fragment; background work posts UI updates through it.
      */
     Handler handler = new Handler();
@@ -151,7 +160,7 @@ public class CameraProcessFragment extends BaseFragment {
         params.x = 0;
         // Square of the display width, matching middleLayout below, until showGifBitmaps applies
         // the stored aspect ratio.
-        params.height = params.width = ScreenUtils.getDisplayWidth();
+        params.height = params.width = DisplayUtil.getDisplayWidth();
         gifView.setLayoutParams(params);
 
         backButton = (ImageView) parent.findViewById(R.id.back_button);
@@ -170,8 +179,8 @@ public class CameraProcessFragment extends BaseFragment {
         advanceLayout.setVisibility(View.GONE);
 
         RelativeLayout.LayoutParams middleLayoutParams = (RelativeLayout.LayoutParams) middleLayout.getLayoutParams();
-        middleLayoutParams.width = ScreenUtils.getDisplayWidth();
-        middleLayoutParams.height = ScreenUtils.getDisplayWidth();
+        middleLayoutParams.width = DisplayUtil.getDisplayWidth();
+        middleLayoutParams.height = DisplayUtil.getDisplayWidth();
         middleLayout.setLayoutParams(middleLayoutParams);
 
     }
@@ -195,21 +204,21 @@ public class CameraProcessFragment extends BaseFragment {
             }
         });
 
-        filterButton.setOnClickListener(ClickListeners.onClickListenerWrap(handler, new Runnable() {
+        filterButton.setOnClickListener(ClickUtil.onClickListenerWrap(handler, new Runnable() {
             @Override
             public void run() {
                 selectTab(filterButton, filterLayout);
             }
         }));
 
-        stickerButton.setOnClickListener(ClickListeners.onClickListenerWrap(handler, new Runnable() {
+        stickerButton.setOnClickListener(ClickUtil.onClickListenerWrap(handler, new Runnable() {
             @Override
             public void run() {
                 selectTab(stickerButton, stickerLayout);
             }
         }));
 
-        advancedButton.setOnClickListener(ClickListeners.onClickListenerWrap(handler, new Runnable() {
+        advancedButton.setOnClickListener(ClickUtil.onClickListenerWrap(handler, new Runnable() {
             @Override
             public void run() {
                 selectTab(advancedButton, advanceLayout);
@@ -218,17 +227,14 @@ public class CameraProcessFragment extends BaseFragment {
 
         filterLayout.setOnItemClickListener(new CameraFilterLayout.OnItemClickListener() {
             @Override
-            public void onItemClick(final FilterView filterView) {
-                // Reselecting the active filter by name is ignored, so the frames aren't filtered
-                // again.
-                final FilterV4 previousFilter = FilterControler.getInstance().currentFilter();
+            public void onItemClick(final int position) {
+                // Reselecting the active filter is ignored, so the frames aren't filtered again.
                 //当前选择的是之前选择过的
-                if (previousFilter != null
-                        && previousFilter.filterName.equals(filterView.getFilter().filterName)) {
+                if (position == currentFilter) {
                     return;
                 }
 
-                FilterControler.getInstance().switchFilterWithKey(filterView.getFilter().filterName);
+                currentFilter = position;
                 // 应用选中的滤镜
                 applyFilterPreview();
             }
@@ -236,19 +242,25 @@ public class CameraProcessFragment extends BaseFragment {
 
         stickerLayout.setOnItemClickListener(new CameraStickerLayout.OnItemClickListener() {
             @Override
-            public void onItemClick(final GifBiuProView stickerView) {
+            public void OnItemClick(String stickerId, int width, int height, int frame, String picUrl,
+                                    int showLoc, int showRatio, long ctime, String topicId) {
                 final StickerEditView stickerEditView = new StickerEditView(getActivity());
                 stickerEditView.setLayoutParams(new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                 ));
-                stickerEditView.setSticker(stickerView);
+                // The sticker is a strip of frame images, cut by its frame count once loaded.
+                stickerEditView.getStickerView().setRatio(width, height);
+                stickerEditView.getStickerView().setSize(frame);
+                Glide.with(CameraProcessFragment.this).load(picUrl)
+                        .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                        .into(stickerEditView.getStickerView());
                 stickerEditViews.add(stickerEditView);
 
-                stickerEditView.setOnCloseButtonClickListener(new View.OnClickListener() {
+                stickerEditView.setOnDeleteCallBack(new StickerEditView.OnDeleteCallBack() {
                     @Override
-                    public void onClick(View v) {
-                        // The removal is posted instead of done inside the close button's own
+                    public void onDelete() {
+                        // The removal is posted instead of done inside the delete button's own
                         // click callback.
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -265,7 +277,7 @@ public class CameraProcessFragment extends BaseFragment {
         });
 
         //旋转
-        advanceLayout.setRotateButtonClickListener(ClickListeners.onClickListenerWrap(handler, new Runnable() {
+        advanceLayout.setRotateButtonClickListener(ClickUtil.onClickListenerWrap(handler, new Runnable() {
             @Override
             public void run() {
                 // 如果没有进行过任何操作，记录下当前页面的图片
@@ -285,7 +297,7 @@ public class CameraProcessFragment extends BaseFragment {
         }));
 
         //调整边框
-        advanceLayout.setFrameEditButtonClickListener(ClickListeners.onClickListenerWrap(handler, new Runnable() {
+        advanceLayout.setFrameEditButtonClickListener(ClickUtil.onClickListenerWrap(handler, new Runnable() {
             @Override
             public void run() {
                 // 如果没有进行过任何操作，记录下当前页面的图片
@@ -349,7 +361,7 @@ public class CameraProcessFragment extends BaseFragment {
      * handler even when gifBitmaps is null.
      */
     final void startGifCreation() {
-        ToastUtils.showLoadingToast(R.string.gif_creating);
+        ToastUtil.showLoadingToast(R.string.gif_creating);
 
         AsyncRunner.execute(getActivity(), new Runnable() {
             @Override
@@ -369,7 +381,7 @@ public class CameraProcessFragment extends BaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.hideLoadingToast();
+                        ToastUtil.hideLoadingToast();
                         nextButton.setEnabled(true);
                     }
                 });
@@ -438,7 +450,7 @@ public class CameraProcessFragment extends BaseFragment {
                                     bitmapList.get(bitmapIndex),
                                     stickerEditView);
 
-                            int[] originalXY = ScreenUtils.getLocationOnScreen(stickerEditView);
+                            int[] originalXY = DisplayUtil.getLocationOnScreen(stickerEditView);
                             if (scaledAndRotatedStickerBitmap == null || originalXY == null || originalXY.length != 2) {
                                 continue;
                             }
@@ -467,7 +479,7 @@ public class CameraProcessFragment extends BaseFragment {
                             // then scales screen pixels to frame pixels. Example: display 1080 and
                             // gifView 810 (3:4 mode) give a margin of 135; a 480-wide frame in an
                             // 810-wide middleLayout scales by about 0.593.
-                            Double newX = (originalXY[0] + deltaX - (ScreenUtils.getDisplayWidth() - gifView.getWidth()) / 2)
+                            Double newX = (originalXY[0] + deltaX - (DisplayUtil.getDisplayWidth() - gifView.getWidth()) / 2)
                                     * ((double) tempBitmap.getWidth() / middleLayout.getWidth());
                             Double newY = (originalXY[1] + deltaY)
                                     * ((double) tempBitmap.getHeight() / middleLayout.getHeight());
@@ -628,11 +640,11 @@ public class CameraProcessFragment extends BaseFragment {
 
     /**
      * Thumbnail for filter previews: its longer side is a fifth of the display width, aspect ratio
-     * kept. Example: display 1080 gives 216, so a 480x640 frame becomes 162x216. All filter views
-     * share this one bitmap.
+     * kept. Example: display 1080 gives 216, so a 480x640 frame becomes 162x216. Every filter
+     * preview is made from this one bitmap.
      */
     private void prepareFilterPreview() {
-        int length = ScreenUtils.getDisplayWidth() / 5;
+        int length = DisplayUtil.getDisplayWidth() / 5;
         int w = gifBitmaps.get(0).getWidth();
         int h2 = gifBitmaps.get(0).getHeight();
         int lengthw;
@@ -647,28 +659,17 @@ public class CameraProcessFragment extends BaseFragment {
 
         final Bitmap bitmap = Bitmap.createScaledBitmap(gifBitmaps.get(0), lengthw, lengthh, true);
 
-        FilterUtils.checkFilter(new FilterUtils.ICallback() {
+        FilterUtil.checkFilter(new FilterUtil.FilterDelegate() {
 
             @Override
-            public void callback() {
-                List<FilterView> filterViewList = new ArrayList<>();
-                //新建一个FilterView
-                for (ImageFilter filter : FilterControler.getInstance().filters()) {
-                    FilterView filterView = new FilterView(getActivity());
-                    filterView.setFilter(filter);
-                    filterView.setOriginBitmap(bitmap);
-
-                    filterViewList.add(filterView);
+            public void onFilterInited() {
+                List<Bitmap> thumbList = new ArrayList<>();
+                //每个滤镜一张预览
+                for (int i = 0; i < FilterUtil.getFilterNames().size(); i++) {
+                    thumbList.add(FilterUtil.getInstance().filter(getActivity(), bitmap, i, -1));
                 }
-                // Marks the view whose filter name matches the current filter as selected.
-                if (FilterControler.getInstance().currentFilter() != null) {
-                    for (FilterView filterView : filterViewList) {
-                        if (filterView.getFilter().filterName.equals(FilterControler.getInstance().currentFilter().filterName)) {
-                            filterView.setSelected(true);
-                        }
-                    }
-                }
-                filterLayout.setFilterViewList(filterViewList);
+                // The first item (Normal, the filter a new screen starts with) is marked.
+                filterLayout.setFilter(thumbList, FilterUtil.getFilterChineseNames());
             }
         });
 
@@ -730,12 +731,12 @@ public class CameraProcessFragment extends BaseFragment {
 
             gifView.setSize(CameraProcessFragment.filteredBitmaps.size());
 
-            gifView.clearBitmap();
+            gifView.clearStatus();
             gifView.setSrcBitmaps(CameraProcessFragment.filteredBitmaps);
 
             CameraFragment.AspectRatio aspectRatio = CameraFragment.AspectRatio.AR_1_1;
             try {
-                aspectRatio = CameraFragment.AspectRatio.valueOf(AppSettings.getCameraAspectRatio());
+                aspectRatio = CameraFragment.AspectRatio.valueOf(PreferenceUtils.getCameraAspectRatio());
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 logger.d(e.getMessage());
@@ -747,8 +748,8 @@ public class CameraProcessFragment extends BaseFragment {
                 UnlimitedSizeLayout.LayoutParams gifViewLp = (UnlimitedSizeLayout.LayoutParams) gifView.getLayoutParams();
                 gifViewLp.y = 0;
                 gifViewLp.x = 0;
-                gifViewLp.width = (int) (ScreenUtils.getDisplayWidth() * 3.0f / 4.0f);
-                gifViewLp.height = ScreenUtils.getDisplayWidth();
+                gifViewLp.width = (int) (DisplayUtil.getDisplayWidth() * 3.0f / 4.0f);
+                gifViewLp.height = DisplayUtil.getDisplayWidth();
                 gifView.setLayoutParams(gifViewLp);
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) middleLayout.getLayoutParams();
@@ -765,8 +766,8 @@ public class CameraProcessFragment extends BaseFragment {
                 UnlimitedSizeLayout.LayoutParams gifViewLp = (UnlimitedSizeLayout.LayoutParams) gifView.getLayoutParams();
                 gifViewLp.y = 0;
                 gifViewLp.x = 0;
-                gifViewLp.width = ScreenUtils.getDisplayWidth();
-                gifViewLp.height = ScreenUtils.getDisplayWidth();
+                gifViewLp.width = DisplayUtil.getDisplayWidth();
+                gifViewLp.height = DisplayUtil.getDisplayWidth();
                 gifView.setLayoutParams(gifViewLp);
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) middleLayout.getLayoutParams();
@@ -784,8 +785,8 @@ public class CameraProcessFragment extends BaseFragment {
                 gifViewLp.y = 0;
                 gifViewLp.x = 0;
 
-                gifViewLp.width = ScreenUtils.getDisplayWidth();
-                gifViewLp.height = (int) (ScreenUtils.getDisplayWidth() * 9.0f / 16.0f);
+                gifViewLp.width = DisplayUtil.getDisplayWidth();
+                gifViewLp.height = (int) (DisplayUtil.getDisplayWidth() * 9.0f / 16.0f);
                 gifView.setLayoutParams(gifViewLp);
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) middleLayout.getLayoutParams();
@@ -887,18 +888,13 @@ public class CameraProcessFragment extends BaseFragment {
      */
     final void applyFilterPreview() {
         if (gifBitmaps != null && gifView != null) {
-            FilterUtils.checkFilter(new FilterUtils.ICallback() {
+            FilterUtil.checkFilter(new FilterUtil.FilterDelegate() {
                 @Override
-                public void callback() {
+                public void onFilterInited() {
                     List<Bitmap> listTemp = new ArrayList<>();
                     for (int i = 0; i < gifBitmaps.size(); i++) {
-                        FilterV4 filter = FilterControler.getInstance().currentFilter();
-                        Bitmap temp;
-                        if (filter != null) {
-                            temp = filter.onFilter(gifBitmaps.get(i));
-                        } else {
-                            temp = gifBitmaps.get(i);
-                        }
+                        // Normal (position 0) gives the frame itself.
+                        Bitmap temp = FilterUtil.getInstance().filter(getActivity(), gifBitmaps.get(i), currentFilter, -1);
 
                         if (temp != null) {
                             listTemp.add(temp);
@@ -906,7 +902,6 @@ public class CameraProcessFragment extends BaseFragment {
                     }
 
                     showGifBitmaps(listTemp);
-                    gifView.startPlay();
                 }
             });
 
@@ -916,6 +911,20 @@ public class CameraProcessFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    /**
+     * Reports the sign pushes (a new sticker is tabbar 1) with the badge count they carry; these
+     * messages name no user, so userId is 0.
+     */
+    abstract static class PushMessageWatcher extends ImParserImpl {
+        public abstract void onPushMessageRefresh(long userId, int unreadLetterCount);
+
+        @Override
+        public boolean onTabbarSign(TabbarSignMessage msg) {
+            onPushMessageRefresh(0, msg.getApns() != null ? msg.getApns().getBadges() : 0);
+            return true;
+        }
     }
 
     /**

@@ -50,7 +50,7 @@ import im.kuaipai.event.TimelineEvent;
 import im.kuaipai.model.PersonSticker;
 import im.kuaipai.model.RawGifDraft;
 import im.kuaipai.service.KuaipaiService;
-import im.kuaipai.ui.activity.CameraPublishActivity;
+import im.kuaipai.ui.activity.CameraPublishEditActivity;
 import im.kuaipai.ui.activity.MainActivity;
 import im.kuaipai.ui.activity.ProfileActivity;
 import im.kuaipai.ui.adapter.GifProcessMaskAdapter;
@@ -2461,7 +2461,7 @@ public class GifProcessFragment extends BaseFragment {
                         }
                     });
         } else {
-            // Publish path: the montage is only built here. When CameraPublishActivity starts, the
+            // Publish path: the montage is only built here. When CameraPublishEditActivity starts, the
             // result stays in the static fields set by montageBitmaps.
             montageObservable
                     .unsubscribeOn(Schedulers.computation())
@@ -2485,7 +2485,7 @@ public class GifProcessFragment extends BaseFragment {
                         public void onNext(Bitmap bitmap) {
                             LoadingDialog.stopLoading();
 
-                            getBaseActivity().startActivity(CameraPublishActivity.class);
+                            getBaseActivity().startActivity(CameraPublishEditActivity.class);
                         }
                     });
         }

@@ -161,12 +161,13 @@ public class HPCreationCameraFragment extends BaseFragment{
 
     /**
      * Without arguments, or without KEY_CAMERA_TYPE, mType stays 1. mParty stays null when no
-     * arguments are given. The "KEY_PARTY_ID" key carries a whole Party.
+     * arguments are given. The "KEY_PARTY_ID" key carries a whole Party; type 2 (inside
+     * HiPartyCameraDialog) gets the PartyDetail under "KEY_PARTY_DETAIL".
      */
     private void initArgs(){
         if(getArguments()!= null){
-            mParty = (Party) getArguments().getSerializable("KEY_PARTY_ID");
             mType = getArguments().getInt("KEY_CAMERA_TYPE",1);
+            mParty = (Party) getArguments().getSerializable(mType == 2 ? "KEY_PARTY_DETAIL" : "KEY_PARTY_ID");
         }
     }
 
@@ -363,7 +364,7 @@ public class HPCreationCameraFragment extends BaseFragment{
 
     private void startTextActivity(){
         Bundle args = new Bundle();
-        args.putSerializable("KEY_PARTY_ID",mParty);
+        args.putSerializable("KEY_PARTY_DETAIL",mParty);
         getBaseActivity().startActivity(HPTextTimelinePublishActivity.class,args);
     }
 

@@ -2,6 +2,9 @@ package im.kuaipai.ui.fragments;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -9,14 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belvinor.flying.log.Logger;
-import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 
 import im.kuaipai.R;
+import im.kuaipai.api.BaseApiCallback;
+import im.kuaipai.api.CommonResponse;
+import im.kuaipai.api.ErrorResponse;
 import im.kuaipai.api.StickerApi;
+import im.kuaipai.api.StickerPackage;
 import im.kuaipai.commons.fragment.BaseFragment;
-import im.kuaipai.commons.utils.ToastUtils;
+import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.ui.activity.StickerManageActivity;
 import im.kuaipai.ui.adapter.StickerPackageAdapter;
+import im.kuaipai.ui.views.superrecyclerview.OnMoreListener;
+import im.kuaipai.ui.views.superrecyclerview.SuperRecyclerView;
 
 /**
  * Pages through the user's personal sticker packages and uploads a changed package order.
@@ -25,13 +33,13 @@ public class PackagePersonalFragment extends BaseFragment {
 
     Logger logger = Logger.getInstance(PackagePersonalFragment.class.getSimpleName());
 
-    private UltimateRecyclerView recyclerView;
+    private SuperRecyclerView recyclerView;
     StickerPackageAdapter adapter;
     /**
-     * Paging cursor: -1 for the first page, then the id of the last package received.
+     * Paging cursor: -1 for the first page, then the seq of the last package received.
      */
     long lastPackageId = -1;
-    com.marshalchen.ultimaterecyclerview.b_2 touchListener;
+    ItemTouchHelper touchListener;
 
     private View rootView;
 
@@ -64,32 +72,31 @@ public class PackagePersonalFragment extends BaseFragment {
     }
 
     private void initRecyclerView() {
-        recyclerView = (UltimateRecyclerView) rootView.findViewById(R.id.data_list);
+        recyclerView = (SuperRecyclerView) rootView.findViewById(R.id.data_list);
         recyclerView.setBackgroundResource(R.color.camera_black);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setHasFixedSize(true);
+        recyclerView.getRecyclerView().setHasFixedSize(true);
 
-        recyclerView.getItemAnimator().setSupportsChangeAnimations(true);
+        ((SimpleItemAnimator) recyclerView.getRecyclerView().getItemAnimator()).setSupportsChangeAnimations(true);
 
         adapter = new StickerPackageAdapter(getBaseActivity());
         recyclerView.setAdapter(adapter);
         adapter.setCustomLoadMoreView(LayoutInflater.from(getBaseActivity()).inflate(R.layout.widget_recycleview_bottom, null));
-        recyclerView.enableLoadmore();
 
-        recyclerView.setOnLoadMoreListener(new UltimateRecyclerView.OnLoadMoreListener() {
+        recyclerView.setOnMoreListener(new OnMoreListener() {
             @Override
-            public void loadMore(int itemsCount, int maxLastVisiblePosition) {
+            public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
                 loadPackages();
             }
         });
 
-        com.marshalchen.ultimaterecyclerview.d mGestureDetector = new com.marshalchen.ultimaterecyclerview.d(recyclerView.a, new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector mGestureDetector = new GestureDetector(getBaseActivity(), new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                View child = recyclerView.a.findChildViewUnder(e.getX(), e.getY());
+                View child = recyclerView.getRecyclerView().findChildViewUnder(e.getX(), e.getY());
                 // 点在空白处
                 if (child == null) {
                     // A tap on empty space is not consumed.
@@ -106,11 +113,28 @@ public class PackagePersonalFragment extends BaseFragment {
         });
 
         //Add this touch event to the view, to make the onSingleTapConfirmed and onDoubleTapEvent alive.
-        recyclerView.a.addOnItemTouchListener(mGestureDetector);
+        recyclerView.getRecyclerView().addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+                return mGestureDetector.onTouchEvent(e);
+            }
+        });
 
-        touchListener = new com.marshalchen.ultimaterecyclerview.b_2(recyclerView.a, getBaseActivity());
+        // A long press drags a package; each move shows the finish button that uploads the order.
+        touchListener = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+            @Override
+            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+                adapter.moveItem(from.getAdapterPosition(), to.getAdapterPosition());
+                ((StickerManageActivity) getBaseActivity()).showFinishBtn();
+                return true;
+            }
 
-        recyclerView.addOnItemTouchListener(touchListener);
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            }
+        });
+
+        touchListener.attachToRecyclerView(recyclerView.getRecyclerView());
 
     }
 
@@ -125,16 +149,16 @@ public class PackagePersonalFragment extends BaseFragment {
 
                 // An empty page ends paging and leaves the cursor as it was.
                 if (res.stickerPackages.size() == 0) {
-                    recyclerView.disableLoadmore();
+                    recyclerView.removeMoreListener();
                     return;
                 }
 
-                lastPackageId = res.stickerPackages.get(res.stickerPackages.size() - 1).getPkgId();
+                lastPackageId = res.stickerPackages.get(res.stickerPackages.size() - 1).getSeq();
             }
 
             @Override
             public void onFailure(ErrorResponse res, Throwable error) {
-
+                recyclerView.hideMoreProgress();
             }
         });
     }
@@ -146,7 +170,7 @@ public class PackagePersonalFragment extends BaseFragment {
             finishUpload();
             return;
         }
-        ToastUtils.showLoadingToast();
+        ToastUtil.showLoadingToast();
         // finishUpload runs on both outcomes; only success commits the move in the adapter.
         StickerApi.getInstance().exchangePackageIndex(adapter.getMovedStickers(), new BaseApiCallback<CommonResponse, ErrorResponse>() {
             @Override
@@ -166,7 +190,7 @@ public class PackagePersonalFragment extends BaseFragment {
      * The host activity must be StickerManageActivity, or the cast fails.
      */
     final void finishUpload() {
-        ToastUtils.hideLoadingToast();
+        ToastUtil.hideLoadingToast();
         ((StickerManageActivity) getBaseActivity()).hideFinishBtn();
     }
 

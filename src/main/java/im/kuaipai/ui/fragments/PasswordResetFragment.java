@@ -63,8 +63,8 @@ public class PasswordResetFragment extends BaseLoginFragment {
         // The result goes to the inherited fetchCodeSubscriber.
         getDataLayer().getUserManager()
                 .sendAuthCodeAction(phone, 2)
-                .compose(this.<Boolean>bindToLifecycle())
-                .compose(SchedulersCompat.<Boolean>applyIoSchedulers())
+                .compose(this.<Void>bindToLifecycle())
+                .compose(SchedulersCompat.<Void>applyIoSchedulers())
                 .subscribe(fetchCodeSubscriber);
     }
 

@@ -140,8 +140,8 @@ public class RegisterFragment extends BaseLoginFragment {
     @Override
     protected void sendAuthcode(String phoneNumber) {
         getDataLayer().getUserManager().sendAuthCodeAction(phoneNumber,1)
-                .compose(this.<Boolean>bindToLifecycle())
-                .compose(SchedulersCompat.<Boolean>applyIoSchedulers())
+                .compose(this.<Void>bindToLifecycle())
+                .compose(SchedulersCompat.<Void>applyIoSchedulers())
                 .subscribe(fetchCodeSubscriber);
     }
 

@@ -75,10 +75,10 @@ public class TimelineCommentFragment extends BaseFragment {
     }
 
     private void initParams() {
-        this.timelineId = getBaseActivity().getParams().getString("timelineId");
-        this.timelineUserId = getBaseActivity().getParams().getString("timelineUserId");
-        this.atUserNick = getBaseActivity().getParams().getString("atUserNick");
-        this.showSoftInput = getBaseActivity().getParams().getBoolean("showSoftInput");
+        this.timelineId = getBaseActivity().getParams_2().getString("timelineId");
+        this.timelineUserId = getBaseActivity().getParams_2().getString("timelineUserId");
+        this.atUserNick = getBaseActivity().getParams_2().getString("atUserNick");
+        this.showSoftInput = getBaseActivity().getParams_2().getBoolean("showSoftInput");
     }
 
     private void initView(View mainView) {

@@ -225,7 +225,7 @@ public class AdViewPagerHeader extends CustomDurationViewPager{
             if(ad.get(pos) != null){
                 Glide.with(activity.get())
                         .load(ad.get(pos).getMediaurl())
-                        .fitCenter_2()
+                        .fitCenter()
                         .into(holder.content);
                 // Redirect types 1, 2, 5 and 3 each open a different screen. Any other type leaves
                 // the image without a click action.

@@ -2,17 +2,17 @@ package im.kuaipai.ui.views;
 
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import com.belvinor.flying.log.Logger;
 import com.belvinor.flying.util.text.StringUtils;
-import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 
 import im.kuaipai.R;
 import im.kuaipai.core.RelationManager;
 import im.kuaipai.model.User;
-import im.kuaipai.ui.adapter.AtUserAdapter;
+import im.kuaipai.ui.adapter.AtUserListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,15 +21,15 @@ import java.util.List;
  * Holds the list of users that can be mentioned, and acts as the adapter's filter. Filtering is
  * driven by filterAtList(), which notifies the registered listener.
  */
-public class AtUserListView extends RelativeLayout implements AtUserAdapter.FilterProvider {
+public class AtUserListView extends RelativeLayout implements AtUserListAdapter.FilterProvider {
     private static final Logger log = Logger.getInstance(CameraStickerLayout.class.getName());
     // The Context the view is running in, through which it can access the current theme, resources, etc.
     private Context context;
-    private UltimateRecyclerView recyclerView;
-    private AtUserAdapter adapter;
+    private RecyclerView recyclerView;
+    private AtUserListAdapter adapter;
 
     private String filterText;
-    private AtUserAdapter.OnFilterChangedListener filterChangedListener;
+    private AtUserListAdapter.OnFilterChangedListener filterChangedListener;
 
     public AtUserListView(Context context) {
         this(context, null);
@@ -45,14 +45,14 @@ public class AtUserListView extends RelativeLayout implements AtUserAdapter.Filt
 
         inflate(context, R.layout.widget_at_user_list_layout, this);
 
-        recyclerView = (UltimateRecyclerView) findViewById(R.id.at_user_list);
+        recyclerView = (RecyclerView) findViewById(R.id.at_user_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // With no item animator, rows change without animation when the filter changes.
         recyclerView.setItemAnimator(null);
         recyclerView.setHasFixedSize(false);
-        adapter = new AtUserAdapter(this.context);
+        adapter = new AtUserListAdapter(this.context);
         adapter.setRelationManager(RelationManager.getInstance());
         adapter.setFilter(this);
         recyclerView.setAdapter(adapter);
@@ -60,7 +60,7 @@ public class AtUserListView extends RelativeLayout implements AtUserAdapter.Filt
         adapter.syncFollowing(null);
     }
 
-    public AtUserAdapter getAdapter() {
+    public AtUserListAdapter getAdapter() {
         return adapter;
     }
 
@@ -91,7 +91,7 @@ public class AtUserListView extends RelativeLayout implements AtUserAdapter.Filt
     }
 
     @Override
-    public void setOnFilterChangedListener(AtUserAdapter.OnFilterChangedListener listener) {
+    public void setOnFilterChangedListener(AtUserListAdapter.OnFilterChangedListener listener) {
         this.filterChangedListener = listener;
     }
 
@@ -122,7 +122,7 @@ public class AtUserListView extends RelativeLayout implements AtUserAdapter.Filt
         }
     }
 
-    public void setOnItemClickListener(AtUserAdapter.OnItemClickListener listener) {
+    public void setOnItemClickListener(AtUserListAdapter.OnItemClickListener listener) {
         if(adapter != null) {
             adapter.setOnItemClickListener(listener);
         }

@@ -2,15 +2,18 @@ package im.kuaipai.ui.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import im.kuaipai.R;
-import im.kuaipai.commons.utils.AppUtils;
-import im.kuaipai.commons.utils.ClickListeners;
+import im.kuaipai.commons.utils.ClickUtil;
+import im.kuaipai.commons.utils.ContextUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import org.lasque.tusdk.core.TuSdkContext;
@@ -38,9 +41,11 @@ public class CameraFilterLayout extends FrameLayout {
 
         this.context = context;
 
-         inflate(context, R.layout.widget_camera_filter_layout, this);
-
-        filterContainer = (LinearLayout) findViewById(R.id.camera_filter_layout);
+        // A scrollable row of its own: widget_camera_filter_layout holds the list of GifEditFilterLayout.
+        HorizontalScrollView scrollView = new HorizontalScrollView(context);
+        filterContainer = new LinearLayout(context);
+        scrollView.addView(filterContainer);
+        addView(scrollView);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -55,11 +60,11 @@ public class CameraFilterLayout extends FrameLayout {
     public void setFilter(List<Bitmap> thumbs, List<String> labels) {
         int size = thumbs.size();
         for(int i=0; i<size; ++i) {
-            FilterItemView itemView = new FilterItemView(AppUtils.getAppContext());
+            FilterDemoView itemView = new FilterDemoView(ContextUtil.getAppContext());
             itemView.setImageBitmap(thumbs.get(i));
             itemView.setText(TuSdkContext.getString(labels.get(i)));
             // 注入点击监听
-            itemView.setOnClickListener(ClickListeners.onClickListenerWrap(getHandler(), new FilterClickListener(this, i)));
+            itemView.setOnClickListener(ClickUtil.onClickListenerWrap(new Handler(), new FilterClickListener(this, i)));
             filterContainer.addView(itemView);
             
             // Only the first item added in a call gets the normal border width.
@@ -79,5 +84,33 @@ public class CameraFilterLayout extends FrameLayout {
 
     public interface OnItemClickListener {
         public void onItemClick(int position);
+    }
+
+    /**
+     * Marks the tapped item with the border, clears it on the others, and reports the position.
+     */
+    private static class FilterClickListener implements Runnable {
+        private final WeakReference<CameraFilterLayout> mRef;
+        private final int mPosition;
+
+        FilterClickListener(CameraFilterLayout layout, int position) {
+            mRef = new WeakReference<>(layout);
+            mPosition = position;
+        }
+
+        @Override
+        public void run() {
+            CameraFilterLayout layout = mRef.get();
+            if (layout == null) {
+                return;
+            }
+            int border = layout.getResources().getDimensionPixelSize(R.dimen.border_width_normal);
+            for (int i = 0; i < layout.getFilterCount(); i++) {
+                ((FilterDemoView) layout.getFilterAt(i)).setBorderWidth(i == mPosition ? border : 0);
+            }
+            if (layout.itemClickListener != null) {
+                layout.itemClickListener.onItemClick(mPosition);
+            }
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.widget.RelativeLayout;
 
 import com.belvinor.flying.log.Logger;
 
+import java.lang.ref.WeakReference;
+
 /**
  * RelativeLayout that watches touches for slide gestures and reports them to a SlideListener.
  */
@@ -49,6 +51,32 @@ public class SlideRelativeLayout extends RelativeLayout {
             return true;
         }
         return super.onInterceptTouchEvent(ev);
+    }
+
+    /**
+     * Reports a fling to the SlideListener by its main direction; without a listener nothing is
+     * taken from the children.
+     */
+    private static class SlideGestureListener extends GestureDetector.SimpleOnGestureListener {
+        private final WeakReference<SlideRelativeLayout> mRef;
+
+        SlideGestureListener(SlideRelativeLayout layout) {
+            mRef = new WeakReference<>(layout);
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            SlideRelativeLayout layout = mRef.get();
+            if (layout == null || layout.slideListener == null || e1 == null || e2 == null) {
+                return false;
+            }
+            float dx = e2.getX() - e1.getX();
+            float dy = e2.getY() - e1.getY();
+            if (Math.abs(dx) > Math.abs(dy)) {
+                return dx < 0 ? layout.slideListener.slideLeft(e1, e2) : layout.slideListener.slideRight(e1, e2);
+            }
+            return dy < 0 ? layout.slideListener.slideUp(e1, e2) : layout.slideListener.slideDown(e1, e2);
+        }
     }
 
     /**

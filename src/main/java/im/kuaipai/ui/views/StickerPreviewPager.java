@@ -14,13 +14,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.belvinor.api.model.bean.sticker.Sticker;
 import com.belvinor.flying.log.Logger;
+import com.belvinor.live.top.dto.sticker.Sticker;
 
 import im.kuaipai.R;
 import im.kuaipai.commons.utils.DisplayUtil;
 import im.kuaipai.service.KuaipaiService;
-import im.kuaipai.utils.PicUrlUtil;
+import im.kuaipai.util.PhotoUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -310,18 +310,8 @@ public class StickerPreviewPager extends LinearLayout {
 
             holder.gifView.setRatio(sticker.getWidth(), sticker.getHeight());
             holder.gifView.setSize(sticker.getFrames());
-            KuaipaiService.getFlyingBitmap().display(holder.gifView, PicUrlUtil.getLittlePic(sticker.getPicurl(), sticker.getWidth(), sticker.getHeight(), sticker.getFrames()));
-
-            holder.gifView.startPlay();
-        }
-
-        @Override
-        public void onViewAttachedToWindow(StickerViewHolder holder) {
-            super.onViewAttachedToWindow(holder);
-            // Restarts playback when a recycled item comes back on screen.
-            if (holder != null && holder.gifView != null) {
-                holder.gifView.startPlay();
-            }
+            // Playback runs by itself while the view is attached, also after recycling.
+            KuaipaiService.getFlyingBitmap().display(holder.gifView, PhotoUtil.getLittlePic(sticker.getPicurl(), sticker.getWidth(), sticker.getHeight(), sticker.getFrames()));
         }
 
         @Override

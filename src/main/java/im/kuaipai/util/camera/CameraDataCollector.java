@@ -194,7 +194,7 @@ public abstract class CameraDataCollector {
 					return null;
 				}
 
-			}.executeOnExecutor(THREAD_POOL_EXECUTOR);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 
@@ -220,7 +220,7 @@ public abstract class CameraDataCollector {
 					return null;
 				}
 
-			}.executeOnExecutor(THREAD_POOL_EXECUTOR);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 
@@ -245,7 +245,7 @@ public abstract class CameraDataCollector {
 					return null;
 				}
 
-			}.executeOnExecutor(THREAD_POOL_EXECUTOR);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 	}
@@ -266,7 +266,7 @@ public abstract class CameraDataCollector {
 					logger.d("preCFEFCollect");
 					return null;
 				}
-			}.executeOnExecutor(THREAD_POOL_EXECUTOR);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 	}
@@ -286,7 +286,7 @@ public abstract class CameraDataCollector {
 					logger.d("postCFEFCollect");
 					return null;
 				}
-			}.executeOnExecutor(THREAD_POOL_EXECUTOR);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 	}
@@ -306,7 +306,7 @@ public abstract class CameraDataCollector {
 					logger.d("keyFrameGet");
 					return null;
 				}
-			}.executeOnExecutor(THREAD_POOL_EXECUTOR);
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		}
 	}

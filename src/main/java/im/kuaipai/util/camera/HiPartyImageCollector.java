@@ -61,7 +61,7 @@ public class HiPartyImageCollector extends ImageCollector {
 			}
 
 		};
-		mProcessTask.executeOnExecutor(THREAD_POOL_EXECUTOR);
+		mProcessTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 	}
 

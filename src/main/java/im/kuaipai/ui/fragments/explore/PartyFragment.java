@@ -709,7 +709,7 @@ public class PartyFragment extends BaseFragment {
       public void onClick(View v) {
         Bundle b = new Bundle();
         b.putInt("KEY_CAMERA_FROM", 2);
-        b.putString("KEY_PARTY_ID", mPartyDetail.getPartyId());
+        b.putSerializable("KEY_PARTY_DETAIL", mPartyDetail);
         getBaseActivity().startActivity(CameraActivity.class, b);
       }
     });

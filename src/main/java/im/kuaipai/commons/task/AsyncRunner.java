@@ -1,0 +1,22 @@
+package im.kuaipai.commons.task;
+
+import android.os.AsyncTask;
+
+import im.kuaipai.commons.helper.AsyncTaskExecutor;
+
+/**
+ * Runs a piece of work off the main thread, registered under its host with AsyncTaskExecutor so
+ * that destroying the host cancels it.
+ */
+public class AsyncRunner {
+
+    public static void execute(Object host, final Runnable work) {
+        AsyncTaskExecutor.execute(host, new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                work.run();
+                return null;
+            }
+        });
+    }
+}

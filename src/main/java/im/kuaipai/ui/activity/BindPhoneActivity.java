@@ -1,0 +1,23 @@
+package im.kuaipai.ui.activity;
+
+import android.os.Bundle;
+
+import im.kuaipai.R;
+import im.kuaipai.commons.activity.BaseActivity;
+import im.kuaipai.ui.fragments.BindPhoneFragment;
+
+/**
+ * Binds a phone number to the signed-in account (BindPhoneFragment).
+ */
+public class BindPhoneActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_container);
+        if (savedInstanceState == null) {
+            BindPhoneFragment fragment = new BindPhoneFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
+    }
+}

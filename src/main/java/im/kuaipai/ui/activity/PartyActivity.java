@@ -1,0 +1,24 @@
+package im.kuaipai.ui.activity;
+
+import android.os.Bundle;
+
+import im.kuaipai.R;
+import im.kuaipai.commons.activity.BaseActivity;
+import im.kuaipai.ui.fragments.explore.PartyFragment;
+
+/**
+ * An album page from Explore: PartyFragment reads KEY_PARTY_ID and KEY_PARTY_NAME from the PARAMS_KEY Bundle.
+ */
+public class PartyActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_container);
+        if (savedInstanceState == null) {
+            PartyFragment fragment = new PartyFragment();
+            fragment.setArguments(getParams_2());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Weibo SDK's SendMultiMessageToWeiboRequest: a share request to Weibo.
+package com.sina.weibo.sdk.api.share;
+
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+
+public class SendMultiMessageToWeiboRequest extends BaseRequest {
+
+    public WeiboMultiMessage multiMessage;
+}

@@ -1,0 +1,33 @@
+// Stand-in for Umeng analytics' MobclickAgent: an analytics service, not rebuilt; it records nothing.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+import java.util.Map;
+
+public class MobclickAgent {
+
+    public static void openActivityDurationTrack(boolean open) {
+    }
+
+    public static void updateOnlineConfig(Context context) {
+    }
+
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+
+    public static void onPageStart(String page) {
+    }
+
+    public static void onPageEnd(String page) {
+    }
+
+    public static void onEvent(Context context, String eventId) {
+    }
+
+    public static void onEvent(Context context, String eventId, Map<String, String> attributes) {
+    }
+}
