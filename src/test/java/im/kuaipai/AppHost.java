@@ -11,6 +11,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.belvinor.flying.sec.MD5Helper;
 import com.belvinor.live.top.constant.BusinessDomain;
 
 import im.kuaipai.component.weibo.openapi.WeiboApi;
@@ -25,7 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The host's part of running the app under Robolectric: the backend replacement on 127.0.0.1 with the
@@ -34,19 +44,28 @@ import java.util.concurrent.Callable;
  */
 public class AppHost {
 
-    public final KuaipaiServer server = new KuaipaiServer();
+    private static AppHost instance;
 
-    public String start() throws IOException {
-        String base = server.start();
-        BusinessDomain.BIZ = base;
-        BusinessDomain.UPCDN = base;
-        HttpConnectionManager.WX_SNS_BASE = base + "/sns";
-        WeiboApi.API_SERVER = base + "/2";
-        return base;
+    public final KuaipaiServer server = new KuaipaiServer();
+    public final String base;
+
+    private AppHost() throws IOException {
+        base = server.start();
     }
 
-    public void stop() {
-        server.stop();
+    /**
+     * The host of this JVM: one backend replacement for its whole life (the app's managers keep the address they
+     * were made with), the settings pointed at it. Each test class runs in a JVM of its own.
+     */
+    public static synchronized AppHost get() throws IOException {
+        if (instance == null) {
+            instance = new AppHost();
+        }
+        BusinessDomain.BIZ = instance.base;
+        BusinessDomain.UPCDN = instance.base;
+        HttpConnectionManager.WX_SNS_BASE = instance.base + "/sns";
+        WeiboApi.API_SERVER = instance.base + "/2";
+        return instance;
     }
 
     public static Application app() {
@@ -77,6 +96,53 @@ public class AppHost {
         AppDataLayer.getInstance().getUserManager().sendAuthCodeAction(phone, 1).toBlocking().lastOrDefault(null);
         String code = server.getAuthCode(phone, 1);
         AppDataLayer.getInstance().getUserManager().signUpAction(phone, 86, password, code).toBlocking().last();
+    }
+
+    /** Signs up another user of the server, who then acts through its HTTP API as that user's own phone would. */
+    public OtherUser newUser(String phone, String nick) throws IOException {
+        OtherUser user = new OtherUser(base);
+        user.call("/top/i_user_action/send_authcode", "CeP3H61JchwTPkmZCiuE", "phone", phone, "authcodeType", 1);
+        JSONObject session = (JSONObject) user.call("/top/i_user_action/signup", "oYexOsMWa496ul1TVVQN", "phone", phone,
+                "countryCode", 86, "password", MD5Helper.getMD5("secret"), "authcode", server.getAuthCode(phone, 1));
+        user.uid = session.getString("uid");
+        user.session = session.getString("session");
+        if (nick != null) {
+            user.call("/top/i_user_action/set_nick", "jknxtVopoTFRljwzLop", "nick", nick);
+        }
+        return user;
+    }
+
+    /** Another user of the backend replacement, signing its form posts as the app's HttpBiuBody does. */
+    public static class OtherUser {
+        private static final OkHttpClient CLIENT = new OkHttpClient();
+        private final String base;
+        public String uid;
+        public String session;
+
+        OtherUser(String base) {
+            this.base = base;
+        }
+
+        /** Posts to PATH signed with KEY, params as name/value pairs; returns the answer's data, throws on a non-zero code. */
+        public Object call(String path, String key, Object... params) throws IOException {
+            Map<String, Object> map = new LinkedHashMap<String, Object>();
+            for (int i = 0; i < params.length; i += 2) {
+                map.put((String) params[i], params[i + 1]);
+            }
+            String st = String.valueOf(System.currentTimeMillis());
+            FormBody.Builder form = new FormBody.Builder().add("di", "other-" + uid).add("domain", "kuaipai.im")
+                    .add("dt", "2").add("params", JSON.toJSONString(map)).add("st", st)
+                    .add("sk", MD5Helper.getMD5((uid == null ? "" : uid) + key + st));
+            if (uid != null) {
+                form.add("u", uid).add("s", session);
+            }
+            Response response = CLIENT.newCall(new Request.Builder().url(base + path).post(form.build()).build()).execute();
+            JSONObject answer = JSON.parseObject(response.body().string());
+            if (answer.getIntValue("code") != 0) {
+                throw new IOException(path + ": " + answer.getIntValue("code") + " " + answer.getString("msg"));
+            }
+            return answer.get("data");
+        }
     }
 
     /** Waits for the next activity the app starts and launches it, as Android would. */

@@ -29,18 +29,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost();
-        System.out.println("backend replacement: " + host.start());
-        try {
-            Activity shown = run(host, System.getProperty("start.phone"));
-            String name = shown == null ? "none" : shown.getClass().getSimpleName();
-            System.out.println("showing: " + name);
-            if (shown != null) {
-                File png = AppHost.screenshot(shown, name);
-                System.out.println("screen: " + png.getAbsolutePath());
-            }
-        } finally {
-            host.stop();
+        AppHost host = AppHost.get();
+        System.out.println("backend replacement: " + host.base);
+        Activity shown = run(host, System.getProperty("start.phone"));
+        String name = shown == null ? "none" : shown.getClass().getSimpleName();
+        System.out.println("showing: " + name);
+        if (shown != null) {
+            File png = AppHost.screenshot(shown, name);
+            System.out.println("screen: " + png.getAbsolutePath());
         }
     }
 
