@@ -130,6 +130,7 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                             .subscribe(new Action1<PartyDetail>() {
                                 @Override
                                 public void call(PartyDetail partyDetail) {
+                                    mParty = partyDetail;
                                     EventBus.getDefault().post(new HiPartyEvent.PubPicChanged(partyDetail));
                                 }
                             }, new Action1<Throwable>() {
@@ -163,6 +164,7 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                             .subscribe(new Action1<PartyDetail>() {
                                 @Override
                                 public void call(PartyDetail partyDetail) {
+                                    mParty = partyDetail;
                                     EventBus.getDefault().post(new HiPartyEvent.AllowApplyChanged(partyDetail));
                                 }
                             }, new Action1<Throwable>() {
