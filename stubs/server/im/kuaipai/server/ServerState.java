@@ -1642,9 +1642,10 @@ class ServerState {
         return true;
     }
 
+    /** A member leaves; the host leaves only a closed party (which takes it off the host's list). */
     Object exitParty(Req r) {
         Party p = party(r.need("pid"));
-        if (p.owner.equals(r.user.uid)) {
+        if (p.owner.equals(r.user.uid) && p.status == 1) {
             throw new ApiError(FORBIDDEN, "the host closes the party instead");
         }
         if (p.members.remove(r.user.uid) != null) {

@@ -334,20 +334,29 @@ public class PartyJobsTest {
         assertEquals(false, renamed.getBooleanValue("allowApply"));
     }
 
-    /** J18: the creator closes a party from the Party tab's own list; a member then finds it closed. */
+    /** J18: the creator closes a party from the Party tab's own list; a member then finds it closed. The creator then removes it from the list. */
     @Test
     public void closeParty() throws Exception {
         AppHost host = AppHost.get();
         Activity main = StartApp.run(host, "13800000006");
         String pid = AppDataLayer.getInstance().getPartyManager().createPartyAction("Dune", "sand", "", 0, 0, 0,
                 false, false).toBlocking().single().getPartyId();
-        AppHost.OtherUser member = host.newUser("13900000006", "Ann6");
+        final AppHost.OtherUser member = host.newUser("13900000006", "Ann6");
         member.call(APPLY, APPLY_KEY, "pid", pid);
         AppDataLayer.getInstance().getPartyManager().batchPassApplyAction(pid, 0).toBlocking().single();
 
         longPressOwnParty(main);
         ShadowDialog.getLatestDialog().findViewById(R.id.finish_btn).performClick();
         waitFor(status(member, pid, "status", 0));
+        // the closed party then leaves the creator's own list
+        longPressOwnParty(main);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ((com.alibaba.fastjson.JSONArray) member.call("/top/i_party_query/get_partys_by_uid",
+                        "GTii8Tm2F1m2F1GTbddd", "uid", me(), "maxTimestmap", 0)).isEmpty();
+            }
+        });
     }
 
     /**
