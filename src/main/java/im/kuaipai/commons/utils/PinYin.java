@@ -1,18 +1,30 @@
 package im.kuaipai.commons.utils;
 
 import android.content.Context;
-import android.icu.text.Transliterator;
 import android.text.TextUtils;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 /**
- * Turns Chinese text into pinyin (no tones, no spaces) for sorting and index letters; other
- * characters pass through as ASCII.
+ * Turns Chinese text into pinyin (no tones, no spaces, lower case, ü as v) for sorting and index
+ * letters; other characters pass through.
  */
 public class PinYin {
 
     private static PinYin instance;
 
-    private Transliterator transliterator;
+    private final HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+
+    private PinYin() {
+        format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        format.setVCharType(HanyuPinyinVCharType.WITH_V);
+    }
 
     public static synchronized PinYin getInstance() {
         if (instance == null) {
@@ -25,9 +37,19 @@ public class PinYin {
         if (TextUtils.isEmpty(cn)) {
             return cn;
         }
-        if (transliterator == null) {
-            transliterator = Transliterator.getInstance("Han-Latin; Latin-ASCII");
+        StringBuilder sb = new StringBuilder();
+        for (char c : cn.toCharArray()) {
+            if (Character.isWhitespace(c)) {
+                continue;
+            }
+            String[] pinyins = null;
+            try {
+                pinyins = PinyinHelper.toHanyuPinyinStringArray(c, format);
+            } catch (BadHanyuPinyinOutputFormatCombination ignored) {
+            }
+            // a character with several readings takes its first one
+            sb.append(pinyins != null && pinyins.length > 0 ? pinyins[0] : String.valueOf(c));
         }
-        return transliterator.transliterate(cn).replaceAll("\\s+", "");
+        return sb.toString();
     }
 }
