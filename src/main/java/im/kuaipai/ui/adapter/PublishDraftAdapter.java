@@ -71,13 +71,14 @@ public class PublishDraftAdapter extends RecyclerView.Adapter<PublishDraftAdapte
     }
 
     /**
-     * Rebinds the draft's row; its PublishingView already shows the failure of its own upload.
+     * Rebinds the draft's row in place (the payload keeps its holder), so its PublishingView keeps
+     * showing the failure of its own upload.
      */
     public void publishFail(String publishId){
         for(int i = 0; i < mTimelineDraftList.size(); i++){
             TimelineDraft timelineDraft = mTimelineDraftList.get(i);
             if(timelineDraft != null && timelineDraft.getId().equals(publishId)){
-                notifyItemChanged(i);
+                notifyItemChanged(i, publishId);
                 break;
             }
         }
