@@ -100,9 +100,10 @@ public class CameraFrameEditFragment extends BaseFragment {
 
     private void initSelection() {
         this.selectedFlags = new ArrayList<Boolean>();
-        // selectedFlagsDefault must be set before the view is created, because addAll(null)
-        // throws. Copying keeps edits out of the shared default.
-        this.selectedFlags.addAll(selectedFlagsDefault);
+        // Copying keeps edits out of the shared default, which is unset until a first confirm.
+        if (selectedFlagsDefault != null) {
+            this.selectedFlags.addAll(selectedFlagsDefault);
+        }
 
         loadFrameBitmaps();
     }
