@@ -191,7 +191,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         mListView.setupMoreListener(new OnMoreListener() {
             @Override
             public void onMoreAsked(int page, int itemCount, int lastPosition) {
-                loadListData();
+                // The header row alone asks too; more follows only the cursor of a loaded page.
+                if (mTimestamp > 0) {
+                    loadListData();
+                }
             }
         }, 15);
         mListView.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
