@@ -201,4 +201,11 @@ public class AppHost {
         }
         return file;
     }
+
+    /** Drops the starts not yet launched (what screens now gone had started: permission requests, suggestions). */
+    public static void forgetStarted() {
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // dropped
+        }
+    }
 }

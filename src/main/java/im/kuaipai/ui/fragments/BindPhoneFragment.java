@@ -110,10 +110,10 @@ public class BindPhoneFragment extends BaseLoginFragment {
 
                         @Override
                         public void onNext(Boolean aBoolean) {
-                            // Posts a UserEvent, opens MainActivity and finishes this screen, so
+                            // Posts a BindPhoneEvent, opens MainActivity and finishes this screen, so
                             // back does not return here.
                             LoadingDialog.stopLoading();
-                            EventBus.getDefault().post(new UserEvent(""));
+                            EventBus.getDefault().post(new UserEvent.BindPhoneEvent(phoneNum));
                             MainActivity.startActivity(getBaseActivity(), true);
                             getActivity().finish();
                         }
