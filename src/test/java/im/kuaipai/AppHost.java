@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import im.kuaipai.ui.activity.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -200,5 +202,32 @@ public class AppHost {
             out.close();
         }
         return file;
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services =
+            new LinkedHashMap<String, ServiceController<? extends Service>>();
+    private static int startId;
+
+    /**
+     * Android's part for the services the app started: creates each one on its first start (and lets bindService reach
+     * it), then hands it every start command in order. A started service stays while the app keeps it bound.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(
+                            intent.getComponent().getClassName()), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(intent.getComponent().getClassName(), service);
+                shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+        }
     }
 }

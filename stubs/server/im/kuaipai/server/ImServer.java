@@ -164,7 +164,7 @@ class ImServer extends WebSocketServer {
         return false;
     }
 
-    /** Kicks out and closes the sockets of a session that ended. */
+    /** Closes the sockets of a session that was logged out; "18:" would tell the app it was signed out elsewhere. */
     void endSession(String session) {
         List<WebSocket> targets = new ArrayList<WebSocket>();
         synchronized (this) {
@@ -175,7 +175,6 @@ class ImServer extends WebSocketServer {
             }
         }
         for (WebSocket socket : targets) {
-            send(socket, "18:");
             socket.close();
         }
     }

@@ -139,15 +139,21 @@ public class Core implements RemoteListener {
             log.d("onClose: code: " + code + " msg: " + msg);
             connecting.getAndSet(false);
             onImCloseEvent(code, msg);
-            try {
-                // Waits between 5000 and 5024 ms, for example 5017 ms when the clock ends in ...17
-                // ms. restartup() then waits another 2000 ms, so a close reconnects after at least
-                // 7 s. This blocks the thread that delivers the callback.
-                Thread.sleep(5000 + System.currentTimeMillis() % 25);
-            } catch (InterruptedException e) {
-                log.e("onClose thread sleep error", e);
-            }
-            restartup();
+            // The socket reports on the main thread, so the wait runs on a thread of its own.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Waits between 5000 and 5024 ms, for example 5017 ms when the clock
+                        // ends in ...17 ms. restartup() then waits another 2000 ms, so a close
+                        // reconnects after at least 7 s.
+                        Thread.sleep(5000 + System.currentTimeMillis() % 25);
+                    } catch (InterruptedException e) {
+                        log.e("onClose thread sleep error", e);
+                    }
+                    restartup();
+                }
+            }).start();
         }
 
         @Override
@@ -206,7 +212,8 @@ public class Core implements RemoteListener {
     }
 
     /**
-     * The dispatcher and handler are set to null here; restartup() is what recreates them.
+     * The dispatcher and handler are set to null here; startup() recreates the dispatcher and
+     * restartup() the handler.
      */
     public void shutDown() {
         if (mTopIM != null) {
@@ -231,11 +238,6 @@ public class Core implements RemoteListener {
     public void restartup() {
         try {
             connecting.set(false);
-            if (mDispatcher == null) {
-                mDispatcher = IMMessageDispatcher.getInstance();
-                mDispatcher.setProcessMessageCb(Core.this);
-
-            }
             if (mHandler == null) {
                 mHandler = new Handler();
             }
@@ -258,6 +260,11 @@ public class Core implements RemoteListener {
         try {
             // The write lock keeps concurrent callers from starting two connections at once.
             pollingLock.writeLock().lock();
+            if (mDispatcher == null) {
+                mDispatcher = IMMessageDispatcher.getInstance();
+                mDispatcher.setProcessMessageCb(Core.this);
+
+            }
             if (!canPolling()) {
                 return;
             }
@@ -310,7 +317,7 @@ public class Core implements RemoteListener {
         // 获取长连接地址
         log.d("startup: get_websocket_url: ");
         // With an empty cache the URL arrives asynchronously on another thread, so the check below
-        // only sees a socketUrl left from an earlier call.
+        // only sees a socketUrl left from an earlier call; the arriving URL then restarts the attempt.
         getSocketUrl();
         if (!TextUtils.isEmpty(socketUrl)) {
             mTopIM = new TopIM();
@@ -367,6 +374,7 @@ public class Core implements RemoteListener {
                         log.d("wsuris net "
                                 + JSON.toJSONString(configInfo
                                 .getWsuris()));
+                        restartup();
 
                     }
                 });
