@@ -3,6 +3,7 @@ package im.kuaipai.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -239,7 +240,8 @@ public class Core implements RemoteListener {
         try {
             connecting.set(false);
             if (mHandler == null) {
-                mHandler = new Handler();
+                // restartup() runs on the threads that wait after a close or fetch the URL.
+                mHandler = new Handler(Looper.getMainLooper());
             }
             Thread.sleep(2000);
             startup();
