@@ -41,7 +41,7 @@ public class StartApp {
     }
 
     /** Boots the app; with a phone, a session is first stored by signing up and the app is started again. */
-    static Activity run(AppHost host, String phone) {
+    public static Activity run(AppHost host, String phone) {
         if (phone != null && !phone.isEmpty()) {
             host.signUp(phone, "secret");
             // the next start of the app reads the stored session back

@@ -1470,7 +1470,10 @@ class ServerState {
         });
         JSONArray list = new JSONArray();
         for (String name : pageByOffset(names, 0, PAGE)) {
-            list.add(topicJson(name));
+            // AddTagActivity appends the name to the text as it is, and a topic is "#name#" there
+            JSONObject o = topicJson(name);
+            o.put("topic", "#" + name + "#");
+            list.add(o);
         }
         return list;
     }

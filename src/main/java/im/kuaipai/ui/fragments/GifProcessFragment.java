@@ -606,6 +606,7 @@ public class GifProcessFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gif_process, container, false);
+        stickerTopicIds.clear();
         if (getArguments() != null) {
             mIsProfile = getArguments().getInt("KEY_CAMERA_FROM", 0);
             mIsFromCamera = getArguments().getBoolean("KEY_IS_FROM_CAMERA", true);
@@ -895,10 +896,12 @@ public class GifProcessFragment extends BaseFragment {
                                     }
                                     byte[] bytes = diskCache.lookup(allFrameKeyList.get(i));
                                     if (bytes != null && bytes.length > 0) {
-                                        // Each frame file is named by the current millisecond, and
+                                        // Each frame file is named by the current millisecond, or
+                                        // one past the key before it when that is not later, and
                                         // that number is recorded as its key. A frame whose file
                                         // path comes back empty is left out.
-                                        long now = System.currentTimeMillis();
+                                        long now = Math.max(System.currentTimeMillis(),
+                                                (paths.isEmpty() ? timeStamp : paths.get(paths.size() - 1)) + 1);
                                         String path = FileUtil.saveFile2DbCache(bytes, String.valueOf(now));
                                         if (!TextUtils.isEmpty(path)) {
                                             paths.add(now);
@@ -1280,6 +1283,12 @@ public class GifProcessFragment extends BaseFragment {
                             if (child instanceof GifEditMaskLayout) {
                                 mengbanView.clearStatus();
                             } else if (child instanceof GifEditStickerLayout) {
+                                // the topics of the stickers drawn in go with the post
+                                for (StickerEditView stickerEditView : stickerEditViewList) {
+                                    if (!TextUtils.isEmpty(stickerEditView.getSticker().getStickerTopicId())) {
+                                        stickerTopicIds.add(stickerEditView.getSticker().getStickerTopicId());
+                                    }
+                                }
                                 clearStickers();
                             }
                             new AsyncTask<Void, Void, Void>() {
@@ -2427,16 +2436,22 @@ public class GifProcessFragment extends BaseFragment {
                                     data, frameCount, frameWidth, frameHeight, true);
                         }
                     })
-                    .flatMap(new Func1<UserAvatar, Observable<Void>>() {
+                    .flatMap(new Func1<UserAvatar, Observable<UserAvatar>>() {
                         @Override
-                        public Observable<Void> call(UserAvatar userAvatar) {
+                        public Observable<UserAvatar> call(final UserAvatar userAvatar) {
                             return getDataLayer().getUserManager().setGifAvatarAction(
                                     userAvatar.getGifAvatar(), userAvatar.getAvatar(), userAvatar.getFrames(),
-                                    userAvatar.getWidth(), userAvatar.getHeight());
+                                    userAvatar.getWidth(), userAvatar.getHeight())
+                                    .map(new Func1<Void, UserAvatar>() {
+                                        @Override
+                                        public UserAvatar call(Void aVoid) {
+                                            return userAvatar;
+                                        }
+                                    });
                         }
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Subscriber<Void>() {
+                    .subscribe(new Subscriber<UserAvatar>() {
                         @Override
                         public void onStart() {
                             LoadingDialog.startLoading(getContext(), R.string.uploading_avatar);
@@ -2454,10 +2469,10 @@ public class GifProcessFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onNext(Void aVoid) {
+                        public void onNext(UserAvatar userAvatar) {
                             LoadingDialog.stopLoading();
-                            // Passing null means no avatar update event is posted before leaving.
-                            backToPreviousActivity(null);
+                            // The new avatar is announced before leaving.
+                            backToPreviousActivity(userAvatar);
                         }
                     });
         } else {
