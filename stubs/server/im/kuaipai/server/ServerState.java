@@ -1441,7 +1441,7 @@ class ServerState {
         Collections.sort(list, new Comparator<Timeline>() {
             @Override
             public int compare(Timeline a, Timeline b) {
-                return Integer.compare(b.favours.size() * 2 + b.comments.size(), a.favours.size() * 2 + a.comments.size());
+                return Integer.compare(b.favours.size(), a.favours.size());
             }
         });
         return offsetPage(r, list, "maxTimestamp");
@@ -1799,9 +1799,23 @@ class ServerState {
         return timelineResponse(page, nextCursor(page, 0), r.user);
     }
 
-    /** The party's most liked pictures. */
+    /** The party's most liked pictures; with no partyId, the day's pictures across open public parties. */
     Object selection(Req r) {
-        List<Timeline> list = partyTimelines(party(r.need("partyId")));
+        List<Timeline> list = new ArrayList<Timeline>();
+        if (r.str("partyId").isEmpty()) {
+            long dayAgo = System.currentTimeMillis() - 86400000L;
+            for (Party p : parties.values()) {
+                if (p.status == 1 && !p.privacy) {
+                    for (Timeline t : partyTimelines(p)) {
+                        if (t.ctime > dayAgo) {
+                            list.add(t);
+                        }
+                    }
+                }
+            }
+        } else {
+            list = partyTimelines(party(r.str("partyId")));
+        }
         Collections.sort(list, new Comparator<Timeline>() {
             @Override
             public int compare(Timeline a, Timeline b) {
