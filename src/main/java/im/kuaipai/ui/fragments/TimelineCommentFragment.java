@@ -289,6 +289,7 @@ public class TimelineCommentFragment extends BaseFragment {
                         @Override
                         public void onNext(TimelineComment timelineComment) {
                             commentAdapter.add(timelineComment);
+                            commentAdapter.notifyItemInserted(commentAdapter.getItemCount() - 1);
                             // Clearing the box fires onTextChanged, which dims the send button
                             // again.
                             commentText.setText(null);
