@@ -2,6 +2,7 @@ package im.kuaipai.ui.activity;
 
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.belvinor.live.top.dto.user.User;
@@ -15,7 +16,7 @@ import java.util.List;
 import rx.Subscriber;
 
 /**
- * Finds users by nick from Explore, one page of FETCH at a time.
+ * Finds users by nick from Explore, one page of FETCH at a time; an empty keyword is not searched.
  */
 public class SearchActivity extends BaseSearchActivity {
 
@@ -47,6 +48,10 @@ public class SearchActivity extends BaseSearchActivity {
      */
     @Override
     public void search(String keyword, final int pageNum) {
+        // An empty keyword would match every user: nothing is asked.
+        if (TextUtils.isEmpty(keyword)) {
+            return;
+        }
         getDataLayer().getSearchManager().searchUserRequest(keyword, pageNum, FETCH)
                 .compose(this.<List<User>>bindToLifecycle())
                 .compose(SchedulersCompat.<List<User>>applyIoSchedulers())
