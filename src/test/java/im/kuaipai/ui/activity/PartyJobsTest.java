@@ -29,12 +29,16 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.belvinor.live.top.dto.party.Party;
 
+import de.greenrobot.event.EventBus;
+
 import im.kuaipai.AppHost;
 import im.kuaipai.R;
 import im.kuaipai.StartApp;
 import im.kuaipai.commons.activity.BaseActivity;
+import im.kuaipai.event.HiPartyEvent;
 import im.kuaipai.component.camera.CameraManager;
 import im.kuaipai.net.AppDataLayer;
+import im.kuaipai.service.Core;
 import im.kuaipai.service.KuaipaiService;
 import im.kuaipai.ui.fragments.HPCreationGifPreviewFragment;
 import im.kuaipai.ui.fragments.HPRecommendPage;
@@ -95,6 +99,14 @@ public class PartyJobsTest {
                 "width", 3, "height", 4);
 
         Activity main = StartApp.run(host, "13800000001");
+        // the IM service the log-in started
+        AppHost.runServices();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Core.getInstance().isServiceActive();
+            }
+        });
         main.findViewById(R.id.party_button).performClick();
         next(IntroPartyActivity.class);
         Fragment tab = ((MainActivity) main).getSupportFragmentManager().findFragmentByTag(HiPartyFragment.class.getName());
@@ -140,6 +152,24 @@ public class PartyJobsTest {
         assertEquals(View.GONE, member.findViewById(R.id.party_notify).getVisibility());
         // a member's visit enters the party
         waitFor(status(creator, pid, "browses", 1));
+
+        // the creator's next post reaches the member's page by the IM push
+        creator.call(POST, POST_KEY, "partyId", pid, "mediaurl", host.base + "/res/b.gif", "mediaType", 1, "frames", 1,
+                "width", 3, "height", 4);
+        final TextView badge = (TextView) member.findViewById(R.id.new_timeline_nofity_icon);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1".contentEquals(badge.getText());
+            }
+        });
+        badge.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return live.getAdapter().getCount() == 3;
+            }
+        });
     }
 
     /** J18: the creator opens the join requests from the party's members, passes one and rejects the other. */
@@ -300,24 +330,17 @@ public class PartyJobsTest {
             }
         });
 
+        final Changes changes = new Changes();
+        EventBus.getDefault().register(changes);
         more.findViewById(R.id.party_info_layout).performClick();
-        final Activity settings = next(HPSettingActivity.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Lake".contentEquals(((TextView) settings.findViewById(R.id.name_content)).getText());
-            }
-        });
-        final Fragment setting = ((BaseActivity) settings).getSupportFragmentManager().findFragmentById(R.id.container);
+        Activity settings = next(HPSettingActivity.class);
+        // the loaded switch reports its state once
+        waitFor(changes.count(1, 0));
         settings.findViewById(R.id.allow_apply_switch).findViewById(R.id.button).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !ReflectionHelpers.<Party>getField(setting, "mParty").isAllowApply();
-            }
-        });
+        waitFor(changes.count(2, 0));
         settings.findViewById(R.id.pub_pic_switch).findViewById(R.id.button).performClick();
-        waitFor(status(member, pid, "publicImg", true));
+        waitFor(changes.count(2, 1));
+        EventBus.getDefault().unregister(changes);
         settings.findViewById(R.id.hiparty_name).performClick();
         Activity name = next(HPNameActivity.class);
         ((TextView) name.findViewById(R.id.hiparty_name)).setText("Blue lake");
@@ -332,6 +355,7 @@ public class PartyJobsTest {
         JSONObject renamed = (JSONObject) member.call(DETAIL, DETAIL_KEY, "partyId", pid);
         assertEquals("Blue lake", renamed.getString("name"));
         assertEquals(false, renamed.getBooleanValue("allowApply"));
+        assertEquals(true, renamed.getBooleanValue("publicImg"));
     }
 
     /** J18: the creator closes a party from the Party tab's own list; a member then finds it closed. The creator then removes it from the list. */
@@ -454,6 +478,29 @@ public class PartyJobsTest {
     }
 
     // ------------------------------------------------------------------ the host's and the user's part
+
+    /** Counts the changes the party settings report. */
+    public static class Changes {
+        private volatile int allowApply;
+        private volatile int pubPic;
+
+        public void onEvent(HiPartyEvent.AllowApplyChanged event) {
+            allowApply++;
+        }
+
+        public void onEvent(HiPartyEvent.PubPicChanged event) {
+            pubPic++;
+        }
+
+        Callable<Boolean> count(final int allowApplyChanges, final int pubPicChanges) {
+            return new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return allowApply == allowApplyChanges && pubPic == pubPicChanges;
+                }
+            };
+        }
+    }
 
     /** A public party of USER's, NAME, that takes requests; members see its pictures when publicImg. */
     private static String party(AppHost.OtherUser user, String name, boolean publicImg) throws Exception {
