@@ -144,7 +144,10 @@ public class PersonBgmFragment extends BaseFragment {
         recyclerView.setupMoreListener(new OnMoreListener() {
             @Override
             public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
-                loadNetData();
+                // The "no music" row alone asks too; more follows only a loaded page.
+                if (page > 1) {
+                    loadNetData();
+                }
             }
         }, 5);
     }

@@ -59,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -299,26 +300,35 @@ public class PartyJobsTest {
         more.findViewById(R.id.party_music).performClick();
         ShadowActivity.IntentForResult music = shadowOf(detail).getNextStartedActivityForResult();
         final Activity bgm = AppHost.launch(music.intent);
+        final View[] download = new View[1];
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return bgm.findViewById(R.id.bgm_download) != null;
+                // the row of Morning (m1) in its class's list
+                ArrayList<View> titles = new ArrayList<View>();
+                bgm.getWindow().getDecorView().findViewsWithText(titles, "Morning", View.FIND_VIEWS_WITH_TEXT);
+                for (View title : titles) {
+                    download[0] = download[0] != null ? download[0] : ((View) title.getParent()).findViewById(R.id.bgm_download);
+                }
+                return download[0] != null;
             }
         });
-        // the first music of the first class, downloaded; it heads the own list
-        bgm.findViewById(R.id.bgm_download).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return new File(im.kuaipai.util.FileUtil.getBgmCacheDir(), "m1").exists();
-            }
-        });
-        RecyclerView own = null;
+        // downloaded, it heads the own list
+        download[0].performClick();
+        RecyclerView mine = null;
         for (Fragment f : ((BaseActivity) bgm).getSupportFragmentManager().getFragments()) {
             if (f instanceof PersonBgmFragment) {
-                own = list(f.getView().findViewById(R.id.data_list));
+                mine = list(f.getView().findViewById(R.id.data_list));
             }
         }
+        final RecyclerView own = mine;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // no music, the download and the four system pieces
+                return new File(im.kuaipai.util.FileUtil.getBgmCacheDir(), "m1").exists() && own.getAdapter().getItemCount() == 6;
+            }
+        });
         own.getChildAt(1).performClick();
         bgm.findViewById(R.id.confirm_button).performClick();
         shadowOf(detail).receiveResult(music.intent, shadowOf(bgm).getResultCode(), shadowOf(bgm).getResultIntent());
