@@ -79,9 +79,13 @@ public class PartyJobsTest {
     private static final String POST = "/top/i_timeline_action/publish_party_timeline";
     private static final String POST_KEY = "cCzkVazkA2M4neaw50i1";
 
-    /** The device plays any music it is given (a track of a second). */
+    /**
+     * No screen of an earlier scenario listens any more (the app's event bus is one for the process, and those
+     * screens were never destroyed), and the device plays any music it is given (a track of a second).
+     */
     @Before
-    public void playAnyMusic() {
+    public void freshScenario() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -120,6 +124,8 @@ public class PartyJobsTest {
         });
         card(cards, "Meadow").performClick();
         Activity detail = next(HiPartyDetailActivity.class);
+        // outside, the limited preview: the cover and the post
+        waitFor(pages(detail, 2));
         final TextView apply = (TextView) detail.findViewById(R.id.party_notify);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -141,14 +147,8 @@ public class PartyJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         card(cards, "Meadow").performClick();
         Activity member = next(HiPartyDetailActivity.class);
-        final ViewPager live = (ViewPager) member.findViewById(R.id.party_live_view);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // the cover and the creator's post
-                return live.getAdapter() != null && live.getAdapter().getCount() == 2;
-            }
-        });
+        // a member's past timelines: the cover and the creator's post
+        waitFor(pages(member, 2));
         assertEquals(View.VISIBLE, member.findViewById(R.id.camera_layout).getVisibility());
         assertEquals(View.GONE, member.findViewById(R.id.party_notify).getVisibility());
         // a member's visit enters the party
@@ -165,12 +165,7 @@ public class PartyJobsTest {
             }
         });
         badge.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return live.getAdapter().getCount() == 3;
-            }
-        });
+        waitFor(pages(member, 3));
     }
 
     /** J18: the creator opens the join requests from the party's members, passes one and rejects the other. */
@@ -379,9 +374,16 @@ public class PartyJobsTest {
         member.call(APPLY, APPLY_KEY, "pid", pid);
         AppDataLayer.getInstance().getPartyManager().batchPassApplyAction(pid, 0).toBlocking().single();
 
+        member.call(POST, POST_KEY, "partyId", pid, "mediaurl", host.base + "/res/a.gif", "mediaType", 1, "frames", 1,
+                "width", 3, "height", 4);
+
         longPressOwnParty(main);
         ShadowDialog.getLatestDialog().findViewById(R.id.finish_btn).performClick();
         waitFor(status(member, pid, "status", 0));
+        // a closed party's page shows its latest timelines, with no camera
+        Activity closed = open(pid);
+        waitFor(pages(closed, 2));
+        assertEquals(View.GONE, closed.findViewById(R.id.camera_layout).getVisibility());
         // the closed party then leaves the creator's own list
         longPressOwnParty(main);
         waitFor(new Callable<Boolean>() {
@@ -479,8 +481,19 @@ public class PartyJobsTest {
         Activity scan = next(ScanPartyActivity.class);
         Camera camera = ReflectionHelpers.getField(scan, "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(frame(qr, size.width, size.height));
-        next(HiPartyDetailActivity.class);
+        final byte[] frame = frame(qr, size.width, size.height);
+        final ShadowCamera shadow = shadowOf(camera);
+        final Intent[] party = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the camera's preview frames, until the page opens
+                shadow.invokePreviewCallback(frame);
+                party[0] = started(HiPartyDetailActivity.class);
+                return party[0] != null;
+            }
+        });
+        AppHost.launch(party[0]);
         waitFor(status(creator, pid, "participants", 2));
 
         longPressOwnParty(main);
@@ -521,6 +534,17 @@ public class PartyJobsTest {
     private static JSONObject firstParty(AppHost.OtherUser user) throws Exception {
         return ((com.alibaba.fastjson.JSONArray) user.call("/top/i_party_query/get_partys_by_uid", "GTii8Tm2F1m2F1GTbddd",
                 "uid", me(), "maxTimestmap", 0)).getJSONObject(0);
+    }
+
+    /** The party page's live pager holds COUNT pages. */
+    private static Callable<Boolean> pages(Activity detail, final int count) {
+        final ViewPager live = (ViewPager) detail.findViewById(R.id.party_live_view);
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return live.getAdapter() != null && live.getAdapter().getCount() == count;
+            }
+        };
     }
 
     /** The party's KEY as USER sees it equals VALUE. */
@@ -595,12 +619,13 @@ public class PartyJobsTest {
         tab.getView().findViewById(R.id.mine_title).performClick();
         final View mine = tab.getView().findViewById(R.id.mine_container);
         // pulled down to refresh
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(((ViewGroup) mine.findViewById(R.id.data_list))
-                .getChildAt(0), "mListener").onRefresh();
+        final SwipeRefreshLayout pull = (SwipeRefreshLayout) ((ViewGroup) mine.findViewById(R.id.data_list)).getChildAt(0);
+        pull.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return mine.findViewById(R.id.cover) != null;
+                return !pull.isRefreshing() && mine.findViewById(R.id.cover) != null;
             }
         });
         mine.findViewById(R.id.cover).performLongClick();
@@ -654,15 +679,16 @@ public class PartyJobsTest {
         return AppHost.launch(found[0]);
     }
 
-    /** An NV21 preview frame whose luminance shows the image in the middle, on white. */
+    /** An NV21 preview frame whose luminance shows the image (shrunk by a whole factor to fit) in the middle, on white. */
     private static byte[] frame(Bitmap image, int width, int height) {
-        int side = Math.min(width, height) * 4 / 5;
-        Bitmap scaled = Bitmap.createScaledBitmap(image, side, side, false);
+        int factor = (Math.max(image.getWidth(), image.getHeight()) - 1) / Math.min(width, height) + 1;
+        int w = image.getWidth() / factor;
+        int h = image.getHeight() / factor;
         byte[] nv21 = new byte[width * height * 3 / 2];
         Arrays.fill(nv21, (byte) 255);
-        for (int y = 0; y < side; y++) {
-            for (int x = 0; x < side; x++) {
-                nv21[((height - side) / 2 + y) * width + (width - side) / 2 + x] = (byte) Color.red(scaled.getPixel(x, y));
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                nv21[((height - h) / 2 + y) * width + (width - w) / 2 + x] = (byte) Color.red(image.getPixel(x * factor, y * factor));
             }
         }
         return nv21;
