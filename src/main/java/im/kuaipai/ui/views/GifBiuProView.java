@@ -222,9 +222,11 @@ public class GifBiuProView extends GifBiuView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        // Only Glide bitmap drawables go through the frame logic; others go to the parent.
-        if (drawable != null && drawable instanceof GlideBitmapDrawable) {
-            Bitmap bitmap = ((GlideBitmapDrawable) drawable).getBitmap();
+        // Only Glide bitmap drawables go through the frame logic; others go to the parent. Glide
+        // wraps a square bitmap for a square view in a SquaringDrawable, whose current drawable
+        // is the bitmap one.
+        if (drawable != null && drawable.getCurrent() instanceof GlideBitmapDrawable) {
+            Bitmap bitmap = ((GlideBitmapDrawable) drawable.getCurrent()).getBitmap();
             setImageBitmap(bitmap);
         } else {
             super.setImageDrawable(drawable);

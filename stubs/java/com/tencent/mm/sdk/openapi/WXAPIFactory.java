@@ -1,6 +1,8 @@
-// Stand-in for the WeChat SDK's WXAPIFactory and its IWXAPI (no WeChat app here): every request answers success.
+// Stand-in for the WeChat SDK's WXAPIFactory and its IWXAPI (no WeChat app here): a shared message is handed to
+// WeChat's package, and every request answers success.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +10,7 @@ import android.content.SharedPreferences;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 import java.util.UUID;
 
@@ -17,6 +20,7 @@ import java.util.UUID;
  */
 public class WXAPIFactory {
 
+    private static final String WECHAT_PACKAGE = "com.tencent.mm";
     private static final String EXTRA_ERR_CODE = "wxapi_err_code";
     private static final String EXTRA_TRANSACTION = "wxapi_transaction";
     private static final String EXTRA_CODE = "wxapi_auth_code";
@@ -56,8 +60,24 @@ public class WXAPIFactory {
                     reply.putExtra(EXTRA_CODE, "wx-code-" + deviceKey(context));
                     reply.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
                 }
+                if (req instanceof SendMessageToWX.Req) {
+                    share((SendMessageToWX.Req) req);
+                }
                 context.startActivity(reply);
                 return true;
+            }
+
+            /** Hands the message to WeChat, as a share to its package; with no WeChat on the device it goes nowhere. */
+            private void share(SendMessageToWX.Req req) {
+                Intent share = new Intent(Intent.ACTION_SEND).setPackage(WECHAT_PACKAGE).setType("text/plain")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("scene", req.scene)
+                        .putExtra("title", req.message.title).putExtra("description", req.message.description);
+                req.message.mediaObject.addTo(share);
+                try {
+                    context.startActivity(share);
+                } catch (ActivityNotFoundException e) {
+                    // taken as sent
+                }
             }
 
             @Override
