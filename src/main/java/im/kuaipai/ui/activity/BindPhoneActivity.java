@@ -16,8 +16,7 @@ public class BindPhoneActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
         if (savedInstanceState == null) {
-            BindPhoneFragment fragment = new BindPhoneFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            startFragment(R.id.fragment_container, BindPhoneFragment.class);
         }
     }
 }

@@ -17,9 +17,7 @@ public class CameraActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
         if (savedInstanceState == null) {
-            CameraFragment fragment = new CameraFragment();
-            fragment.setArguments(getParams_2());
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            startFragment(R.id.fragment_container, CameraFragment.class, getParams_2());
         }
     }
 }

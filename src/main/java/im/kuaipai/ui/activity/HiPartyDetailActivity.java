@@ -18,9 +18,7 @@ public class HiPartyDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
         if (savedInstanceState == null) {
-            HiPartyDetailFragment fragment = new HiPartyDetailFragment();
-            fragment.setArguments(getParams_2());
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            startFragment(R.id.fragment_container, HiPartyDetailFragment.class, getParams_2());
         }
     }
 

@@ -18,9 +18,7 @@ public class HiPartyMineActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
         if (savedInstanceState == null) {
-            HiPartyMineFragment fragment = new HiPartyMineFragment();
-            fragment.setArguments(getParams_2());
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            startFragment(R.id.fragment_container, HiPartyMineFragment.class, getParams_2());
         }
     }
 

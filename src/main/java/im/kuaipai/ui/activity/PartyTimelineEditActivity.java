@@ -17,9 +17,7 @@ public class PartyTimelineEditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
         if (savedInstanceState == null) {
-            PartyTimelineEditFragment fragment = new PartyTimelineEditFragment();
-            fragment.setArguments(getParams_2());
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            startFragment(R.id.fragment_container, PartyTimelineEditFragment.class, getParams_2());
         }
     }
 }

@@ -19,9 +19,7 @@ public class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
         if (savedInstanceState == null) {
-            ProfileFragment fragment = new ProfileFragment();
-            fragment.setArguments(getParams_2());
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            startFragment(R.id.fragment_container, ProfileFragment.class, getParams_2());
         }
     }
 

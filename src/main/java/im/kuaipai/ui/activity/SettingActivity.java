@@ -16,8 +16,7 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
         if (savedInstanceState == null) {
-            SettingFragment fragment = new SettingFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            startFragment(R.id.fragment_container, SettingFragment.class);
         }
     }
 }
