@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -60,9 +61,16 @@ public class ShareTest {
         return Screens.next();
     }
 
-    /** Opens the post's share panel and taps the share ID. */
-    private static void share(Activity detail, int id) {
-        detail.findViewById(R.id.share_button).performClick();
+    /** Opens the post's share panel, once the post's detail is in, and taps the share ID. */
+    private static void share(final Activity detail, int id) throws Exception {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                detail.findViewById(R.id.share_button).performClick();
+                return ShadowDialog.getLatestDialog() != before;
+            }
+        });
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
