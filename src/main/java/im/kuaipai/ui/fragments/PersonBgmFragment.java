@@ -144,10 +144,7 @@ public class PersonBgmFragment extends BaseFragment {
         recyclerView.setupMoreListener(new OnMoreListener() {
             @Override
             public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
-                // The "no music" row alone asks too; more follows only a loaded page.
-                if (page > 1) {
-                    loadNetData();
-                }
+                loadNetData();
             }
         }, 5);
     }

@@ -191,10 +191,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         mListView.setupMoreListener(new OnMoreListener() {
             @Override
             public void onMoreAsked(int page, int itemCount, int lastPosition) {
-                // The header row alone asks too; more follows only the cursor of a loaded page.
-                if (mTimestamp > 0) {
-                    loadListData();
-                }
+                loadListData();
             }
         }, 15);
         mListView.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -15,9 +15,11 @@ import im.kuaipai.R;
 
 /**
  * A RecyclerView inside a SwipeRefreshLayout, with a "more" progress at the bottom and an empty
- * text. Pull-to-refresh is enabled only while a refresh listener is set. Once the last visible
- * item comes within the more-listener's threshold of the end, the listener is asked for more
- * and is not asked again until the adapter's data changes or hideMoreProgress() is called.
+ * text. Pull-to-refresh is enabled only while a refresh listener is set. Once the list holds more
+ * items than it shows and the last visible item comes within the more-listener's threshold of the
+ * end, the listener is asked for more and is not asked again until the adapter's data changes or
+ * hideMoreProgress() is called. A header or a short page alone, as after the first layout while
+ * the first page loads, does not ask.
  */
 public class SuperRecyclerView extends FrameLayout {
 
@@ -115,7 +117,7 @@ public class SuperRecyclerView extends FrameLayout {
             lastVisible = last == null ? RecyclerView.NO_POSITION : layoutManager.getPosition(last);
         }
         // E.g. 20 items with a threshold of 2: asks once item 18 (the 19th) is visible.
-        if (total > 0 && lastVisible != RecyclerView.NO_POSITION && total - 1 - lastVisible <= mItemLeftToLoadMore) {
+        if (total > layoutManager.getChildCount() && lastVisible != RecyclerView.NO_POSITION && total - 1 - lastVisible <= mItemLeftToLoadMore) {
             isLoadingMore = true;
             mMoreProgress.setVisibility(View.VISIBLE);
             mOnMoreListener.onMoreAsked(total, mItemLeftToLoadMore, lastVisible);
