@@ -36,7 +36,8 @@ import rx.functions.Action1;
 public class TagAtUtil {
     private final static Logger logger = Logger.getInstance(TagAtUtil.class.getName());
     private static Pattern tagPattern = Pattern.compile("#[^@#\\n]*#");
-    private static Pattern atPattern = Pattern.compile("(@[^#\\s\\n]*)([\\s\\n]*)");
+    // The no-break space that display() leaves after a nick at the end of the text ends the nick too.
+    private static Pattern atPattern = Pattern.compile("(@[^#\\s\\n\\u00a0]*)([\\s\\n\\u00a0]*)");
     private static Pattern httpPattern = Pattern.compile("(http|https):\\/\\/[\\w]+(\\.[\\w]+)([\\w\\-\\.,@?^=%&amp;:\\/~\\+#]*[\\w\\-\\@?^=%&amp;/~\\+#])");
 
 
@@ -212,8 +213,7 @@ public class TagAtUtil {
     /**
      * Returns the nicknames after each '@', in order. Returns null for null input and an empty
      * list when nothing matches. The combined pattern is used so that an '@' consumed by a URL
-     * match is not counted. The whole at-match includes its trailing whitespace, so an entry can
-     * end in spaces or a newline.
+     * match is not counted. The whitespace after a nick is not part of it.
      */
     public static List<String> parseAtUsers(String text) {
         List<String> returnList = null;
@@ -228,7 +228,7 @@ public class TagAtUtil {
             while (matcher.find()) {
                 String matched = matcher.group();
                 if(matched.startsWith("@")) {
-                    returnList.add(matched.substring(1));
+                    returnList.add(matcher.group(3).substring(1));
                 }
             }
         }

@@ -26,7 +26,7 @@ import im.kuaipai.commons.manager.BaseManager;
 import im.kuaipai.commons.utils.ClickUtil;
 import im.kuaipai.commons.utils.ToastUtil;
 
-import rx.Subscriber;
+import rx.Observer;
 
 /**
  * Shared phone form with a verification code, a 60-second resend countdown and a show-password
@@ -52,9 +52,10 @@ public class BaseLoginFragment extends BaseFragment {
     /**
      * Both this subscriber and the callback below drive the same flow: success starts the
      * 60-second countdown, failure re-enables the button. A subclass request must end in one of
-     * them, or the button stays disabled after a tap.
+     * them, or the button stays disabled after a tap. As an Observer it is wrapped in a new
+     * Subscriber for each request, so it hears every tap's answer, not just the first.
      */
-    protected Subscriber<Void> fetchCodeSubscriber = new Subscriber<Void>() {
+    protected Observer<Void> fetchCodeSubscriber = new Observer<Void>() {
         @Override
         public void onCompleted() {
 

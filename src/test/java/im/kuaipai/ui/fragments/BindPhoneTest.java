@@ -48,8 +48,18 @@ public class BindPhoneTest {
         banner.performClick();
         Activity bind = host.launchNext(10000);
         assertTrue(String.valueOf(bind), bind instanceof BindPhoneActivity);
+        // a number that is taken gets no code; the corrected one, asked on the same page, does
+        host.newUser("13900000004", "Taken");
+        ((TextView) bind.findViewById(R.id.phone_number)).setText("13900000004");
+        final View fetch = bind.findViewById(R.id.fetch_verify_code);
+        fetch.performClick();
+        assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return fetch.isEnabled();
+            }
+        }, 10000));
         ((TextView) bind.findViewById(R.id.phone_number)).setText(phone);
-        bind.findViewById(R.id.fetch_verify_code).performClick();
+        fetch.performClick();
         assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return host.server.getAuthCode(phone, 3) != null;

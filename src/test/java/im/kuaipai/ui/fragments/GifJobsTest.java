@@ -305,6 +305,10 @@ public class GifJobsTest {
         }));
         assertEquals("hello @fan #cats#", post[0].getString("text").replace('\u00a0', ' '));
         assertEquals(5, post[0].getIntValue("frames"));
+        // the user picked with @ is told
+        JSONArray mentions = (JSONArray) fan.call("/top/i_message_query/get_messages", "i0cP0kYS9fMpajUe4ylp",
+                "type", 4, "maxTimestamp", -1, "fetch", 20);
+        assertEquals("mentioned you", mentions.getJSONObject(0).getString("content"));
         final View drafts = main.findViewById(R.id.draft_list);
         final View feed = main.findViewById(R.id.data_list);
         assertTrue(waitFor(new Callable<Boolean>() {
