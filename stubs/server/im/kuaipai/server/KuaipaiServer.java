@@ -24,7 +24,8 @@ import java.util.concurrent.ThreadFactory;
  * The app's server on 127.0.0.1: the /top API (form posts with u, s, di, domain, dt, params, st
  * and sk = MD5(uid + key + st), uid empty when signed out; multipart for uploads, file part
  * "data"), the answer {code, msg, data} with HTTP 200, files under /res/, share pages under
- * /share/, the WeChat sns and Weibo users/show web APIs, and the IM socket that sys config names.
+ * /share/, the WeChat sns and Weibo users/show and statuses/upload web APIs, and the IM socket
+ * that sys config names.
  * Start it, point BusinessDomain.BIZ and UPCDN at {@link #start()}'s URL,
  * HttpConnectionManager.WX_SNS_BASE at URL + "/sns" and WeiboApi.API_SERVER at URL + "/2".
  */
@@ -208,6 +209,15 @@ public class KuaipaiServer {
         String path = ex.getRequestURI().getRawPath();
         if (path.startsWith("/res/")) {
             state.files.serve(ex, path.substring(5));
+        } else if ("POST".equals(ex.getRequestMethod()) && path.endsWith("/statuses/upload.json")) {
+            byte[][] pic = new byte[1][];
+            Map<String, String> fields = parseMultipart(FileStore.readAll(ex.getRequestBody()),
+                    String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), pic);
+            JSONObject status;
+            synchronized (state) {
+                status = state.weiboUpload(fields.get("access_token"), fields.get("status"), pic[0]);
+            }
+            send(ex, status.containsKey("error") ? 400 : 200, "application/json; charset=utf-8", status.toJSONString());
         } else if ("POST".equals(ex.getRequestMethod())) {
             api(ex, path.startsWith("/top/") ? path.substring(5) : path.substring(1));
         } else {
@@ -401,7 +411,7 @@ public class KuaipaiServer {
         return fields;
     }
 
-    /** Text parts become fields; the part named "data" is the file. */
+    /** Text parts become fields; the part named "data" (Weibo's "pic") is the file. */
     private static Map<String, String> parseMultipart(byte[] body, String type, byte[][] file)
             throws UnsupportedEncodingException {
         Map<String, String> fields = new HashMap<String, String>();
@@ -422,7 +432,7 @@ public class KuaipaiServer {
             String headers = text.substring(start, headersEnd);
             String name = headers.replaceFirst("(?is).*content-disposition:[^\r\n]*?\\bname=\"([^\"]*)\".*", "$1");
             byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next);
-            if ("data".equals(name)) {
+            if ("data".equals(name) || "pic".equals(name)) {
                 file[0] = content;
             } else {
                 fields.put(name, new String(content, "UTF-8"));

@@ -10,13 +10,16 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -217,6 +220,7 @@ class ServerState {
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final Map<String, String> authCodes = new HashMap<String, String>();
     private final Map<String, String> wechatTokens = new HashMap<String, String>();
+    private final List<JSONObject> weiboStatuses = new ArrayList<JSONObject>();
     private final Map<String, String[]> oauthCodes = new HashMap<String, String[]>();
     private final LinkedHashMap<String, Follow> follows = new LinkedHashMap<String, Follow>();
     private final List<Follow> unfollows = new ArrayList<Follow>();
@@ -1045,12 +1049,10 @@ class ServerState {
         return userDetailJson(uid.isEmpty() ? r.user : user(uid), r.user);
     }
 
+    /** No user for an unknown nick, with code 0. */
     Object userDetailByNick(Req r) {
         User user = byNick(r.need("nick"));
-        if (user == null) {
-            throw new ApiError(NOT_FOUND, "no such user");
-        }
-        return userDetailJson(user, r.user);
+        return user == null ? null : userDetailJson(user, r.user);
     }
 
     // ---------------------------------------------------------------- WeChat and Weibo web APIs
@@ -1107,6 +1109,33 @@ class ServerState {
         o.put("province", "44");
         o.put("city", "3");
         o.put("avatar_hd", base + "/res/seed/avatar_weibo.png");
+        return o;
+    }
+
+    /**
+     * statuses/upload: keeps the status and picture for the Weibo user of a token that the Weibo
+     * sign-in issued ("weibo-token-" + uid) and answers the status; an error answer otherwise.
+     */
+    JSONObject weiboUpload(String token, String text, byte[] pic) {
+        JSONObject o = new JSONObject();
+        if (token == null || !token.matches("weibo-token-\\d+")) {
+            o.put("error", "invalid_access_token");
+            o.put("error_code", 21332);
+        } else if (text == null || text.isEmpty() || pic == null) {
+            o.put("error", "miss required parameter (status, pic)");
+            o.put("error_code", 10016);
+        } else {
+            String id = nextId();
+            o.put("id", Long.parseLong(id));
+            o.put("idstr", id);
+            o.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date(now())));
+            o.put("text", text);
+            o.put("original_pic", files.put(pic));
+            o.put("user", weiboUser(base, token.substring(12), token));
+            weiboStatuses.add(o);
+            return o;
+        }
+        o.put("request", "/2/statuses/upload.json");
         return o;
     }
 

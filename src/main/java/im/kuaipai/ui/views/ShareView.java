@@ -494,8 +494,9 @@ public class ShareView extends RelativeLayout{
             public void onClick(View v) {
                 shareMessage.descWeibo = context.getString(R.string.share_timeline_weibo, textInputLayout.getText().toString());
                 if(TextUtils.getTrimmedLength(shareMessage.descWeibo + " " + shareMessage.url) > 140){
-                    String temp = shareMessage.descWeibo.substring(0, TextUtils.getTrimmedLength(shareMessage.descWeibo + " " + shareMessage.url) - 140);
-                    shareMessage.descWeibo += context.getString(R.string.share_timeline_weibo, temp);
+                    String temp = textInputLayout.getText().toString();
+                    temp = temp.substring(0, Math.max(0, temp.length() - (TextUtils.getTrimmedLength(shareMessage.descWeibo + " " + shareMessage.url) - 140)));
+                    shareMessage.descWeibo = context.getString(R.string.share_timeline_weibo, temp);
                 }
                 ShareApiService.getInstance().shareWithWeiBo(activity, shareMessage);
                 dialog.dismiss();
