@@ -492,10 +492,11 @@ public class ShareView extends RelativeLayout{
         confirm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareMessage.descWeibo = context.getString(R.string.share_timeline_weibo, textInputLayout.getText().toString());
-                if(TextUtils.getTrimmedLength(shareMessage.descWeibo + " " + shareMessage.url) > 140){
-                    String temp = textInputLayout.getText().toString();
-                    temp = temp.substring(0, Math.max(0, temp.length() - (TextUtils.getTrimmedLength(shareMessage.descWeibo + " " + shareMessage.url) - 140)));
+                String temp = textInputLayout.getText().toString();
+                shareMessage.descWeibo = context.getString(R.string.share_timeline_weibo, temp);
+                int over = TextUtils.getTrimmedLength(shareMessage.descWeibo + " " + shareMessage.url) - 140;
+                if(over > 0){
+                    temp = temp.substring(0, Math.max(0, temp.length() - over));
                     shareMessage.descWeibo = context.getString(R.string.share_timeline_weibo, temp);
                 }
                 ShareApiService.getInstance().shareWithWeiBo(activity, shareMessage);
