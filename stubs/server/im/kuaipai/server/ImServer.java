@@ -133,12 +133,10 @@ class ImServer extends WebSocketServer {
     }
 
     /**
-     * Sends "17:{json}" to the user's open sockets; with keep it also stays queued until acked. No
-     * frame body holds "17:" (the client strips every one): a ':' after "17" inside a string is
-     * sent escaped.
+     * Sends "17:{json}" to the user's open sockets; with keep it also stays queued until acked.
      */
     void push(String uid, JSONObject message, boolean keep) {
-        String frame = "17:" + JSON.toJSONString(message).replace("17:", "17\\u003a");
+        String frame = "17:" + JSON.toJSONString(message);
         List<WebSocket> targets = new ArrayList<WebSocket>();
         synchronized (this) {
             if (keep) {

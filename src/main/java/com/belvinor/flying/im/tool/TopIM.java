@@ -156,7 +156,7 @@ public class TopIM {
 		}
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		log.d("client destory~");
 		if (mConnection != null) {
 			mConnection.disconnect();
@@ -244,7 +244,7 @@ public class TopIM {
 			} else if (code == 17) {
 				log.d("TopIM server onRawMessage~ ");
 				lastHATimeInMillis = System.currentTimeMillis();
-				listener.onRawMessage(payload.replaceAll("17:", ""));
+				listener.onRawMessage(payload.replaceFirst("17:", ""));
 			} else if (code == 19) {
 				log.d("TopIM server onLoadoffOK~ ");
 				lastHATimeInMillis = System.currentTimeMillis();
@@ -256,10 +256,12 @@ public class TopIM {
 		public void onClose(int code, String reason) {
 			// destroy() sets isDestroy before the listener is told, so any later onClose is
 			// ignored and the listener hears it only once.
-			if (!isDestroy) {
-				TopIM.this.destroy();
-				log.d("TopIM server onClose~ ");
-				listener.onClose(code, reason);
+			synchronized (TopIM.this) {
+				if (!isDestroy) {
+					TopIM.this.destroy();
+					log.d("TopIM server onClose~ ");
+					listener.onClose(code, reason);
+				}
 			}
 		}
 	}
@@ -282,8 +284,10 @@ public class TopIM {
 		@Override
 		public void run() {
 			// Ticks that fire after destroy do nothing.
-			if (!isDestroy && isActive) {
-				onHeartBeat();
+			synchronized (TopIM.this) {
+				if (!isDestroy && isActive) {
+					onHeartBeat();
+				}
 			}
 		}
 	}

@@ -40,6 +40,7 @@ public class TopIMTest {
             handshake = request.getResourceDescriptor();
             conn.send("4:");
             conn.send("17:{\"id\":\"m1\",\"type\":231}");
+            conn.send("17:{\"id\":\"m2\",\"text\":\"at 17:30\"}");
         }
 
         @Override
@@ -86,12 +87,14 @@ public class TopIMTest {
         }, "U1", "S1", "kuaipai", "dev1", "tok", 1, 30);
 
         long deadline = System.currentTimeMillis() + 10000;
-        while (events.size() < 2 && System.currentTimeMillis() < deadline) {
+        while (events.size() < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
         assertEquals("open", events.get(0));
         assertEquals("{\"id\":\"m1\",\"type\":231}", events.get(1));
+        // only the frame's own code is taken off: a body that holds "17:" arrives whole
+        assertEquals("{\"id\":\"m2\",\"text\":\"at 17:30\"}", events.get(2));
         assertTrue(handshake, handshake.startsWith("/ws?u=U1&s=S1&domain=kuaipai&di=dev1&dt=1&token=tok"));
         assertTrue(im.isActive());
         assertEquals("16:", received.poll(10, TimeUnit.SECONDS));
