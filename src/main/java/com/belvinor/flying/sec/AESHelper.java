@@ -107,7 +107,7 @@ public class AESHelper {
                                        String algorithm) {
         try {
             byte[] byteKey = initkey(key);
-            byte[] data = encrypt(info.getBytes(), byteKey, algorithm);
+            byte[] data = encrypt(info.getBytes("UTF-8"), byteKey, algorithm);
             return Base64Helper.encode(data);
         } catch (Exception e) {
             throw new RuntimeException(e);
