@@ -102,11 +102,17 @@ public class WebSocketConnection implements WebSocket {
 
             @Override
             public void onClosed(okhttp3.WebSocket webSocket, final int code, final String reason) {
+                if (socket == webSocket) {
+                    socket = null;
+                }
                 closed(code, reason);
             }
 
             @Override
             public void onFailure(okhttp3.WebSocket webSocket, Throwable t, Response response) {
+                if (socket == webSocket) {
+                    socket = null;
+                }
                 closed(connected ? CLOSE_CONNECTION_LOST : CLOSE_CANNOT_CONNECT, String.valueOf(t.getMessage()));
             }
         });
