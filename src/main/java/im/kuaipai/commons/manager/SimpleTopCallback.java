@@ -55,7 +55,9 @@ public class SimpleTopCallback<T> implements TopCallback<T> {
         }
         // The server message is toasted and any loading dialog stopped before the callback sees
         // the failure.
-        ToastUtil.showToast(s);
+        if (!noneToast) {
+            ToastUtil.showToast(s);
+        }
         LoadingDialog.stopLoading();
         if (callBack != null) {
             try {
