@@ -229,7 +229,7 @@ public class HeaderUtil {
                 activity.findViewById(R.id.common_header_layout);
         if (headerView != null) {
             View shadow = headerView.findViewById(R.id.header_shadow);
-            shadow.setVisibility(View.GONE);
+            shadow.setVisibility(View.VISIBLE);
         }
     }
 
