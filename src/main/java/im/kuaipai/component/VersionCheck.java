@@ -56,6 +56,8 @@ public class VersionCheck {
 
 	private static boolean isShowing;
 
+	private static WeakReference<BaseActivity> mDialogOwner;
+
 	private BroadcastReceiver tmpDownloadCompleteReceiver;
 
 	public VersionCheck(BaseActivity activity) {
@@ -162,6 +164,10 @@ public class VersionCheck {
 	}
 
 	public void destroy() {
+		if (mDialogOwner != null && mDialogOwner.get() == mActivity.get()) {
+			isShowing = false;
+			mDialogOwner = null;
+		}
 		if (mActivity == null || mActivity.get() == null)
 			return;
 		try {
@@ -219,6 +225,7 @@ public class VersionCheck {
 			builer.setCancelable(false);
 		}
 		AlertDialog dialog = builer.create();
+		mDialogOwner = mActivity;
 		dialog.setCanceledOnTouchOutside(!vi.isForce());// 禁止点击外部
 		dialog.setCancelable(vi.isForce() ? false : true);// 禁止返回
 		dialog.show();
