@@ -360,6 +360,10 @@ public abstract class AbsPreViewFlow implements IPreViewFlow {
       }
     } catch (Exception e) {
       logger.e("[_openCamera]open Camera error", e);
+      if (mCamera != null) {
+        mCamera.release();
+        mCamera = null;
+      }
     }
 
     return isOpen;
