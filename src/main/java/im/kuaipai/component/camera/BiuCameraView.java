@@ -205,7 +205,7 @@ public class BiuCameraView extends GLSurfaceView implements SurfaceHolder.Callba
 		}
 
 		if (consumeFlag) {
-			return super.onTouchEvent(event);
+			return super.onTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
 		}
 		return true;
 	}
