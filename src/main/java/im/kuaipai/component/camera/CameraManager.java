@@ -137,6 +137,7 @@ public class CameraManager {
 	 * Terminal: after this, only isCurOpenFront and getDisplayOrientation tolerate the null flow.
 	 */
 	public void free() {
+		stopRecord();
 		mContext = null;
 		mCameraViewBean = null;
 		mCameraControl = null;
@@ -414,6 +415,7 @@ public class CameraManager {
 			else {
 				// Prepare failed; release relocks the camera and restarts the preview.
 				releaseMediaRecorder();
+				SystemUtil.setMuteAll(this.mContext, false);
 			}
 		}
 	}
@@ -478,7 +480,7 @@ public class CameraManager {
 							.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 					if (mVideoFrameRate <= 0)
 						mVideoFrameRate = 30;
-					mMediaRecorder.setVideoFrameRate(30);
+					mMediaRecorder.setVideoFrameRate(mVideoFrameRate);
 
 					if ( mPreviewSize != null )
 						mMediaRecorder.setVideoSize(mPreviewSize.width, mPreviewSize.height);
@@ -491,7 +493,12 @@ public class CameraManager {
 					mMediaRecorder.setVideoEncodingBitRate(mVideoBitRate);
 					mMediaRecorder
 							.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-					mMediaRecorder.setOutputFile(getOutputMediaFile(2).toString());
+					File outputFile = getOutputMediaFile(2);
+					if (outputFile == null) {
+						releaseMediaRecorder();
+						return false;
+					}
+					mMediaRecorder.setOutputFile(outputFile.toString());
 					// Max duration is in milliseconds; the float is truncated to int.
 					if ( mDuration <= 0 )
 						mDuration = 5000;
@@ -502,9 +509,11 @@ public class CameraManager {
 				} catch (IllegalStateException e) {
 					logger.d("Config MediaRecorder failed", e);
 					releaseMediaRecorder();
+					return false;
 				} catch (IllegalArgumentException e) {
 					logger.d("Config Max Duration failed", e);
 					releaseMediaRecorder();
+					return false;
 				}
 				performUtil.record("set parameters");
 				// Step 2: prepare MR
