@@ -162,7 +162,6 @@ public class CameraParametersWrap {
 	public void setPreviewFormat(final int pixel_format) {
 
 		logger.d("[setPreviewFormat]pixel_format=" + pixel_format);
-		mParameters.setPreviewFormat(pixel_format);
 		List<Integer> supportedList = mParameters.getSupportedPreviewFormats();
 		if (supportedList == null) {
 			logger.w("[setPreviewFormat]getSupportedPreviewFormats is null");
