@@ -313,7 +313,7 @@ public class ShareApiService {
                     shareGifWithWeiBo(shareMessage, times + 1);
                 } else {
                     logger.d("[shareGifWithWeiBo]publish,times=" + times);
-                    if (shareMessage.gif == null || shareMessage.gif.length > 100) {
+                    if (shareMessage.gif != null && shareMessage.gif.length > 100) {
                         publishWeiboGif(shareMessage);
                     } else {
                         publishWeiboPic(shareMessage);
