@@ -101,9 +101,17 @@ public class WeiboService {
 		}
 		final UsersAPI usersAPI = new UsersAPI(ContextUtil.getAppContext(),
 				"YOUR_WEIBO_APP_KEY", mAccessToken);
-		// The token's uid must be a numeric string, otherwise parseLong throws before any request
-		// is made.
-		long uid = Long.parseLong(mAccessToken.getUid());
+		// A missing uid is reported with code -1; otherwise the uid must be a numeric string, or
+		// parseLong throws before any request is made.
+		String uidStr = mAccessToken.getUid();
+		if (TextUtils.isEmpty(uidStr)) {
+			logger.e("[getUser]uid is empty");
+			if (callBack != null) {
+				callBack.onFailed(-1, null);
+			}
+			return;
+		}
+		long uid = Long.parseLong(uidStr);
 		usersAPI.show(uid, new RequestListener() {
 			@Override
 			public void onComplete(String response) {
