@@ -8,7 +8,9 @@ import android.view.View;
 import com.belvinor.live.top.dto.party.PartyDetail;
 
 import im.kuaipai.R;
+import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.net.AppDataLayer;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.service.KuaipaiService;
 import im.kuaipai.ui.dialog.HoloSelectDialog;
 import im.kuaipai.ui.dialog.SelectDialog;
@@ -92,6 +94,9 @@ public class PartyFinishDialogHelper {
                         })
                         .subscribe(doAction, new Action1<Throwable>() {
                             @Override public void call(Throwable throwable) {
+                                if (!(throwable instanceof BaseManager.ApiException)) {
+                                    ToastUtil.showToast(R.string.unknown_net_error);
+                                }
                             }
                         });
                 }
@@ -138,6 +143,9 @@ public class PartyFinishDialogHelper {
                             })
                             .subscribe(doAction, new Action1<Throwable>() {
                                 @Override public void call(Throwable throwable) {
+                                    if (!(throwable instanceof BaseManager.ApiException)) {
+                                        ToastUtil.showToast(R.string.unknown_net_error);
+                                    }
                                 }
                             });
                         break;
