@@ -13,6 +13,7 @@ import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.event.ProfileEvent;
 import im.kuaipai.event.TimelineEvent;
 import im.kuaipai.net.AppDataLayer;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.service.KuaipaiService;
 import im.kuaipai.ui.dialog.SelectDialog;
 import im.kuaipai.util.PhotoUtil;
@@ -60,8 +61,8 @@ public class TimelineMoreDialogHelper {
         selectDialog.setOnClickListener(new SelectDialog.OnClickListener<String>() {
             @Override public void onClick(View v, int pos, String option) {
                 if (pos == 0) {
-                    // No filter is applied. The success toast, the Delete event and the optional
-                    // finish follow any emitted value, true or false. An error leaves the menu
+                    // The success toast, the Delete event and the optional finish follow only a
+                    // true value. A false value or an error leaves the menu
                     // open.
                     AppDataLayer.getInstance()
                         .getTimelineManager()
@@ -69,6 +70,7 @@ public class TimelineMoreDialogHelper {
                         .compose(SchedulersCompat.<Boolean>applyIoSchedulers())
                         .subscribe(new Action1<Boolean>() {
                             @Override public void call(Boolean aBoolean) {
+                                if (!Boolean.TRUE.equals(aBoolean)) return;
                                 ToastUtil.showToast(R.string.delete_success);
                                 selectDialog.dismiss();
                                 EventBus.getDefault().post(new TimelineEvent.Delete(timeline.getTimelineId()));
@@ -102,6 +104,9 @@ public class TimelineMoreDialogHelper {
                             }
                         }, new Action1<Throwable>() {
                             @Override public void call(Throwable throwable) {
+                                if (!(throwable instanceof BaseManager.ApiException)) {
+                                    ToastUtil.showToast(R.string.unknown_net_error);
+                                }
                             }
                         });
                 }
@@ -126,7 +131,7 @@ public class TimelineMoreDialogHelper {
                     .compose(SchedulersCompat.<Boolean>applyIoSchedulers())
                     .subscribe(new Action1<Boolean>() {
                         @Override public void call(Boolean aBoolean) {
-                            ToastUtil.showToast(R.string.complain_success);
+                            if (Boolean.TRUE.equals(aBoolean)) ToastUtil.showToast(R.string.complain_success);
                             selectDialog.dismiss();
                         }
                     }, new Action1<Throwable>() {
