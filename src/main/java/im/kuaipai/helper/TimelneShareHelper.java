@@ -132,6 +132,10 @@ public class TimelneShareHelper {
                         shareMessage.setGifPath(PhotoUtil.cacheGifToLocal(ContextUtil.getAppContext(), bytes));
                         shareMessage.setGif(bytes);
                     }
+                }, new Action1<Throwable>() {
+                    @Override public void call(Throwable throwable) {
+                        logger.e("[showShareDialog]error", throwable);
+                    }
                 });
         }
     }
