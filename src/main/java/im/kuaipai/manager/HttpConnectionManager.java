@@ -47,12 +47,13 @@ public class HttpConnectionManager extends BaseManager {
 
     private String getJsonObject(String url) {
         InputStream is = null;
+        HttpURLConnection httpsURLConnection = null;
         try {
             URL webUrl = new URL(url);
             URLConnection urlConnection = webUrl.openConnection();
             // The cast only succeeds for an http or https URL. Any other scheme throws here, and
             // the catch below logs it.
-            HttpURLConnection httpsURLConnection = (HttpURLConnection) urlConnection;
+            httpsURLConnection = (HttpURLConnection) urlConnection;
             // Only a 200 status opens the body stream; any other status leaves is null.
             if (httpsURLConnection.getResponseCode() == 200) {
                 is = httpsURLConnection.getInputStream();
@@ -60,7 +61,22 @@ public class HttpConnectionManager extends BaseManager {
         } catch (Exception e) {
             logger.e(e.getMessage());
         }
-        return inputStream2string(is);
+        if (is == null) {
+            if (httpsURLConnection != null) {
+                httpsURLConnection.disconnect();
+            }
+            return null;
+        }
+        try {
+            return inputStream2string(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                logger.e(e.getMessage());
+            }
+            httpsURLConnection.disconnect();
+        }
     }
 
 
@@ -81,7 +97,8 @@ public class HttpConnectionManager extends BaseManager {
             }
             s = sb.toString();
         } catch (IOException e) {
-
+            logger.e(e.getMessage());
+            s = null;
         }
         return s;
     }
