@@ -20,6 +20,8 @@ public class MediaManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
      * stop before the async prepare ends keeps it silent.
      */
     private boolean playing = false;
+    /** True once the async prepare has finished for the current source. */
+    private boolean prepared = false;
 
     private static Logger logger = Logger.getInstance(MediaManager.class.getSimpleName());
 
@@ -63,6 +65,7 @@ public class MediaManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
             String actuallyUrl = proxy.getProxyUrl(url);
             // reset() returns a reused player to idle so setDataSource is allowed again.
             mediaPlayer.reset();
+            prepared = false;
             mediaPlayer.setLooping(looping);
             mediaPlayer.setDataSource(actuallyUrl);
             mediaPlayer.prepareAsync();
@@ -74,15 +77,19 @@ public class MediaManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
 
     public void pauseMusic() {
         if (mediaPlayer != null) {
-            mediaPlayer.pause();
             playing = false;
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
         }
     }
 
     public void resumeMusic() {
         if (mediaPlayer != null) {
-            mediaPlayer.start();
             playing = true;
+            if (prepared) {
+                mediaPlayer.start();
+            }
         }
     }
 
@@ -90,6 +97,7 @@ public class MediaManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             playing = false;
+            prepared = false;
         }
     }
 
@@ -108,6 +116,7 @@ public class MediaManager implements MediaPlayer.OnErrorListener, MediaPlayer.On
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        prepared = true;
         if(playing){
             mp.start();
         }
