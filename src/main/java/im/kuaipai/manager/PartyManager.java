@@ -55,8 +55,7 @@ public class PartyManager extends BaseManager {
 
     /**************** 话题列表 ********************/
     public void getRecommendPartyList(int tab, int page, final CallBack<List<PartyDetail>> callBack) {
-        // This callback overrides only onSuccess and does not hold callBack, so a failed request
-        // is never reported to callBack.
+        // This callback forwards both success and failure to callBack.
         IRecommendQuery.get_party_recommends(tab, page, new SimpleTopCallback<PartyDetail[]>() {
             @Override
             public void onSuccess(PartyDetail[] result) {
@@ -69,6 +68,12 @@ public class PartyManager extends BaseManager {
                     }
                     callBack.onSuccess(list);
                 }
+            }
+
+            @Override
+            public void onFailed(int errorCode, String msg) {
+                super.onFailed(errorCode, msg);
+                if (callBack != null) callBack.onFailed(errorCode, msg);
             }
         });
     }
@@ -123,11 +128,9 @@ public class PartyManager extends BaseManager {
         IPartyQuery.get_system_music(page, new SimpleTopCallback<Music[]>() {
             @Override
             public void onSuccess(Music[] result) {
-                // A null or empty page calls neither onSuccess nor onFailed, so callBack gets no
-                // reply for it.
-                if (result != null
-                        && result.length > 0 && callBack != null) {
-                    List<Music> list = Arrays.asList(result);
+                // A null or empty page is passed to callBack as an empty list.
+                if (callBack != null) {
+                    List<Music> list = result != null ? Arrays.asList(result) : new ArrayList<Music>();
                     callBack.onSuccess(list);
                 }
             }
@@ -146,10 +149,9 @@ public class PartyManager extends BaseManager {
         IPartyQuery.get_music_by_classify(classify, page, new SimpleTopCallback<Music[]>() {
             @Override
             public void onSuccess(Music[] result) {
-                // As in getSystemMusic, an empty or null page produces no callback at all.
-                if (result != null
-                        && result.length > 0 && callBack != null) {
-                    List<Music> list = Arrays.asList(result);
+                // As in getSystemMusic, an empty or null page is passed on as an empty list.
+                if (callBack != null) {
+                    List<Music> list = result != null ? Arrays.asList(result) : new ArrayList<Music>();
                     callBack.onSuccess(list);
                 }
             }
@@ -176,15 +178,20 @@ public class PartyManager extends BaseManager {
     }
 
     public void getApplyList(String partyId, long timeStamp, final CallBack<List<PartyApply>> callBack) {
-        // Only onSuccess is overridden. Failures, and null or empty pages, never reach callBack.
+        // Failures reach callBack, and null or empty pages are passed on as an empty list.
         IPartyQuery.get_apply_by_party(partyId, timeStamp, new SimpleTopCallback<PartyApply[]>() {
             @Override
             public void onSuccess(PartyApply[] result) {
-                if (result != null
-                        && result.length > 0 && callBack != null) {
-                    List<PartyApply> list = Arrays.asList(result);
+                if (callBack != null) {
+                    List<PartyApply> list = result != null ? Arrays.asList(result) : new ArrayList<PartyApply>();
                     callBack.onSuccess(list);
                 }
+            }
+
+            @Override
+            public void onFailed(int errorCode, String msg) {
+                super.onFailed(errorCode, msg);
+                if (callBack != null) callBack.onFailed(errorCode, msg);
             }
         });
     }
