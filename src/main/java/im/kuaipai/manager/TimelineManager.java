@@ -391,6 +391,14 @@ public class TimelineManager extends BaseManager {
                     callBack.onSuccess(result);
                 }
             }
+
+            @Override
+            public void onFailed(int errorCode, String msg) {
+                super.onFailed(errorCode, msg);
+                if (callBack != null) {
+                    callBack.onFailed(errorCode, msg);
+                }
+            }
         });
     }
 
@@ -404,9 +412,9 @@ public class TimelineManager extends BaseManager {
                 try {
                     TimelineResponse timelines = JSON.parseObject(data, TimelineResponse.class);
                     if (timelines != null) {
-                        // The cached copy reaches callBack through onSuccess, and the server
-                        // result later arrives through onSuccess as well.
-                        callBack.onSuccess(timelines);
+                        // The cached copy reaches callBack through onSuccessCache, and the server
+                        // result later arrives through onSuccess.
+                        callBack.onSuccessCache(timelines);
                     }
                 } catch (JSONException e) {
                     PreferenceUtils.setProfileGifFavor("");
@@ -422,6 +430,14 @@ public class TimelineManager extends BaseManager {
                 }
                 if (callBack != null) {
                     callBack.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onFailed(int errorCode, String msg) {
+                super.onFailed(errorCode, msg);
+                if (callBack != null) {
+                    callBack.onFailed(errorCode, msg);
                 }
             }
         });
