@@ -32,105 +32,105 @@ public class AppDataLayer {
     private volatile UserManager userManager;
     private volatile WxManager wxManager;
 
-    public static AppDataLayer getInstance(){
+    public static synchronized AppDataLayer getInstance(){
         if (appDataLayer == null) {
             appDataLayer = new AppDataLayer();
         }
         return appDataLayer;
     }
 
-    public ActiveManager getActiveManager() {
+    public synchronized ActiveManager getActiveManager() {
         if (activeManager == null) {
             activeManager = new ActiveManager();
         }
         return activeManager;
     }
 
-    public AppManager getAppManager() {
+    public synchronized AppManager getAppManager() {
         if (appManager == null) {
             appManager = new AppManager();
         }
         return appManager;
     }
 
-    public DownloadManager getDownloadManager() {
+    public synchronized DownloadManager getDownloadManager() {
         if (downloadManager == null) {
             downloadManager = new DownloadManager();
         }
         return downloadManager;
     }
 
-    public FollowManager getFollowManager() {
+    public synchronized FollowManager getFollowManager() {
         if (followManager == null) {
             followManager = new FollowManager();
         }
         return followManager;
     }
 
-    public MessageManager getMessageManager() {
+    public synchronized MessageManager getMessageManager() {
         if (messageManager == null) {
             messageManager = new MessageManager();
         }
         return messageManager;
     }
 
-    public PartyManager getPartyManager() {
+    public synchronized PartyManager getPartyManager() {
         if (partyManager == null) {
             partyManager = new PartyManager();
         }
         return partyManager;
     }
 
-    public RecommendManager getRecommendManager() {
+    public synchronized RecommendManager getRecommendManager() {
         if (recommendManager == null) {
             recommendManager = new RecommendManager();
         }
         return recommendManager;
     }
 
-    public ResourceManager getResourceManager() {
+    public synchronized ResourceManager getResourceManager() {
         if (resourceManager == null) {
             resourceManager = new ResourceManager();
         }
         return resourceManager;
     }
 
-    public SearchManager getSearchManager() {
+    public synchronized SearchManager getSearchManager() {
         if (searchManager == null) {
             searchManager = new SearchManager();
         }
         return searchManager;
     }
 
-    public StickerManager getStickerManager() {
+    public synchronized StickerManager getStickerManager() {
         if (stickerManager == null) {
             stickerManager = new StickerManager();
         }
         return stickerManager;
     }
 
-    public TimelineManager getTimelineManager() {
+    public synchronized TimelineManager getTimelineManager() {
         if (timelineManager == null) {
             timelineManager = new TimelineManager();
         }
         return timelineManager;
     }
 
-    public TopicManager getTopicManager() {
+    public synchronized TopicManager getTopicManager() {
         if (topicManager == null) {
             topicManager = new TopicManager();
         }
         return topicManager;
     }
 
-    public UserManager getUserManager() {
+    public synchronized UserManager getUserManager() {
         if (userManager == null) {
             userManager = new UserManager();
         }
         return userManager;
     }
 
-    public WxManager getWxManager() {
+    public synchronized WxManager getWxManager() {
         if (wxManager == null) {
             wxManager = new WxManager();
         }
