@@ -102,7 +102,8 @@ public class AppManager extends BaseManager {
                     try {
                         subscriber.onStart();
                         ConfigInfo configInfo = (ConfigInfo) mACache.getAsObject("CACHE_CONFIGINFO_NAME");
-                        gifInterval = configInfo.getGifInterval();
+                        if (configInfo != null)
+                            gifInterval = configInfo.getGifInterval();
                         subscriber.onNext(configInfo);
                     } catch (Exception e) {
                         subscriber.onError(e);
