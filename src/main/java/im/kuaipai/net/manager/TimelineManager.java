@@ -434,7 +434,6 @@ public class TimelineManager extends BaseManager {
             public void call(Subscriber<? super TimelineResponse> subscriber) {
                 try {
                     subscriber.onStart();
-                    subscriber.onStart();
                     // A stored object that is not a TimelineResponse throws ClassCastException
                     // here. The catch turns that, like any other read failure, into onError
                     // instead of an item.
