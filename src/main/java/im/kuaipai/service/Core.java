@@ -178,8 +178,14 @@ public class Core implements RemoteListener {
         @Override
         public void onConnectError(Throwable e) {
             // A failed connect retries after restartup()'s 2 s delay, with no cap on retries.
+            // The socket reports on the main thread, so the retry runs on a thread of its own.
             connecting.getAndSet(false);
-            restartup();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    restartup();
+                }
+            }).start();
         }
     };
 
@@ -240,7 +246,7 @@ public class Core implements RemoteListener {
         try {
             connecting.set(false);
             if (mHandler == null) {
-                // restartup() runs on the threads that wait after a close or fetch the URL.
+                // restartup() runs on the threads that wait after a close or a connect error, or fetch the URL.
                 mHandler = new Handler(Looper.getMainLooper());
             }
             Thread.sleep(2000);
