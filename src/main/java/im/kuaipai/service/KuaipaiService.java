@@ -153,6 +153,7 @@ public class KuaipaiService {
 		try {
 			if (mCameraCache == null)
 				synchronized (KuaipaiService.class) {
+					if (mCameraCache == null)
 					mCameraCache =
 							new DiskCache(
 									getCameraCacheDir(ContextUtil.getAppContext(), "camera_cache").getAbsolutePath(),
@@ -276,6 +277,7 @@ public class KuaipaiService {
 		if (isManual)
 			PreferenceUtils.setHDSwitch(status);
 		mHdStatus = status;
+		mCheckStatus = true;
 	}
 
 	public void loadAccount(){
@@ -294,20 +296,21 @@ public class KuaipaiService {
 		 */
 	public FlyingDB getFlyingUserDB() {
 		// One database per user id, named after that id. Returns null when signed out.
-		if (mAccount != null) {
-			FlyingDB db = flyingUserDBMap.get(mAccount.getUserid());
-			if (db == null) {
-				synchronized (this) {
+		synchronized (this) {
+			Account account = mAccount;
+			if (account != null) {
+				FlyingDB db = flyingUserDBMap.get(account.getUserid());
+				if (db == null) {
 					FlyingDB.DaoConfig config = new FlyingDB.DaoConfig();
-					config.setDbName("biu_v2_" + mAccount.getUserid());
+					config.setDbName("biu_v2_" + account.getUserid());
 					config.setDbVersion(1);
 					config.setDebug(false);
 					config.setContext(ContextUtil.getAppContext());
 					db = FlyingDB.create(config, false);
-					flyingUserDBMap.put(getAccount().getUserid(), db);
+					flyingUserDBMap.put(account.getUserid(), db);
 				}
+				return db;
 			}
-			return db;
 		}
 		return null;
 	}
@@ -339,6 +342,7 @@ public class KuaipaiService {
 			mAccount.setSession(userSession);
 		}
 		else {
+			getFlyingSysDB().deleteAll(Account.class);
 			mAccount = new Account(userId, userSession);
 		}
 		getFlyingSysDB().saveOrUpdate(mAccount);
@@ -453,9 +457,11 @@ public class KuaipaiService {
 		// The account key is read for the map before mAccount is nulled. The user database is
 		// removed from the map, not closed here.
 		getFlyingSysDB().deleteAll(Account.class);
-		if (mAccount != null)
-			flyingUserDBMap.remove(mAccount.getUserid());
-		mAccount = null;
+		synchronized (this) {
+			if (mAccount != null)
+				flyingUserDBMap.remove(mAccount.getUserid());
+			mAccount = null;
+		}
 	}
 
 }
