@@ -53,9 +53,8 @@ public class BiuAddressParser implements OnGetGeoCoderResultListener {
         try {
 
             ReverseGeoCodeOption rgcOption = new ReverseGeoCodeOption();
-            // Coordinates are narrowed to float, so only about seven significant digits of each
-            // value reach the query.
-            rgcOption.location(new LatLng((float) latValue, (float) lonValue));
+            // Coordinates are passed at full double precision.
+            rgcOption.location(new LatLng(latValue, lonValue));
             mSearch.reverseGeoCode(rgcOption);
         } catch (Exception e) {
 
