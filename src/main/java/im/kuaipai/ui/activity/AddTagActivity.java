@@ -172,7 +172,7 @@ public class AddTagActivity extends BaseSearchActivity {
         switch (permissionDenied.getRequestCode()) {
             case LOCATION_PERMISSION_REQUEST_CODE:
                 // On denial, location is never started, so no topics are requested.
-                ToastUtil.showToast(R.string.permission_explanation_camera);
+                ToastUtil.showToast(R.string.permission_explanation_location_when_add_tag);
                 break;
             default:
                 break;
