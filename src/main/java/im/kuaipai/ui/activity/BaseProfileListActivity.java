@@ -146,8 +146,8 @@ public class BaseProfileListActivity extends BaseActivity implements TimelineDet
         mRecycleView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The cursor is reset before a forced reload so the first page is fetched again.
-                mTimeStamp = 0;
+                // A forced reload requests from cursor 0; the stored cursor changes only once the
+                // first page arrives.
                 loadData(true);
             }
         });
@@ -186,7 +186,7 @@ public class BaseProfileListActivity extends BaseActivity implements TimelineDet
     private void loadFansList(final boolean force) {
         // bindToLifecycle ends the subscription with the activity, so late responses do not touch
         // destroyed views.
-        getDataLayer().getFollowManager().followedRequest(mTimeStamp, FETCH).compose(bindToLifecycle())
+        getDataLayer().getFollowManager().followedRequest(force ? 0 : mTimeStamp, FETCH).compose(bindToLifecycle())
                 .compose(SchedulersCompat.<FlwResponse>applyIoSchedulers())
                 .subscribe(new Action1<FlwResponse>() {
                     @Override
@@ -221,7 +221,7 @@ public class BaseProfileListActivity extends BaseActivity implements TimelineDet
     }
 
     private void loadFollowingList(final boolean force) {
-        getDataLayer().getFollowManager().followingRequest(mTimeStamp, FETCH).compose(bindToLifecycle())
+        getDataLayer().getFollowManager().followingRequest(force ? 0 : mTimeStamp, FETCH).compose(bindToLifecycle())
                 .compose(SchedulersCompat.<FlwResponse>applyIoSchedulers())
                 .subscribe(new Action1<FlwResponse>() {
                     @Override
@@ -249,7 +249,7 @@ public class BaseProfileListActivity extends BaseActivity implements TimelineDet
     }
 
     private void loadGifList(final boolean force) {
-        getDataLayer().getTimelineManager().userTimelinesRequest(mUid, mTimeStamp, FETCH)
+        getDataLayer().getTimelineManager().userTimelinesRequest(mUid, force ? 0 : mTimeStamp, FETCH)
                 .compose(bindToLifecycle())
                 .compose(SchedulersCompat.<TimelineResponse>applyIoSchedulers())
                 .subscribe(new Action1<TimelineResponse>() {
@@ -279,7 +279,7 @@ public class BaseProfileListActivity extends BaseActivity implements TimelineDet
 
     private void loadFavorList(final boolean force) {
         getDataLayer().getTimelineManager().favouredTimelinesRequest(mUid
-                , mTimeStamp, FETCH).compose(bindToLifecycle())
+                , force ? 0 : mTimeStamp, FETCH).compose(bindToLifecycle())
                 .compose(SchedulersCompat.<TimelineResponse>applyIoSchedulers())
                 .subscribe(new Action1<TimelineResponse>() {
                     @Override
