@@ -150,7 +150,7 @@ public abstract class BaseSearchActivity extends BaseActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 logger.d("[searchText-onKey]keyCode=" + keyCode);
                 // Returning false lets the EditText still handle Enter itself.
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     hideSoftInput(searchText);
                     searchFirstPage();
                 }
