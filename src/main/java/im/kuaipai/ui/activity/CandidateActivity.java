@@ -50,6 +50,7 @@ public class CandidateActivity extends BaseActivity {
             }
         });
         recommendFragment = new BaseRecommendFragment();
+        recommendFragment.setArguments(new Bundle());
         // The tab argument arrives asynchronously, so it may be set after the fragment has been
         // added below.
         initRecommend();
@@ -77,9 +78,8 @@ public class CandidateActivity extends BaseActivity {
                         // Only the first configured tab is used, passed to the fragment under
                         // "tab_key".
                         int tab = configInfo.getTabs()[0].getTab();
-                        Bundle b = new Bundle();
+                        Bundle b = recommendFragment.getArguments();
                         b.putInt("tab_key", tab);
-                        recommendFragment.setArguments(b);
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -100,7 +100,8 @@ public class CandidateActivity extends BaseActivity {
         }
         Observable<Boolean> observable = getDataLayer().getFollowManager().batchFollowAction(ids)
                 .compose(this.<Boolean>bindToLifecycle())
-                .compose(SchedulersCompat.<Boolean>applyIoSchedulers());
+                .compose(SchedulersCompat.<Boolean>applyIoSchedulers())
+                .cache();
         observable.subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
