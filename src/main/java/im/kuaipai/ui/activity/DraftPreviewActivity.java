@@ -49,6 +49,7 @@ public class DraftPreviewActivity extends BaseActivity {
      * thread.
      */
     private DraftPreviewHandler mHandler = new DraftPreviewHandler();
+    private boolean mDestroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,8 +89,9 @@ public class DraftPreviewActivity extends BaseActivity {
         super.onDestroy();
         if (mGifBiuProView != null)
             mGifBiuProView.recycleTemp();
+        mDestroyed = true;
         BitmapUtils.recycle(mSrcImg);
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -143,6 +145,10 @@ public class DraftPreviewActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
+            if (mDestroyed) {
+                BitmapUtils.recycle(mSrcImg);
+                return;
+            }
             if (activityRef.get() != null) {
                 switch (msg.what) {
                     case LOAD:
