@@ -24,6 +24,8 @@ public class HPCreationGifPreviewActivity extends BaseActivity{
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         HPCreationGifPreviewFragment gifPreviewFragment = new HPCreationGifPreviewFragment();
         gifPreviewFragment.setArguments(args);
-        ft.add(R.id.fragment_container, gifPreviewFragment).commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.fragment_container, gifPreviewFragment).commit();
+        }
     }
 }
