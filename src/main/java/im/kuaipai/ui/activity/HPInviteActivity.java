@@ -44,10 +44,14 @@ public class HPInviteActivity extends BaseActivity {
             mPartyId = party.getPartyId();
         }
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        mFragment = new HPInviteFragment();
-        mFragment.setArguments(args);
-        ft.add(R.id.container, mFragment).commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            mFragment = new HPInviteFragment();
+            mFragment.setArguments(args);
+            ft.add(R.id.container, mFragment).commit();
+        } else {
+            mFragment = (HPInviteFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
 
         // Coming from creation, the left button skips straight to the party page instead of going
         // back. Otherwise a back arrow just finishes.
