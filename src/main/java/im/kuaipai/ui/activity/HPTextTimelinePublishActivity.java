@@ -260,6 +260,10 @@ public class HPTextTimelinePublishActivity extends BaseActivity{
                                         BitmapTool.bitmap2Bytes(thumbnail, Bitmap.CompressFormat.JPEG, 100));
                                 BitmapTool.recycle(thumbnail);
                             } catch (Exception e) {
+                                logger.d("[publish] cache insert failed: " + e);
+                                BitmapTool.recycle(bitmap);
+                                BitmapTool.recycle(thumbnail);
+                                LoadingDialog.stopLoading();
                                 return null;
                             }
                             // The frame count and size let the consumer split the stacked image
