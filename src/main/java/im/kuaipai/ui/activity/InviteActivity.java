@@ -24,10 +24,12 @@ public class InviteActivity extends BaseActivity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_invite);
         
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        InviteFragment fragment = new InviteFragment();
-        ft.add(R.id.container, fragment).commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            InviteFragment fragment = new InviteFragment();
+            ft.add(R.id.container, fragment).commit();
+        }
         
         initHeader(R.string.invite_friend, R.drawable.titlebar_back_icon, new View.OnClickListener() {
         	@Override
