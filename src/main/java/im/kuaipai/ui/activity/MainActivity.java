@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity {
     public void onEventMainThread(PermissionEvent.PermissionDenied event) {
         switch (event.getRequestCode()) {
             case CONTACT_PERMISSION_REQUEST_CODE:
-                ToastUtil.showToast(R.string.permission_explanation_init);
+                ToastUtil.showToast(R.string.permission_read_contacts);
                 break;
             case CAMERA_PERMISSION_REQUEST_CODE:
             case CAMERA_PERMISSION_REQUEST_CODE_FROM_SCAN:
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity {
 			}
 			break;
 		case R.id.you_button:
-			Fragment fragment = getSupportFragmentManager().findFragmentByTag(ProfileFragment.class.getName());
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(YouFragment.class.getName());
 			if (fragment != null) {
 				fragment.onActivityResult(requestCode, resultCode, data);
 			}
@@ -442,7 +442,9 @@ public class MainActivity extends BaseActivity {
 			mExitTime = System.currentTimeMillis();
 			result = true;
 		} else {
-			KuaipaiService.closeCache();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				KuaipaiService.closeCache();
+			}
 			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
