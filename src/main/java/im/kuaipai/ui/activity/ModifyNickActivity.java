@@ -69,9 +69,9 @@ public class ModifyNickActivity extends BaseActivity {
                 .subscribe(new Action1<CharSequence>() {
                     @Override
                     public void call(CharSequence charSequence) {
-                        // Save is disabled only for empty text. Whitespace is counted until the
+                        // Save is disabled for empty or whitespace-only text, matching the
                         // trim in saveBtnClick.
-                        saveBtn.setEnabled(charSequence.length() != 0);
+                        saveBtn.setEnabled(charSequence.toString().trim().length() != 0);
                     }
                 });
         RxView.clicks(saveBtn)

@@ -1,6 +1,7 @@
 package im.kuaipai.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,8 @@ public class PhoneAccountTest {
         Intent nickIntent = shadowOf(AppHost.app()).getNextStartedActivity();
         Activity nick = AppHost.launch(nickIntent);
         assertTrue(nick instanceof ModifyNickActivity);
+        type(nick, R.id.nick_edit, "   ");
+        assertFalse(nick.findViewById(R.id.confirm_button).isEnabled());
         type(nick, R.id.nick_edit, "Newcomer");
         click(nick, R.id.confirm_button);
         final Activity n = nick;
