@@ -37,9 +37,10 @@ public class NewbieActivity extends BaseActivity{
 		// The arguments are passed to the fragment only when getParams_2 returns non-null;
 		// otherwise NewbieFragment gets no arguments.
 		args = getParams_2();
-		// mFragment starts null in every new instance, so each onCreate adds a fresh fragment.
+		// Reuse the fragment restored into the container; add a fresh one only when none exists.
+		FragmentManager fm = getSupportFragmentManager();
+		mFragment = (NewbieFragment) fm.findFragmentById(R.id.fragment_container);
 		if(mFragment == null){
-			FragmentManager fm = getSupportFragmentManager();
 	        FragmentTransaction ft = fm.beginTransaction();
 	        mFragment = new NewbieFragment();
 	        if(args != null){
