@@ -212,6 +212,9 @@ public class PartyMemberActivity extends BaseActivity {
     private void loadPartyDetail() {
         // Replaces partyDetail with the server copy and refreshes the header. Errors are ignored
         // and the passed detail stays in use.
+        if (partyDetail == null) {
+            return;
+        }
         getDataLayer().getPartyManager().partyDetailRequest(partyDetail.getPartyId()).compose(this.<PartyDetail>bindToLifecycle())
                 .compose(SchedulersCompat.<PartyDetail>applyIoSchedulers())
                 .subscribe(
