@@ -89,11 +89,13 @@ public class PreviewActivity extends BaseActivity {
         Intent intent = getIntent();
         mUri = intent.getData();
         try {
-            // An IOException is swallowed. mSrcImg then stays as it was, null on the first load,
-            // and nothing plays.
+            // On an IOException the error is logged and shown. mSrcImg then stays as it was, null
+            // on the first load, and nothing plays.
             mSrcImg = MediaStore.Images.Media.getBitmap(getContentResolver(),
                     mUri);
         } catch (IOException e) {
+            logger.e("[loadImage]" + mUri, e);
+            ToastUtil.showToast(R.string.preview_read_image_failed);
         }
         if (mSrcImg != null) {
             mGifBiuProView.setImageBitmap(mSrcImg);
