@@ -181,7 +181,9 @@ public class QrcodePartyActivity extends BaseActivity implements BackgroundJob.B
 
     @Override
     public void receiveResult(Bitmap bitmap) {
-
+        if (bitmap == null) {
+            return;
+        }
         // The QR image must be set before generateQrWithMsg draws the card, or the code would be
         // missing from the share image.
         qrcode.setImageBitmap(bitmap);
