@@ -35,6 +35,10 @@ public class RecommendPartyActivity extends BaseActivity {
             mInitTab = getParams_2().getInt("KEY_TAB", 0);
         }
         FragmentManager fm = getSupportFragmentManager();
+        mFragment = (ExploreGifListFragment) fm.findFragmentById(R.id.container);
+        if (mFragment != null) {
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
         mFragment = new ExploreGifListFragment();
         Bundle bundle = new Bundle();
