@@ -47,6 +47,7 @@ public class ScanPartyActivity extends BaseActivity implements SurfaceHolder.Cal
     @Override
     protected void onResume() {
         super.onResume();
+        mDecoding = false;
         try {
             mCamera = Camera.open();
         } catch (RuntimeException e) {
