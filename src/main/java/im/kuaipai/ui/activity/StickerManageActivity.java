@@ -79,6 +79,9 @@ public class StickerManageActivity extends BaseActivity {
         // The type travels as a Serializable extra under STICKER_ACTIVITY_TYPE, which
         // startManageActivity writes.
         mType = (ManageType) getIntent().getSerializableExtra(STICKER_ACTIVITY_TYPE);
+        if (mType == null) {
+            mType = ManageType.STORE;
+        }
     }
 
     private void commitFragment() {
