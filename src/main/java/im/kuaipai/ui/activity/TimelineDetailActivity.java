@@ -218,7 +218,7 @@ public class TimelineDetailActivity extends BaseActivity {
             WeiboService.getInstance().getSsoHandler()
                     .authorizeCallBack(requestCode, resultCode, data);
         }
-        Fragment f = adapter.getItem(viewPager.getCurrentItem());
+        Fragment f = (Fragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         if (f != null) {
             f.onActivityResult(requestCode, resultCode, data);
         }
