@@ -42,6 +42,9 @@ public class VerifiedUserActivity extends BaseActivity {
 
     private void initFragment() {
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.fragment_container) != null) {
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
 
         VerifiedUserFragment verifiedUserFragment = new VerifiedUserFragment();
