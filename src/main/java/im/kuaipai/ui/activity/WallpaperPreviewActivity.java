@@ -234,6 +234,10 @@ public class WallpaperPreviewActivity extends BaseActivity{
                     cur_rotation = rotation;
 
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    isTwoFinger = false;
+                    primaryPointerUp = false;
+                    break;
                 case MotionEvent.ACTION_UP:
                     GifBiuProView gifBiuProView = (GifBiuProView) v.findViewById(R.id.sev_sticker);
 
@@ -282,10 +286,10 @@ public class WallpaperPreviewActivity extends BaseActivity{
                         float tX = translationX + delta.x;
                         float tY = translationY + delta.y;
                         // Keeps the whole border on screen: translation lies in [0, screen -
-                        // size]; e.g. screen width 1080 and width 540 allow tX 0 to 540. The int
-                        // cast drops the fraction.
-                        tX = clamp((int) tX, 0, screenWidth - right + left);
-                        tY = clamp((int) tY, 0, screenHeight - bottom + top);
+                        // size]; e.g. screen width 1080 and width 540 allow tX 0 to 540. The
+                        // fraction is kept.
+                        tX = Math.min(Math.max(tX, 0), screenWidth - right + left);
+                        tY = Math.min(Math.max(tY, 0), screenHeight - bottom + top);
                         v.setTranslationX(tX);
                         v.setTranslationY(tY);
                     }
