@@ -146,8 +146,10 @@ public class WebBrowserActivity extends BaseActivity {
                                 message.setIsTopic(true);
                                 message.setNick(nick);
                                 message.mediaUrl = mMediaUrl;
-                                message.width = bitmap.getWidth();
-                                message.height = bitmap.getHeight();
+                                if (bitmap != null) {
+                                    message.width = bitmap.getWidth();
+                                    message.height = bitmap.getHeight();
+                                }
                                 message.frames = 1;
                                 return message;
                             } catch (Exception e) {
@@ -264,13 +266,15 @@ public class WebBrowserActivity extends BaseActivity {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
+                    final String pageUrl = ariderWebView.getUrl();
                     getDataLayer().getUserManager()
-                            .oauthAction(ariderWebView.getUrl(), "biu")
+                            .oauthAction(pageUrl, "biu")
                             .compose(WebBrowserActivity.this.<String>bindToLifecycle())
                             .compose(SchedulersCompat.<String>applyIoSchedulers())
                             .subscribe(new Action1<String>() {
                                        @Override
                                        public void call(String s) {
+                                           if (!TextUtils.equals(pageUrl, ariderWebView.getUrl())) return;
                                            ariderWebView.loadUrl("javascript:" + callback + "('" + s + "')");
                                        }
                                    },
