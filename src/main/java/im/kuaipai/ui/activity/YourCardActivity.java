@@ -263,9 +263,9 @@ public class YourCardActivity extends BaseActivity {
             scrollView.draw(canvas);
             bitmap = combineBmp(bitmap,addTipsBmp());
             // Scales the card to exactly 960 px tall. The width is multiplied before dividing so
-            // integer math keeps precision. For example, with a 1080 px width and children summing
-            // to 2160 px, the width becomes 480.
-            bitmap = Bitmap.createScaledBitmap(bitmap,bitmap.getWidth()*960/height,960,true);
+            // integer math keeps precision. For example, with a 1080 px width and a combined
+            // height of 2160 px, the width becomes 480.
+            bitmap = Bitmap.createScaledBitmap(bitmap,bitmap.getWidth()*960/bitmap.getHeight(),960,true);
             if(bitmap==null){
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_logo_icon);
             }
