@@ -73,6 +73,13 @@ public class ApplyListAdapter extends RecyclerView.Adapter {
      */
     private void bindData(final ApplyHolder holder, final PartyApply partyApply) {
         holder.avatar.setUser(partyApply.getUser());
+        if (partyApply.getUser() == null) {
+            holder.nick.setText("");
+            holder.sign.setVisibility(View.GONE);
+            holder.reject.setOnClickListener(null);
+            holder.accept.setOnClickListener(null);
+            return;
+        }
         holder.nick.setText(partyApply.getUser().getNick());
         // Celebrities show their auth info instead of the signature, and fall back to the
         // signature when the auth info is empty. Other users show only the signature. The line is
@@ -98,9 +105,11 @@ public class ApplyListAdapter extends RecyclerView.Adapter {
                 holder.sign.setVisibility(View.VISIBLE);
             }
         }
-        // Both requests need the applicant's uid, so a row without one gets no new button
-        // listeners.
+        // Both requests need the applicant's uid, so a row without one has its button
+        // listeners cleared.
         if(partyApply.getUser() == null || TextUtils.isEmpty(partyApply.getUser().getUid())){
+            holder.reject.setOnClickListener(null);
+            holder.accept.setOnClickListener(null);
             return;
         }
 
