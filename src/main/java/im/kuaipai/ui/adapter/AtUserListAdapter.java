@@ -144,7 +144,7 @@ public class AtUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void setChoosedUsers(List<String> userNicks) {
         for (String nick: userNicks) {
             for (User user: users){
-                if(nick.length() > 0 && nick.substring(0, nick.length() - 1).equals(user.getNick())){
+                if(nick.length() > 0 && nick.substring(0, nick.length() - 1).equals(user.getNick()) && !choosedUsers.contains(user)){
                     choosedUsers.add(user);
                 }
             }
