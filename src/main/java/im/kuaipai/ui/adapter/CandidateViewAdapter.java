@@ -33,7 +33,7 @@ public class CandidateViewAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public CandidateViewAdapter(BaseActivity context) {
         mContext = context;
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     private List<RecommendUser> mUserList = new ArrayList<>();
@@ -60,12 +60,15 @@ public class CandidateViewAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Only this adapter's own holder type is bound; any other holder is left untouched.
         if (holder instanceof ViewHolder) {
             final ViewHolder vh = (ViewHolder) holder;
-            // Entries are RecommendUser but are bound as User. A null entry returns early, so the
-            // row keeps whatever it showed before.
+            // Entries are RecommendUser but are bound as User. A null entry hides the row and
+            // drops its click target before returning early.
             final User user = mUserList.get(position);
             if (user == null) {
+                vh.itemView.setVisibility(View.INVISIBLE);
+                vh.itemView.setOnClickListener(null);
                 return;
             }
+            vh.itemView.setVisibility(View.VISIBLE);
 
             vh.userAvatar.setUser(user);
             vh.userNick.setText(user.getNick());
@@ -144,7 +147,7 @@ public class CandidateViewAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Only the first entry with this uid that is not already following is updated. The lowest
         // relation bit is set and the other bits are kept, and then every row is rebound.
         for(User user: mUserList) {
-            if (uid.equals(user.getUid()) && !BitsUtil.isFollowing(user.getRelation())) {
+            if (user != null && uid.equals(user.getUid()) && !BitsUtil.isFollowing(user.getRelation())) {
                 user.setRelation(user.getRelation() | 0x01 );
                 notifyDataSetChanged();
                 return;
