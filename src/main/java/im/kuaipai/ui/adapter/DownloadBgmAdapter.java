@@ -110,11 +110,17 @@ public class DownloadBgmAdapter extends RecyclerView.Adapter<DownloadBgmAdapter.
         @Override
         public void onClick(final View v) {
             try {
-                // Any exception from starting the download is caught and dropped, so the click
-                // always returns normally.
+                // Any exception from starting the download is caught and logged, and the bar is
+                // reset, so the click always returns normally.
                 DownloadManager.getInstance().downloadBgm(music, classify, null);
 
             } catch (Exception e) {
+                logger.e("[downloadBgm]" + music.getMusicId(), e);
+                DownloadProgressBar progressBar = weakReference.get();
+                if (progressBar != null) {
+                    progressBar.setProgress(-1);
+                    progressBar.setClickable(true);
+                }
             }
         }
     }
