@@ -145,6 +145,12 @@ public class ExploreUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ((ViewHolder)holder).gifView0.clearStatus();
             ((ViewHolder)holder).gifView1.clearStatus();
             ((ViewHolder)holder).gifView2.clearStatus();
+            ((ViewHolder)holder).gifView0.setOnClickListener(null);
+            ((ViewHolder)holder).gifView1.setOnClickListener(null);
+            ((ViewHolder)holder).gifView2.setOnClickListener(null);
+            ((ViewHolder)holder).gifView0.setClickable(false);
+            ((ViewHolder)holder).gifView1.setClickable(false);
+            ((ViewHolder)holder).gifView2.setClickable(false);
 
             // All three cells are reset first because a user may have fewer than three trends, or
             // entries that are null or have no media url.
