@@ -170,9 +170,11 @@ public class HPFansAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewHolder
                             mBaseActivity.getString(R.string.null_name) : user.getNick());
                 }
                 ((ViewHolder)holder).mAvatar.setUser(user);
-                RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(DisplayUtil.dip2px(mBaseActivity.getResources().getDimensionPixelSize(R.dimen.width_normal)),
-                        DisplayUtil.dip2px(mBaseActivity.getResources().getDimensionPixelSize(R.dimen.width_normal)));
+                RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(mBaseActivity.getResources().getDimensionPixelSize(R.dimen.width_normal),
+                        mBaseActivity.getResources().getDimensionPixelSize(R.dimen.width_normal));
                 ((ViewHolder)holder).mAvatar.setAvatarLayoutParams(vlp);
+                ((ViewHolder) holder).mCheckBox.setOnCheckedChangeListener(null);
+                ((ViewHolder) holder).mCheckBox.setChecked(fan.isChecked());
                 ((ViewHolder) holder).mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -185,7 +187,6 @@ public class HPFansAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewHolder
                         }
                     }
                 });
-                ((ViewHolder) holder).mCheckBox.setChecked(fan.isChecked());
             }
         }
     }
