@@ -218,9 +218,9 @@ public class LargeGifBiuProListAdapter extends RecyclerView.Adapter<LargeGifBiuP
                         .dontAnimate()
                         .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
                         .into(holder.biuProView);
-                // The position is fixed at bind time and passed to the detail screen along with
-                // the slider.
-                holder.biuProView.setOnClickListener(new OnClickDetailListener(timeline, holder.getAdapterPosition()));
+                // The position is read from the holder at click time and passed to the detail
+                // screen along with the slider.
+                holder.biuProView.setOnClickListener(new OnClickDetailListener(timeline, holder));
             } else {
                 // This drops the previous timeline's listener, so a row without media opens
                 // nothing.
@@ -397,17 +397,24 @@ public class LargeGifBiuProListAdapter extends RecyclerView.Adapter<LargeGifBiuP
 
         private Timeline timeline;
         private int pos;
+        private ViewHolder holder;
 
         public OnClickDetailListener(Timeline timeline, int pos) {
             this.timeline = timeline;
             this.pos = pos;
         }
 
+        public OnClickDetailListener(Timeline timeline, ViewHolder holder) {
+            this(timeline, holder.getAdapterPosition());
+            this.holder = holder;
+        }
+
         @Override
         public void onClick(View v) {
             // timelineSlider is read at click time, so a slider set after binding is still passed
             // on.
-            TimelineDetailActivity.startActivity(mContext, timeline, timelineSlider, pos);
+            int current = holder != null ? holder.getAdapterPosition() : RecyclerView.NO_POSITION;
+            TimelineDetailActivity.startActivity(mContext, timeline, timelineSlider, current != RecyclerView.NO_POSITION ? current : pos);
         }
     }
 
