@@ -119,6 +119,13 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 viewHolder.notifyTime.setText(TimeUtil.computeTimeDiff(inboxMessage.getCtime(), true));
 
+                // Listeners are set per type below; drop the ones a recycled holder still carries.
+                viewHolder.itemView.setOnClickListener(null);
+                viewHolder.notifyText.setOnClickListener(null);
+                viewHolder.notifyText.setClickable(false);
+                viewHolder.targetPic.setOnClickListener(null);
+                viewHolder.targetPic.setClickable(false);
+
                 // INVISIBLE keeps the text's layout space. The type-1 branch below overrides this
                 // with GONE.
                 if (TextUtils.isEmpty(inboxMessage.getContent())) {
@@ -134,6 +141,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Clears the previous row's image state before this row's picture, if any, is
                 // loaded into the reused view.
                 viewHolder.targetPic.clearStatus();
+                Glide.clear(viewHolder.targetPic);
 
 
                 // party messages (except type 86) show the party cover instead of the message media
