@@ -92,6 +92,7 @@ public class PartyFilterAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewH
             }
         }
         mDataList.clear();
+        mPreChkIndex = -1;
         notifyItemRangeRemoved(0, oldListSize);
     }
 
@@ -146,7 +147,10 @@ public class PartyFilterAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewH
                                         // Cached on the row so later binds reuse it instead of
                                         // running the filter again.
                                         innerPartyFilter.setThumbnail(bitmap);
-                                        ((ViewHolder) holder).mFilterPreview.setImageBitmap(bitmap);
+                                        int boundPos = holder.getAdapterPosition();
+                                        if (boundPos >= 0 && boundPos < mDataList.size() && mDataList.get(boundPos) == innerPartyFilter) {
+                                            ((ViewHolder) holder).mFilterPreview.setImageBitmap(bitmap);
+                                        }
                                     }
                                 }
                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
