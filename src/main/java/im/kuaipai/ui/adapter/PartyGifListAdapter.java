@@ -121,7 +121,7 @@ public class PartyGifListAdapter extends RecyclerView.Adapter<PartyGifListAdapte
     /**
      * Each selected timeline is looked up by indexOf in the current list and removed one at a
      * time. Each notify therefore uses the position the item has at that moment. mSelectedTid
-     * itself is left as it is.
+     * is cleared afterwards.
      */
     public void deleteSelectedTimeline() {
         for (int i = 0; i < mSelectedTid.size(); i++) {
@@ -129,6 +129,7 @@ public class PartyGifListAdapter extends RecyclerView.Adapter<PartyGifListAdapte
             mDataList.remove(position);
             notifyItemRemoved(position);
         }
+        mSelectedTid.clear();
     }
 
     @Override
