@@ -96,12 +96,12 @@ public class PersonBgmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public String getSelectedMusicId() {
         // selectedPos is an adapter position; row 0 is the "no music" entry
-        return selectedPos == 0 ? "" : dataList.get(selectedPos - 1).getMusicId();
+        return selectedPos <= 0 ? "" : dataList.get(selectedPos - 1).getMusicId();
     }
 
     /**
-     * Computed once, then returned from the cache even if the list changes later. The only
-     * adjustment made elsewhere is a decrement on delete. Returns -1 when no item is online.
+     * Computed once, then returned from the cache even if the list changes later. Elsewhere it is
+     * decremented on delete and reset by clearList. Returns -1 when no item is online.
      */
     public int getFirstMusicOLPos() {
         if (firstMusicOLPos == -1) {
@@ -131,7 +131,13 @@ public class PersonBgmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void clearList() {
         int size = this.dataList.size();
+        if (selectedPos >= 1) {
+            // Kept by id, so the next addList selects the same music again.
+            initMusicId = dataList.get(selectedPos - 1).getMusicId();
+            selectedPos = -1;
+        }
         this.dataList.clear();
+        firstMusicOLPos = -1;
         notifyDataSetChanged();
     }
 
@@ -165,6 +171,7 @@ public class PersonBgmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // unhighlighted. This row is repainted directly above.
                     notifyItemChanged(selectedPos);
                     selectedPos = 0;
+                    initMusicId = "";
                     MediaManager.getInstance().stopMusic();
                     // A null music in the event stands for "no music".
                     EventBus.getDefault().post(new PartyEvent.SelectedBgmEvent(null));
@@ -297,10 +304,14 @@ public class PersonBgmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             if (selectedPos == index) {
                                 selectedPos = -1;
                                 MediaManager.getInstance().stopMusic();
+                            } else if (selectedPos > index) {
+                                selectedPos--;
                             }
                             // Keeps the cached first-online index in step with a row removed ahead
                             // of it.
-                            firstMusicOLPos--;
+                            if (firstMusicOLPos > index - 1) {
+                                firstMusicOLPos--;
+                            }
                             dataList.remove(music);
                             new Thread(new Runnable() {
                                 @Override
