@@ -82,7 +82,12 @@ public class RawGifDraftAdapter extends RecyclerView.Adapter{
 
             // Every bind starts a new background load. The ImageView is held weakly, so a pending
             // task does not keep a discarded view alive.
+            if(((RawDraftHolder)holder).loadTask != null){
+                ((RawDraftHolder)holder).loadTask.cancel(false);
+            }
+            ((RawDraftHolder)holder).thumbnail.setImageDrawable(null);
             GalleryDraftTask galleryDraftTask = new GalleryDraftTask(((RawDraftHolder)holder).thumbnail);
+            ((RawDraftHolder)holder).loadTask = galleryDraftTask;
             galleryDraftTask.execute(path);
 
             if(position == selPos){
@@ -172,6 +177,7 @@ public class RawGifDraftAdapter extends RecyclerView.Adapter{
         ImageView thumbnail;
         View mask;
         TextView delete;
+        GalleryDraftTask loadTask;
 
         public RawDraftHolder(View itemView) {
             super(itemView);
