@@ -52,6 +52,7 @@ public class SliceGifAdapter extends RecyclerView.Adapter<SliceGifAdapter.SliceH
         int count = bitmaps.size();
         bitmaps.clear();
         selectedIndex.clear();
+        selectCount = 0;
         notifyItemRangeRemoved(0, count);
     }
 
