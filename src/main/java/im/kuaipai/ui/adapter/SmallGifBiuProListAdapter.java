@@ -145,9 +145,11 @@ public class SmallGifBiuProListAdapter extends RecyclerView.Adapter<SmallGifBiuP
     if (mListType == 127) {
 
       if (timeline.getUser() == null) {
+        holder.avatar.setVisibility(View.INVISIBLE);
         holder.name.setText(" ");
       } else {
         // bind timeline data
+        holder.avatar.setVisibility(View.VISIBLE);
         holder.avatar.setUser(timeline.getUser());
         holder.name.setText(TextUtils.isEmpty(timeline.getUser().getNick()) ? mContext
             .getString(R.string.null_name) : timeline.getUser().getNick());
@@ -206,7 +208,7 @@ public class SmallGifBiuProListAdapter extends RecyclerView.Adapter<SmallGifBiuP
         @Override
         public void onClick(View v) {
           TimelineCommentActivity.startActivity(mContext, timeline.getTimelineId(),
-              timeline.getUser().getUid());
+              timeline.getUser() == null ? null : timeline.getUser().getUid());
         }
       });
       if (timeline.getCmtCount() > 0) {
@@ -291,7 +293,7 @@ public class SmallGifBiuProListAdapter extends RecyclerView.Adapter<SmallGifBiuP
     }
     // Removes only the first entry with this id.
     for (int i = 0; i < mDataList.size(); i++) {
-      if (timelineId.equals(mDataList.get(i).getTimelineId())) {
+      if (mDataList.get(i) != null && timelineId.equals(mDataList.get(i).getTimelineId())) {
         logger.e("i = " + i);
         mDataList.remove(i);
         notifyItemRemoved(i);
