@@ -56,18 +56,28 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
   }
 
   public void addData(List<Sticker> stickers) {
+    boolean switched = mDataType != 0;
     int startPos = getItemCount();
     // Calling this after addLocalData switches the visible source back to the remote list.
     mDataType = 0;
     mDataList.addAll(stickers);
-    notifyItemRangeInserted(startPos, stickers.size());
+    if (switched) {
+      notifyDataSetChanged();
+    } else {
+      notifyItemRangeInserted(startPos, stickers.size());
+    }
   }
 
   public void addLocalData(List<PersonSticker> stickers) {//加载本地数据
+    boolean switched = mDataType != 127;
     int startPos = getItemCount();
     mDataType = 127;
     mLocalDataList.addAll(stickers);
-    notifyItemRangeInserted(startPos, stickers.size());
+    if (switched) {
+      notifyDataSetChanged();
+    } else {
+      notifyItemRangeInserted(startPos, stickers.size());
+    }
   }
 
   @Override
