@@ -56,7 +56,7 @@ public class StickerPackageAdapter
   }
 
   public void addData(List<StickerPackageDetail> packages) {
-    int startPos = getItemCount();
+    int startPos = mDataList.size() + 1;
     mDataList.addAll(packages);
     notifyItemRangeInserted(startPos, packages.size());
   }
@@ -86,6 +86,13 @@ public class StickerPackageAdapter
       return;
     }
     mDataList.add(toPosition - 1, mDataList.remove(fromPosition - 1));
+    if (mSelPos == fromPosition) {
+      mSelPos = toPosition;
+    } else if (fromPosition < mSelPos && mSelPos <= toPosition) {
+      mSelPos--;
+    } else if (toPosition <= mSelPos && mSelPos < fromPosition) {
+      mSelPos++;
+    }
     mMoved = true;
     notifyItemMoved(fromPosition, toPosition);
   }
@@ -170,7 +177,8 @@ public class StickerPackageAdapter
           @Override
           public void onClick(View v) {
             // Clicks do nothing without a listener or on the row already selected.
-            if (mListener == null || mSelPos == position) {
+            int clickPos = holder.getAdapterPosition();
+            if (mListener == null || clickPos == RecyclerView.NO_POSITION || mSelPos == clickPos) {
               return;
             }
             ((PackageViewHolder) holder).selectedBg.setVisibility(View.VISIBLE);
@@ -178,7 +186,7 @@ public class StickerPackageAdapter
             // The old row is rebound on a later layout pass. By then mSelPos points at the new
             // row, so the old one draws unselected.
             notifyItemChanged(mSelPos);
-            mSelPos = position;
+            mSelPos = clickPos;
             mListener.click(v, clickPackageId);
           }
         });
