@@ -199,9 +199,12 @@ public class TimelineCommentAdapter extends RecyclerView.Adapter<TimelineComment
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        // Passes the bind-time position, a null parent and an id of 0. Listeners
+                        // Passes the current adapter position, a null parent and an id of 0. Listeners
                         // must not use the AdapterView argument.
-                        itemClickListener.onItemClick(null, viewHolder.itemView, position, 0);
+                        int currentPosition = viewHolder.getAdapterPosition();
+                        if (currentPosition != RecyclerView.NO_POSITION) {
+                            itemClickListener.onItemClick(null, viewHolder.itemView, currentPosition, 0);
+                        }
                     }
                 }
             };
