@@ -102,6 +102,12 @@ public class TopicListAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewHol
                 ((ViewHolder) viewHolder).gif0.clearStatus();
                 ((ViewHolder) viewHolder).gif1.clearStatus();
                 ((ViewHolder) viewHolder).gif2.clearStatus();
+                ((ViewHolder) viewHolder).gif0.setOnClickListener(null);
+                ((ViewHolder) viewHolder).gif1.setOnClickListener(null);
+                ((ViewHolder) viewHolder).gif2.setOnClickListener(null);
+                ((ViewHolder) viewHolder).gif0.setClickable(false);
+                ((ViewHolder) viewHolder).gif1.setClickable(false);
+                ((ViewHolder) viewHolder).gif2.setClickable(false);
 
                 // Up to three trends fill the three cells. Missing trends, and trends without a
                 // media url, leave their cell as reset above.
