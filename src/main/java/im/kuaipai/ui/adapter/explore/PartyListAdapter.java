@@ -82,6 +82,7 @@ public class PartyListAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewHol
                     ((ViewHolder) holder).mTitle.setText(party.getName());
                     ((ViewHolder) holder).mPicNum.setText(String.format(mBaseActivity.getResources().getString(R.string.explore_party_pic_num), party.getBrowses()));
                     ((ViewHolder) holder).mPreview.clearStatus();
+                    ((ViewHolder) holder).mPreview.setOnClickListener(null);
                     // Without a cover, the title and browse count are still set but no image is
                     // loaded and no tap action is attached.
                     if (!TextUtils.isEmpty(party.getCover())) {
