@@ -110,9 +110,13 @@ public class VerifiedTabListAdapter extends GcRecyclerViewAdapter {
      * request asks for page 2.
      */
     private void loadList(final ViewHolder holder) {
+        final VerifiedUserListAdapter adapter = holder.mAdapter;
         AppDataLayer.getInstance().getRecommendManager().recommendsRequest(holder.mTab, 1, 20).compose(SchedulersCompat.<List<RecommendUser>>applyIoSchedulers()).subscribe(new Action1<List<RecommendUser>>() {
             @Override
             public void call(List<RecommendUser> recommendUsers) {
+                if (holder.mAdapter != adapter) {
+                    return;
+                }
                 holder.mAdapter.clearList();
                 holder.mRecommendList.getSwipeToRefresh().setRefreshing(false);
                 if (recommendUsers != null && recommendUsers.size() > 0) {
