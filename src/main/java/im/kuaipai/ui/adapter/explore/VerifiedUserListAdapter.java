@@ -123,6 +123,10 @@ public class VerifiedUserListAdapter extends GcRecyclerViewAdapter {
                     // the loaded image to the view.
                     Glide.with(mContext).load(PhotoUtil.getSmallPic(avatarUrl, user.getWidth(), user.getHeight(), user.getFrames()))
                         .override(Integer.MIN_VALUE, Integer.MIN_VALUE).into(((ViewHolder) holder).mAvatar);
+                } else {
+                    ((ViewHolder) holder).mAvatar.clearStatus();
+                    Glide.clear(((ViewHolder) holder).mAvatar);
+                    ((ViewHolder) holder).mAvatar.setImageDrawable(null);
                 }
 
                 ((ViewHolder) holder).mContainer.setOnClickListener(new View.OnClickListener() {
