@@ -49,8 +49,8 @@ public class HiPartyCameraDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The view is inflated once and kept, so the child fragment is added only once per dialog
-        // instance.
+        // The view is inflated once and kept until onDestroyView, so the child fragment is added
+        // only once per view.
         if (mFragmentView == null) {
             mFragmentView = inflater.inflate(R.layout.dialog_hiparty_camera, container, false);
             initFragment();
@@ -101,6 +101,12 @@ public class HiPartyCameraDialog extends DialogFragment {
         }
 
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mFragmentView = null;
     }
 
     public void setOnDismissListener(OnDismissListener onDismissListener) {
