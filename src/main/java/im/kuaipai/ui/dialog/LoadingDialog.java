@@ -119,12 +119,15 @@ public class LoadingDialog extends Dialog {
     }
 
     /**
-     * Only drops the timeout. The static instance stays set, so the next startLoading reshows this
-     * same dialog.
+     * Drops the timeout and clears the static instance if it is this dialog, so the next
+     * startLoading creates a new dialog.
      */
     @Override
     public void dismiss() {
         super.dismiss();
+        if (instance == this) {
+            instance = null;
+        }
         if(mHandler != null && timeOutTask != null){
             mHandler.removeCallbacks(timeOutTask);
         }
