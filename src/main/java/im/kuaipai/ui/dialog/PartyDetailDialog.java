@@ -296,7 +296,7 @@ public class PartyDetailDialog extends Dialog {
                 // sees the choose-music prompt and everyone else sees the none-music text.
                 // Otherwise the music name is shown.
                 mPartyMusic.setText(mPartyDetail.getMusic() == null ?
-                        KuaipaiService.getInstance().getUserId()
+                        mPartyDetail.getUser() != null && KuaipaiService.getInstance().getUserId()
                                 .equals(mPartyDetail.getUser().getUid()) ? mBaseActivity.get().getResources().getString(R.string.choose_music):
                                 mBaseActivity.get().getResources().getString(R.string.none_music)
                         : mPartyDetail.getMusic().getName());
