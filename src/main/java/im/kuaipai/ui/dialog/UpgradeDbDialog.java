@@ -73,6 +73,10 @@ public class UpgradeDbDialog extends BaseDialogFragment {
     private int totalDraft = 0;
     private int currentProcessPos = 0;
 
+    private synchronized int nextProcessPos() {
+        return ++currentProcessPos;
+    }
+
     @Override
     protected void initArgs() {
 
@@ -150,13 +154,13 @@ public class UpgradeDbDialog extends BaseDialogFragment {
                 // A null draft is counted as done here, because the filter keeps it from ever
                 // reaching onNext.
                 if (rawGifDraft == null)
-                    currentProcessPos++;
+                    nextProcessPos();
                 return rawGifDraft != null;
             }
         }).compose(this.<RawGifDraft>bindToLifecycle()).subscribeOn(Schedulers.io()).onErrorReturn(new Func1<Throwable, RawGifDraft>() {
             @Override
             public RawGifDraft call(Throwable throwable) {
-                currentProcessPos++;
+                nextProcessPos();
                 return null;
             }
         }).filter(new Func1<RawGifDraft, Boolean>() {
@@ -183,6 +187,9 @@ public class UpgradeDbDialog extends BaseDialogFragment {
             @Override
             public void onError(Throwable e) {
                 logger.e("what ???" + e.toString());
+                progressBar.setVisibility(View.GONE);
+                confirmBtn.setVisibility(View.VISIBLE);
+                timerSubscriber.unsubscribe();
             }
 
             @Override
@@ -190,8 +197,9 @@ public class UpgradeDbDialog extends BaseDialogFragment {
                 // Example with 3 drafts, one of them null: the filter counts 1, then two onNext
                 // calls show 2/3 and 3/3.
                 progressBar.setMax(totalDraft);
-                progressBar.setProgress(++currentProcessPos);
-                processMsg.setText(getString(R.string.db_processing_tips, currentProcessPos, totalDraft));
+                int pos = nextProcessPos();
+                progressBar.setProgress(pos);
+                processMsg.setText(getString(R.string.db_processing_tips, pos, totalDraft));
             }
         });
 
@@ -235,7 +243,7 @@ public class UpgradeDbDialog extends BaseDialogFragment {
      */
     private void processDraft(@NonNull RawGifDraft draft) {
         List<Long> keyList = JSON.parseArray(draft.getBitmapKey(), Long.class);
-        for (int i = 0; i < keyList.size(); i++) {
+        for (int i = 0; keyList != null && i < keyList.size(); i++) {
             try {
                 byte[] data = KuaipaiService.getRawDraftCache().lookup(keyList.get(i).longValue());
                 if (data != null && data.length != 0) {
