@@ -25,6 +25,7 @@ import im.kuaipai.util.SchedulersCompat;
 
 import java.util.List;
 
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
@@ -181,6 +182,7 @@ public class BaseExploreGifFragment extends BaseFragment implements TimelineDeta
                     mPartyListAdapter.clearList();
                     mPartyListAdapter.addList(partyDetails);
                     mPage++;
+                    recyclerView.getSwipeToRefresh().setRefreshing(false);
                     recyclerView.hideMoreProgress();
                 }
             }, new Action1<Throwable>() {
@@ -189,6 +191,11 @@ public class BaseExploreGifFragment extends BaseFragment implements TimelineDeta
                     // On error, both the refresh spinner and the load-more footer are stopped.
                     recyclerView.getSwipeToRefresh().setRefreshing(false);
                     recyclerView.hideMoreProgress();
+                }
+            }, new Action0() {
+                @Override
+                public void call() {
+                    recyclerView.getSwipeToRefresh().setRefreshing(false);
                 }
             });
         }
