@@ -44,10 +44,11 @@ public class BaseLoginFragment extends BaseFragment {
     protected CheckBox mShowPsw;
     protected TextView mNextBtn;
     /**
-     * True while the countdown runs. The phone watcher then leaves the button disabled, so editing
-     * the number cannot cut the countdown short.
+     * True while a code request or the countdown runs. The phone watcher then leaves the button
+     * disabled, so editing the number cannot cut either short.
      */
     protected boolean isFetchingCode;
+    private CharSequence mFetchCodeText;
     protected Handler mHandler = new Handler();
     /**
      * Both this subscriber and the callback below drive the same flow: success starts the
@@ -101,6 +102,7 @@ public class BaseLoginFragment extends BaseFragment {
         verifyCodeLayout = (RelativeLayout) rootView.findViewById(R.id.verify_code_layout);
         mVerifyCode = (EditText) rootView.findViewById(R.id.verify_code);
         mFetchCodeBtn = (TextView) rootView.findViewById(R.id.fetch_verify_code);
+        mFetchCodeText = mFetchCodeBtn.getText();
         mPassword = (EditText) rootView.findViewById(R.id.password);
         mForgotPasswordBtn = (TextView) rootView.findViewById(R.id.forgot_password_btn);
         mShowPsw = (CheckBox) rootView.findViewById(R.id.show_psw);
@@ -167,6 +169,7 @@ public class BaseLoginFragment extends BaseFragment {
     }
 
     private void enableFetchCodeBtn() {
+        isFetchingCode = false;
         mFetchCodeBtn.setEnabled(true);
     }
 
@@ -184,6 +187,7 @@ public class BaseLoginFragment extends BaseFragment {
             ToastUtil.showToast(R.string.input_phone_with_11_length);
         } else {
             disableFetchCodeBtn();
+            isFetchingCode = true;
             sendAuthcode(phone);
         }
     }
@@ -211,6 +215,10 @@ public class BaseLoginFragment extends BaseFragment {
         getBaseActivity().hideSoftInput(mPhoneNumber);
         getBaseActivity().hideSoftInput(mVerifyCode);
         getBaseActivity().hideSoftInput(mPassword);
+        // A code request in flight is cut off at pause (bindToLifecycle) and answers neither way,
+        // so editing the number may enable the button again; a running countdown sets the flag
+        // again on its next tick.
+        isFetchingCode = false;
     }
 
     @Override
@@ -246,6 +254,7 @@ public class BaseLoginFragment extends BaseFragment {
                     mHandler.postDelayed(this, 1000);
                     isFetchingCode = true;
                 } else {
+                    mFetchCodeBtn.setText(mFetchCodeText);
                     enableFetchCodeBtn();
                     isFetchingCode = false;
                 }
