@@ -47,14 +47,16 @@ public class BaseRecommendFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is cached, so setup, registration and the first load run only once per
-        // instance.
+        // The view is cached, so setup and the first load run only once per instance.
+        // Registration is renewed each time the cached view is reused.
         if (mFragmentView == null) {
             mFragmentView = inflater.inflate(R.layout.fragment_base_list, container, false);
 
             initView();
             initVariable();
             initEvent();
+        } else {
+            EventBus.getDefault().register(this);
         }
         return mFragmentView;
     }
