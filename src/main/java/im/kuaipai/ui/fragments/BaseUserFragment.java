@@ -34,8 +34,8 @@ public abstract class BaseUserFragment extends BaseFragment {
     @Override
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is built once and reused, so setup, EventBus registration and the first load
-        // run only on the first call.
+        // The view is built once and reused, so setup and the first load run only on the first
+        // call; EventBus registration runs on every call since onDestroyView unregisters.
         if (mFragmentView == null) {
             mFragmentView = inflater.inflate(R.layout.fragment_base_list, container, false);
             // Order matters: initEvent uses mRecyclerView from initView, and the event handlers
@@ -44,6 +44,8 @@ public abstract class BaseUserFragment extends BaseFragment {
             initEvent();
             EventBus.getDefault().register(this);
             loadData();
+        } else {
+            EventBus.getDefault().register(this);
         }
         return mFragmentView;
     }
