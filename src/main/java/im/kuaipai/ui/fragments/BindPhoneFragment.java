@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus;
 import im.kuaipai.R;
 import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.event.UserEvent;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.MainActivity;
 import im.kuaipai.ui.dialog.LoadingDialog;
 import im.kuaipai.util.SchedulersCompat;
@@ -106,6 +107,10 @@ public class BindPhoneFragment extends BaseLoginFragment {
                         public void onError(Throwable e) {
                             // The loading dialog is closed on error as well as on a result.
                             LoadingDialog.stopLoading();
+                            // Server refusals are already shown by HttpResultFunc.
+                            if (!(e instanceof BaseManager.ApiException)) {
+                                ToastUtil.showToast(R.string.unknown_net_error);
+                            }
                         }
 
                         @Override
