@@ -552,6 +552,9 @@ public class CameraFragment extends BaseFragment {
         // Inverse of the interval slider mapping. 100 ms is 0.10 s, and (0.10-0.05)/0.95*100 ≈
         // 5.26 truncates to progress 5. The round trip is not exact because of the truncation.
         mIntervalSeekBar.setProgress((int) (((intervalSeconds - 0.05F) / 0.95F) * 100));
+        if (mCameraDataCollector != null) {
+            mCameraDataCollector.setInterval(intervalValue);
+        }
     }
 
 
@@ -868,7 +871,7 @@ public class CameraFragment extends BaseFragment {
                 // formula in initIntervalSeekBar.
                 float seconds = ((progress * 0.95F) / 100) + 0.05F;
                 long newInterval = (long) (1000F * seconds);
-                if (newInterval != intervalValue) {
+                if (fromUser && newInterval != intervalValue) {
                     setInterval(newInterval);
                     mIntervalValue.setText(String.format(Locale.ENGLISH, "%.2fs", seconds));
                     PreferenceUtils.setCameraIntervalValue(newInterval);
