@@ -103,6 +103,10 @@ public class CameraFrameEditFragment extends BaseFragment {
         // Copying keeps edits out of the shared default, which is unset until a first confirm.
         if (selectedFlagsDefault != null) {
             this.selectedFlags.addAll(selectedFlagsDefault);
+        } else if (null != CameraProcessFragment.timestamps) {
+            for (int i = 0; i < CameraProcessFragment.timestamps.size(); i++) {
+                this.selectedFlags.add(Boolean.TRUE);
+            }
         }
 
         loadFrameBitmaps();
