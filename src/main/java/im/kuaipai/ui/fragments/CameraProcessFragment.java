@@ -46,6 +46,7 @@ import im.kuaipai.util.FilterUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Edits captured frames with filters, stickers, rotation and frame editing, then splices them into
@@ -79,7 +80,7 @@ public class CameraProcessFragment extends BaseFragment {
     /**
      * List order is the drawing order of stickers in applyStickers.
      */
-    List<StickerEditView> stickerEditViews = new ArrayList<>();
+    List<StickerEditView> stickerEditViews = new CopyOnWriteArrayList<>();
 
     // static vars
     public static List<Long> timestamps;
@@ -292,6 +293,7 @@ public class CameraProcessFragment extends BaseFragment {
                 // Set to 1 on every press, so each press asks for one more 90-degree turn of
                 // cachedBitmaps rather than an absolute angle.
                 pendingIndex = 1;
+                rotationSteps++;
                 rotateBitmapList(pendingIndex * 90, cachedBitmaps);
             }
         }));
@@ -344,11 +346,22 @@ public class CameraProcessFragment extends BaseFragment {
             @Override
             public void run() {
                 if (gifBitmaps != null && cachedBitmaps == null) {
-                    List<Bitmap> bitmapList = new ArrayList<>();
+                    final List<Bitmap> bitmapList = new ArrayList<>();
                     for (Bitmap bitmap : gifBitmaps) {
                         bitmapList.add(bitmap.copy(bitmap.getConfig(), true));
                     }
-                    cachedBitmaps = bitmapList;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (cachedBitmaps == null && gifBitmaps != null) {
+                                cachedBitmaps = bitmapList;
+                            } else {
+                                for (Bitmap bitmap : bitmapList) {
+                                    BitmapUtil.recycle(bitmap);
+                                }
+                            }
+                        }
+                    });
                 }
             }
         });
