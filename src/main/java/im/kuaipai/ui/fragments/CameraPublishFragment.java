@@ -331,7 +331,7 @@ public class CameraPublishFragment extends BaseFragment {
         // Every parsed nickname is matched against all users returned by the picker. A nickname
         // that appears twice in the text adds its uid twice. Several users with the same nick all
         // get added.
-        for (int i = 0; i < atNicks.size(); i++) {
+        for (int i = 0; choosedUsers != null && i < atNicks.size(); i++) {
             for (User user : choosedUsers) {
                 if (user.getNick()!=null&&user.getNick().equals(atNicks.get(i))) {
                     atUids.add(user.getUid());
@@ -359,7 +359,7 @@ public class CameraPublishFragment extends BaseFragment {
 
     /**
      * Stores the full image under the current millis at JPEG quality 100, and a thumbnail under
-     * key + 1 at quality 85. Returns -1 when there is no draft cache or an IOException occurs. The
+     * key + 1 at quality 85. Returns -1 when there is no draft cache; an IOException is rethrown unchecked. The
      * thumbnail, when created, is recycled in finally on both paths.
      */
     private long saveBitmap(Bitmap bitmap) {
@@ -385,7 +385,7 @@ public class CameraPublishFragment extends BaseFragment {
                 bitmapKey = -1;
             }
         } catch (IOException e) {
-            bitmapKey = -1;
+            throw new RuntimeException(e);
         } finally {
             BitmapTool.recycle(destBitmap);
         }
