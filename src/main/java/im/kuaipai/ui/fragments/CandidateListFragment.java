@@ -79,7 +79,7 @@ public class CandidateListFragment extends BaseFragment {
     }
 
     private void createRecommend() {
-        mPageIndicatorAdapter = new TabPageIndicatorAdapter(getFragmentManager());
+        mPageIndicatorAdapter = new TabPageIndicatorAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mPageIndicatorAdapter);
         mTabPageIndicator.setViewPager(mViewPager);
         mTabPageIndicator.setVisibility(View.VISIBLE);
