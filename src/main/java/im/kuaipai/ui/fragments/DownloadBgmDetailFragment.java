@@ -21,6 +21,7 @@ import im.kuaipai.util.SchedulersCompat;
 
 import java.util.List;
 
+import rx.functions.Action0;
 import rx.functions.Action1;
 
 /**
@@ -42,6 +43,10 @@ public class DownloadBgmDetailFragment extends BaseFragment {
     private DownloadBgmAdapter adapter;
 
     private int page = 1;
+
+    private boolean loading;
+
+    private int generation;
 
     /**
      * Arguments go into a Bundle so they survive when the system re-creates the fragment. The keys
@@ -112,13 +117,16 @@ public class DownloadBgmDetailFragment extends BaseFragment {
                 // A refresh restarts at page 1, so the success handler clears the old items before
                 // adding new ones.
                 page = 1;
+                generation++;
                 loadData();
             }
         });
         recyclerView.setOnMoreListener(new OnMoreListener() {
             @Override
             public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
-                loadData();
+                if (!loading) {
+                    loadData();
+                }
                 recyclerView.hideMoreProgress();
             }
         });
@@ -129,12 +137,18 @@ public class DownloadBgmDetailFragment extends BaseFragment {
      * refresh or load-more asks for the same page again.
      */
     private void loadData() {
+        loading = true;
+        final int requestGeneration = generation;
         getDataLayer().getPartyManager().musicByClassifyRequest(classifyId, page)
                 .compose(bindToLifecycle())
                 .compose(SchedulersCompat.<List<Music>>applyIoSchedulers())
                 .subscribe(new Action1<List<Music>>() {
                     @Override
                     public void call(List<Music> musics) {
+                        if (requestGeneration != generation) {
+                            return;
+                        }
+                        loading = false;
                         // Page 1 means the first load or a refresh, so any previous items are
                         // dropped.
                         if (page == 1) {
@@ -151,10 +165,23 @@ public class DownloadBgmDetailFragment extends BaseFragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        if (requestGeneration != generation) {
+                            return;
+                        }
+                        loading = false;
                         // Both the load-more and refresh indicators are cleared here, because no
                         // data arrives to update the list.
                         recyclerView.hideMoreProgress();
                         recyclerView.getSwipeToRefresh().setRefreshing(false);
+                    }
+                }, new Action0() {
+                    @Override
+                    public void call() {
+                        // Also ends a request that the lifecycle binding cut off at pause, which
+                        // delivers neither a result nor an error.
+                        if (requestGeneration == generation) {
+                            loading = false;
+                        }
                     }
                 });
     }
