@@ -29,6 +29,7 @@ import im.kuaipai.component.weibo.WeiboService;
 import im.kuaipai.component.weibo.openapi.models.User;
 import im.kuaipai.event.LoginEvent;
 import im.kuaipai.manager.WXApiManager;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.LoginActivity;
 import im.kuaipai.ui.activity.MainActivity;
 import im.kuaipai.ui.views.LoginVideoView;
@@ -205,7 +206,10 @@ public class EnterFragment extends BaseFragment {
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-
+                                // Server refusals are already shown by HttpResultFunc.
+                                if (!(throwable instanceof BaseManager.ApiException)) {
+                                    ToastUtil.showToast();
+                                }
                             }
                         });
             }
@@ -244,9 +248,9 @@ public class EnterFragment extends BaseFragment {
                                                 .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                                                 .get();
                                     } catch (Exception e) {
-                                        // An empty stream skips the upload, setAvatarAction and
-                                        // the success action that opens MainActivity.
-                                        return Observable.empty();
+                                        // A null image skips the upload and setAvatarAction, but
+                                        // the success action that opens MainActivity still runs.
+                                        return Observable.just((byte[]) null);
                                     }
                                     return Observable.just(bytes);
                                 }
@@ -254,12 +258,18 @@ public class EnterFragment extends BaseFragment {
                             .flatMap(new Func1<byte[], Observable<String>>() {
                                 @Override
                                 public Observable<String> call(byte[] imgBytes) {
+                                    if (imgBytes == null) {
+                                        return Observable.just((String) null);
+                                    }
                                     return getDataLayer().getResourceManager().uploadAvatarAction(imgBytes);
                                 }
                             })
                             .flatMap(new Func1<String, Observable<Void>>() {
                                 @Override
                                 public Observable<Void> call(String imgKey) {
+                                    if (imgKey == null) {
+                                        return Observable.just((Void) null);
+                                    }
                                     return getDataLayer().getUserManager().setAvatarAction(imgKey);
                                 }
                             })
@@ -274,7 +284,10 @@ public class EnterFragment extends BaseFragment {
                             }, new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
-
+                                    // Server refusals are already shown by HttpResultFunc.
+                                    if (!(throwable instanceof BaseManager.ApiException)) {
+                                        ToastUtil.showToast();
+                                    }
                                 }
                             });
                 } else {
