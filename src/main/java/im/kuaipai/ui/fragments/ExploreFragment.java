@@ -19,6 +19,7 @@ import com.belvinor.flying.log.Logger;
 import com.belvinor.live.top.dto.app.OperInfo;
 import com.belvinor.live.top.dto.party.PartyDetail;
 import com.belvinor.live.top.dto.rec.RecommendTab;
+import com.trello.rxlifecycle.android.FragmentEvent;
 
 import im.kuaipai.R;
 import im.kuaipai.commons.fragment.BaseFragment;
@@ -294,9 +295,13 @@ public class ExploreFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         showHdNotice();
-        // Restarts the scroll sum on resume. The list position is not touched here, so the sum is
-        // measured from wherever the list now stands.
-        mTotalTranslateY = 0;
+        // Resyncs the scroll sum with where the header now stands in the list. While the header is
+        // out of view the sum is kept, since the list has not moved while the screen was away.
+        RecyclerView.LayoutManager lm = mPartyList.getRecyclerView().getLayoutManager();
+        View header = lm.findViewByPosition(0);
+        if (header != null) {
+            mTotalTranslateY = lm.getDecoratedTop(header) - mPartyList.getRecyclerView().getPaddingTop();
+        }
     }
 
     @Override
@@ -342,6 +347,7 @@ public class ExploreFragment extends BaseFragment {
         fillNewDataList = new Action1<List<PartyDetail>>() {
             @Override
             public void call(List<PartyDetail> partyDetails) {
+                mPage = 1;
                 mPage++;
                 mPartyListAdapter.clearList();
                 mPartyListAdapter.addList(partyDetails);
@@ -437,7 +443,10 @@ public class ExploreFragment extends BaseFragment {
             }
         };
 
+        // Bound until destroy, not pause: a page cut off at pause would leave the more progress
+        // stuck, since nothing asks for it again on resume.
         getDataLayer().getRecommendManager().recommendPartyRequest(mTab, mPage)
+            .compose(this.<List<PartyDetail>>bindUntilEvent(FragmentEvent.DESTROY))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(refresh ? fillNewDataList : fillDataList, new Action1<Throwable>() {
