@@ -17,6 +17,8 @@ import com.belvinor.live.top.dto.rec.RecommendTab;
 
 import im.kuaipai.R;
 import im.kuaipai.commons.fragment.BaseFragment;
+import im.kuaipai.commons.utils.ToastUtil;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.views.SelectedTitleTextView;
 import im.kuaipai.util.SchedulersCompat;
 
@@ -82,8 +84,8 @@ public class ExploreGifListFragment extends BaseFragment {
 
     private void loadTabData() {
         // Cache first, then network. The first non-null info wins, so a cached copy means the
-        // network is never asked. If neither yields one, first() signals an error, and the empty
-        // error handler leaves the screen without tabs.
+        // network is never asked. If neither yields one, first() signals an error, and the
+        // error handler shows a network error and leaves the screen without tabs.
         Observable.concat(getDataLayer().getAppManager().getCacheOperInfo(),
                 getDataLayer().getAppManager().operConfigInfoRequest())
                 .first(new Func1<OperInfo, Boolean>() {
@@ -104,7 +106,10 @@ public class ExploreGifListFragment extends BaseFragment {
                         new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-
+                                // Server refusals are already shown by HttpResultFunc.
+                                if (!(throwable instanceof BaseManager.ApiException)) {
+                                    ToastUtil.showToast(R.string.unknown_net_error);
+                                }
                             }
                         });
     }
