@@ -18,6 +18,8 @@ import com.belvinor.live.top.dto.rec.RecommendTab;
 import im.kuaipai.R;
 import im.kuaipai.commons.fragment.BaseFragment;
 import im.kuaipai.commons.utils.AnalyseUtil;
+import im.kuaipai.commons.utils.ToastUtil;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.views.SelectedTitleTextView;
 import im.kuaipai.util.SchedulersCompat;
 
@@ -78,7 +80,7 @@ public class ExploreUserFragment extends BaseFragment {
     private void loadTabData() {
         // concat subscribes to the network request only after the cache completes, and first()
         // stops at the first non-null OperInfo. If neither yields one, first() errors, the error
-        // handler ignores it, and no tabs are built.
+        // handler shows a network error, and no tabs are built.
         Observable.concat(
                 getDataLayer().getAppManager().getCacheOperInfo(),
                 getDataLayer().getAppManager().operConfigInfoRequest()
@@ -98,7 +100,10 @@ public class ExploreUserFragment extends BaseFragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        // do nothing
+                        // Server refusals are already shown by HttpResultFunc.
+                        if (!(throwable instanceof BaseManager.ApiException)) {
+                            ToastUtil.showToast(R.string.unknown_net_error);
+                        }
                     }
                 });
 
