@@ -136,7 +136,7 @@ public class FollowingListFragment extends BaseGifFragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        ToastUtil.showToast(R.string.read_draft_failed);
                     }
 
                     @Override
