@@ -188,7 +188,7 @@ public class GalleryFragment extends BaseDialogFragment implements RawGifDraftAd
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-
+                        ToastUtil.showToast(R.string.read_draft_failed);
                     }
                 });
     }
@@ -255,8 +255,6 @@ public class GalleryFragment extends BaseDialogFragment implements RawGifDraftAd
      * order, so an adapter position is also an index into draftList.
      */
     private List<Long> readAllDraft() {
-        draftList.clear();
-        draftList.addAll(KuaipaiService.getInstance().getFlyingUserDB().findAll(RawGifDraft.class, "C_ID DESC"));
         List<Long> list = new ArrayList<>();
         if (draftList != null && draftList.size() > 0) {
             for (int i = 0; i < draftList.size(); i++) {
@@ -267,16 +265,21 @@ public class GalleryFragment extends BaseDialogFragment implements RawGifDraftAd
     }
 
     private void findDraft() {
-        Observable.defer(new Func0<Observable<List<Long>>>() {
+        Observable.defer(new Func0<Observable<List<RawGifDraft>>>() {
             @Override
-            public Observable<List<Long>> call() {
-                return Observable.just(readAllDraft());
+            public Observable<List<RawGifDraft>> call() {
+                List<RawGifDraft> drafts = new ArrayList<>();
+                drafts.addAll(KuaipaiService.getInstance().getFlyingUserDB().findAll(RawGifDraft.class, "C_ID DESC"));
+                return Observable.just(drafts);
             }
-        }).compose(this.<List<Long>>bindToLifecycle())
-                .compose(SchedulersCompat.<List<Long>>applyIoSchedulers())
-                .subscribe(new Action1<List<Long>>() {
+        }).compose(this.<List<RawGifDraft>>bindToLifecycle())
+                .compose(SchedulersCompat.<List<RawGifDraft>>applyIoSchedulers())
+                .subscribe(new Action1<List<RawGifDraft>>() {
                     @Override
-                    public void call(List<Long> longs) {
+                    public void call(List<RawGifDraft> drafts) {
+                        draftList.clear();
+                        draftList.addAll(drafts);
+                        List<Long> longs = readAllDraft();
                         // The adapter is cleared only when there are thumbnails to replace its
                         // contents.
                         if (longs != null && longs.size() > 0) {
@@ -302,30 +305,32 @@ public class GalleryFragment extends BaseDialogFragment implements RawGifDraftAd
     }
 
     /**
-     * The saved draft is fetched and inserted at the head of draftList on the io thread.
-     * Non-positive results, including the 0 returned when the id is not found, are filtered out.
+     * The saved draft is fetched on the io thread and inserted at the head of draftList on the
+     * main thread. Drafts that are not found or have a non-positive thumbnail key are filtered out.
      */
     public void onEventMainThread(final TimelineEvent.SaveGallery event) {
-        Observable.defer(new Func0<Observable<Long>>() {
+        Observable.defer(new Func0<Observable<RawGifDraft>>() {
             @Override
-            public Observable<Long> call() {
-                return Observable.just(findNewestDraft(event.getDraftId()));
+            public Observable<RawGifDraft> call() {
+                RawGifDraft draft = KuaipaiService.getInstance().getFlyingUserDB().findById(event.getDraftId(), RawGifDraft.class);
+                return Observable.just(draft);
             }
-        }).compose(this.<Long>bindToLifecycle())
-                .filter(new Func1<Long, Boolean>() {
+        }).compose(this.<RawGifDraft>bindToLifecycle())
+                .filter(new Func1<RawGifDraft, Boolean>() {
                     @Override
-                    public Boolean call(Long aLong) {
-                        return aLong != null && aLong > 0;
+                    public Boolean call(RawGifDraft draft) {
+                        return draft != null && draft.getThumbnailKey() > 0;
                     }
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<Long>() {
+                .subscribe(new Action1<RawGifDraft>() {
                     @Override
-                    public void call(Long aLong) {
+                    public void call(RawGifDraft draft) {
+                        draftList.add(0, draft);
                         galleryLayout.setVisibility(View.VISIBLE);
                         emptyLayout.setVisibility(View.GONE);
-                        draftAdapter.addThumbnail(aLong);
+                        draftAdapter.addThumbnail(draft.getThumbnailKey());
                         // A size of one means this is the only draft, so it is shown directly.
                         // Otherwise the new draft was pushed in front, and curIndex moves up by
                         // one to stay on the draft already shown.
