@@ -1092,6 +1092,7 @@ public class GifProcessFragment extends BaseFragment {
                         private List<Bitmap> currentBitmapList;
                         private List<Bitmap> maskBitmapList;
                         boolean isSlice = false;
+                        boolean failed = false;
 
                         @Override
                         protected void onPreExecute() {
@@ -1270,7 +1271,8 @@ public class GifProcessFragment extends BaseFragment {
                                     }
                                 }
                             } catch (Exception | OutOfMemoryError err) {
-
+                                failed = true;
+                                logger.e("complete error ", err);
                             }
 
                             return null;
@@ -1299,7 +1301,9 @@ public class GifProcessFragment extends BaseFragment {
                                 protected void onPostExecute(Void aVoid) {
                                     // After slicing there is nothing to undo, because the history
                                     // was reset to the new base.
-                                    if (!isSlice) {
+                                    if (failed) {
+                                        biuProView.setSrcBitmaps(getCurrentFrameList());
+                                    } else if (!isSlice) {
                                         undoEditBtn.setImageResource(R.drawable.pre_step_enable);
                                         undoEditBtn.setOnClickListener(undoClickListener);
                                         redoEditBtn.setImageResource(R.drawable.next_step_disable);
@@ -1328,7 +1332,10 @@ public class GifProcessFragment extends BaseFragment {
                                     // each of unstableTrace and stableTrace, which keeps the three
                                     // stacks in step for undo. Slicing set up its own base entry
                                     // in onPreExecute and records nothing here.
-                                    if (!isSlice) {
+                                    if (failed) {
+                                        reloadFrames(stableTrace.peek(), stableFrameList);
+                                        reloadFrames(unstableTrace.peek(), unstableFrameList);
+                                    } else if (!isSlice) {
                                         operationTrace.push(stabilizeOn);
                                         redoTrace.clear();
                                         redoUnstableTrace.clear();
@@ -1637,6 +1644,7 @@ public class GifProcessFragment extends BaseFragment {
 
     private void applyFilter(int filterIndex) {
         if (gifEditFilterLayout != null) {
+            currentTab = filterIndex;
 
             // Uses the same source as the other previews: the list on screen, or gifFrameList when
             // that list is empty.
@@ -2798,6 +2806,7 @@ public class GifProcessFragment extends BaseFragment {
     }
 
     private void stabilizeBitmaps() {
+        final List<Long> stableKeys = new ArrayList<>();
         Observable.defer(new Func0<Observable<Bitmap>>() {
             @Override
             public Observable<Bitmap> call() {
@@ -2812,10 +2821,10 @@ public class GifProcessFragment extends BaseFragment {
                 .map(new Func1<Timestamped<Bitmap>, Bitmap>() {
                     @Override
                     public Bitmap call(Timestamped<Bitmap> bitmapTimestamped) {
-                        Bitmap bitmap = null;
+                        Bitmap bitmap = bitmapTimestamped.getValue();
                         try {
-                            saveBytes2Cache(bitmapTimestamped.getValue(), bitmapTimestamped.getTimestampMillis());
-                            bitmap = bitmapTimestamped.getValue();
+                            saveBytes2Cache(bitmap, bitmapTimestamped.getTimestampMillis());
+                            stableKeys.add(bitmapTimestamped.getTimestampMillis());
                         } catch (IOException e) {
                         }
                         return bitmap;
@@ -2853,8 +2862,10 @@ public class GifProcessFragment extends BaseFragment {
                         biuProView.setSrcBitmaps(bitmaps);
                         stableFrameList.clear();
                         stableFrameList.addAll(bitmaps);
-                        // Records a stabilized step without key lists, which undo reads as a
-                        // stabilize toggle.
+                        // Records a stabilized step without new key lists, which undo reads as a
+                        // stabilize toggle. The new frame keys become the stable keys of the
+                        // current step.
+                        stableTrace.set(stableTrace.size() - 1, stableKeys);
                         operationTrace.push(true);
                         redoTrace.clear();
                         stabilizeOn = true;
@@ -2865,6 +2876,19 @@ public class GifProcessFragment extends BaseFragment {
                         redoEditBtn.setOnClickListener(null);
                     }
                 });
+    }
+
+    private void reloadFrames(List<Long> keys, List<Bitmap> target) {
+        if (keys == null || keys.isEmpty()) {
+            return;
+        }
+        target.clear();
+        for (long key : keys) {
+            try {
+                target.add(BitmapTool.bytes2Bitmap(KuaipaiService.getCameraCache().lookup(key)));
+            } catch (Exception | OutOfMemoryError err) {
+            }
+        }
     }
 
     private void saveBytes2Cache(Bitmap bitmap, long timestamp) throws IOException {
