@@ -198,6 +198,9 @@ public class HPCreationGifPreviewFragment extends BaseFragment {
                                 }
                             });
                         }
+                        else {
+                            LoadingDialog.stopLoading();
+                        }
 
                         return null;
                     }
