@@ -20,6 +20,8 @@ import com.jakewharton.rxbinding.widget.TextViewAfterTextChangeEvent;
 import im.kuaipai.R;
 import im.kuaipai.commons.dialog.BaseDialogFragment;
 import im.kuaipai.commons.fragment.BaseFragment;
+import im.kuaipai.commons.utils.ToastUtil;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.HPInviteActivity;
 import im.kuaipai.ui.views.SwitchButton;
 import im.kuaipai.util.RippleUtil;
@@ -158,7 +160,10 @@ public class HPCreationInfoFragment extends BaseFragment implements BaseDialogFr
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-
+                        // Server refusals are already shown by ErrorCodeUtil.
+                        if (!(throwable instanceof BaseManager.ApiException)) {
+                            ToastUtil.showToast(R.string.unknown_net_error);
+                        }
                     }
                 });
     }
