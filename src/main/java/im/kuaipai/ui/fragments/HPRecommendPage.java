@@ -254,9 +254,9 @@ public class HPRecommendPage extends BaseFragment {
                                 mPhotoCount.setText(String.valueOf(mPartyDetail.getPicnum()));
                                 if (partyDetail.getUser() != null) {
                                     mCreator.setUser(partyDetail.getUser());
-                                    RelativeLayout.LayoutParams userParams = new RelativeLayout.LayoutParams(DisplayUtil.dip2px(getResources()
-                                            .getDimensionPixelSize(R.dimen.avatar_size_big)), DisplayUtil.dip2px(getResources()
-                                            .getDimensionPixelSize(R.dimen.avatar_size_big)));
+                                    RelativeLayout.LayoutParams userParams = new RelativeLayout.LayoutParams(getResources()
+                                            .getDimensionPixelSize(R.dimen.avatar_size_big), getResources()
+                                            .getDimensionPixelSize(R.dimen.avatar_size_big));
                                     mCreator.setAvatarLayoutParams(userParams);
                                 }
                             }
@@ -277,9 +277,9 @@ public class HPRecommendPage extends BaseFragment {
                             @Override
                             public void call(UserDetail userDetail) {
                                 mCreator.setUser(userDetail);
-                                RelativeLayout.LayoutParams creatorParams = new RelativeLayout.LayoutParams(DisplayUtil.dip2px(getResources()
-                                        .getDimensionPixelSize(R.dimen.avatar_size_big)), DisplayUtil.dip2px(getResources()
-                                        .getDimensionPixelSize(R.dimen.avatar_size_big)));
+                                RelativeLayout.LayoutParams creatorParams = new RelativeLayout.LayoutParams(getResources()
+                                        .getDimensionPixelSize(R.dimen.avatar_size_big), getResources()
+                                        .getDimensionPixelSize(R.dimen.avatar_size_big));
                                 mCreator.setAvatarLayoutParams(creatorParams);
                             }
                         }, new Action1<Throwable>() {
