@@ -16,7 +16,9 @@ import im.kuaipai.R;
 import im.kuaipai.commons.dialog.BaseDialogFragment;
 import im.kuaipai.commons.fragment.BaseFragment;
 import im.kuaipai.commons.utils.ClickUtil;
+import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.event.HiPartyEvent;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.HPDescActivity;
 import im.kuaipai.ui.activity.HPNameActivity;
 import im.kuaipai.ui.activity.QrcodePartyActivity;
@@ -38,6 +40,7 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
     private SwitchButton mPubPic, mAllowApply;
     private String mPartyId;
     private PartyDetail mParty;
+    private boolean mRevertingSwitch;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -110,11 +113,11 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
         // 是否公开照片
         mPubPic.setOnSwitchChangeListener(new SwitchButton.OnSwitchChangeListener() {
             @Override
-            public void onSwitchChanged(SwitchButton button, boolean isCheck) {
+            public void onSwitchChanged(SwitchButton button, final boolean isCheck) {
                 // Toggles are ignored until the detail has loaded. The request resends every
                 // current field with only the public-image flag replaced, and the result goes out
                 // as PubPicChanged.
-                if (mParty != null) {
+                if (mParty != null && !mRevertingSwitch) {
                     getDataLayer().getPartyManager()
                             .modifyPartyAction(mPartyId, mParty.getName(), mParty.getDesc(),
                                     mParty.isPrivacy(), isCheck, mParty.isAllowApply())
@@ -136,6 +139,8 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                             }, new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
+                                    revertSwitch(mPubPic, !isCheck);
+                                    showError(throwable);
                                 }
                             });
                 }
@@ -145,10 +150,10 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
         // 是否允许申请
         mAllowApply.setOnSwitchChangeListener(new SwitchButton.OnSwitchChangeListener() {
             @Override
-            public void onSwitchChanged(SwitchButton button, boolean isCheck) {
+            public void onSwitchChanged(SwitchButton button, final boolean isCheck) {
                 // Same as the photo switch, with only the allow-apply flag replaced. The result
                 // goes out as AllowApplyChanged.
-                if (mParty != null) {
+                if (mParty != null && !mRevertingSwitch) {
                     getDataLayer().getPartyManager()
                             .modifyPartyAction(mPartyId, mParty.getName(), mParty.getDesc(),
                                     mParty.isPrivacy(), mParty.isPublicImg(), isCheck)
@@ -170,6 +175,8 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                             }, new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
+                                    revertSwitch(mAllowApply, !isCheck);
+                                    showError(throwable);
                                 }
                             });
                 }
@@ -214,17 +221,33 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
+                            showError(throwable);
                         }
                     });
+        }
+    }
+
+    private void revertSwitch(SwitchButton button, boolean checked) {
+        mRevertingSwitch = true;
+        button.setChecked(checked);
+        mRevertingSwitch = false;
+    }
+
+    private void showError(Throwable throwable) {
+        // Server refusals are already shown by ErrorCodeUtil.
+        if (!(throwable instanceof BaseManager.ApiException)) {
+            ToastUtil.showToast(R.string.unknown_net_error);
         }
     }
 
     @Override
     public void onDialogPositiveClick(DialogFragment dialog, Integer data) {
         // The new value is stored on mParty before the request. On success mParty is replaced by
-        // the server's copy; on failure the local value stays changed.
+        // the server's copy; on failure the previous value is restored.
         if (mParty != null) {
             if (data != mParty.getGkeys()) {
+                final PartyDetail party = mParty;
+                final Integer oldGkeys = mParty.getGkeys();
                 mParty.setGkeys(data);
                 getDataLayer().getPartyManager()
                         .modifyPartyAction(mPartyId, mParty.getName(), mParty.getDesc(),
@@ -246,6 +269,8 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
+                                party.setGkeys(oldGkeys);
+                                showError(throwable);
                             }
                         });
             }
