@@ -1116,7 +1116,10 @@ public class HiPartyDetailFragment extends BaseFragment implements BaseDialogFra
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-
+                            // Server refusals are already shown by ErrorCodeUtil.
+                            if (!(throwable instanceof im.kuaipai.net.manager.BaseManager.ApiException)) {
+                                ToastUtil.showToast(R.string.unknown_net_error);
+                            }
                         }
                     });
         }
@@ -1526,6 +1529,7 @@ public class HiPartyDetailFragment extends BaseFragment implements BaseDialogFra
                     mMusicVisibility = false;
                     mCameraVisibility = applyStatus == 1;
                     mPartyNotifyVisibility = false;
+                    mPartyNotify.setVisibility(View.GONE);
                 } else {
                     switch (applyStatus) {
                         case -1:
@@ -2105,7 +2109,7 @@ public class HiPartyDetailFragment extends BaseFragment implements BaseDialogFra
             int coverCount = getCoverCount();
             if (mDataList != null) {
                 for (int i = 0; i < mDataList.size(); i++) {
-                    if (timelineId.equals(mDataList.get(i))) {
+                    if (mDataList.get(i) instanceof Timeline && timelineId.equals(((Timeline) mDataList.get(i)).getTimelineId())) {
                         return i + coverCount;
                     }
                 }
