@@ -24,6 +24,7 @@ import im.kuaipai.util.SchedulersCompat;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.functions.Action0;
 import rx.functions.Action1;
 
 /**
@@ -73,8 +74,10 @@ public class HiPartyFragment extends BaseFragment {
             }
         });
 
-        HiPartyMineFragment mine = new HiPartyMineFragment();
-        getChildFragmentManager().beginTransaction().add(R.id.mine_container, mine).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.mine_container) == null) {
+            HiPartyMineFragment mine = new HiPartyMineFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.mine_container, mine).commit();
+        }
 
         mRecommendTitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,6 +120,12 @@ public class HiPartyFragment extends BaseFragment {
         getDataLayer().getRecommendManager().recommendPartyRequest(mTab, mPage)
                 .compose(this.<List<PartyDetail>>bindToLifecycle())
                 .compose(SchedulersCompat.<List<PartyDetail>>applyIoSchedulers())
+                .doOnUnsubscribe(new Action0() {
+                    @Override
+                    public void call() {
+                        mLoading = false;
+                    }
+                })
                 .subscribe(new Action1<List<PartyDetail>>() {
                     @Override
                     public void call(List<PartyDetail> partyDetails) {
