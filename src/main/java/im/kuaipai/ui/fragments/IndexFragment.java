@@ -142,5 +142,12 @@ public class IndexFragment extends BaseFragment {
         public int getCount() {
             return pages.length;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            pages[position] = fragment;
+            return fragment;
+        }
     }
 }
