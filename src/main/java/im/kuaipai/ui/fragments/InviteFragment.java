@@ -58,6 +58,7 @@ public class InviteFragment extends BaseFragment {
 
     private UserDetail mUserDetail = null;
     private ShareMessage mShareMessage = null;
+    private String mWeiboText = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -124,12 +125,13 @@ public class InviteFragment extends BaseFragment {
                             public void onClick(View v) {
                                 // The Weibo text is rebuilt from what is in the edit box at
                                 // confirm time, not from the value it was pre-filled with.
+                                mWeiboText = textInputLayout.getText().toString();
                                 mShareMessage.descWeibo = getBaseActivity().getString(R.string.share_timeline_weibo,
-                                        textInputLayout.getText().toString());
+                                        mWeiboText);
                                 if (TextUtils.getTrimmedLength(mShareMessage.descWeibo + " " + mShareMessage.url) > 140) {
-                                    String descWeibo = mShareMessage.descWeibo.substring(0, TextUtils.getTrimmedLength(
-                                            mShareMessage.descWeibo + " " + mShareMessage.url) - 140);
-                                    mShareMessage.descWeibo += getBaseActivity().getString(R.string.share_timeline_weibo, descWeibo);
+                                    String descWeibo = mWeiboText.substring(0, Math.max(0, mWeiboText.length()
+                                            - (TextUtils.getTrimmedLength(mShareMessage.descWeibo + " " + mShareMessage.url) - 140)));
+                                    mShareMessage.descWeibo = getBaseActivity().getString(R.string.share_timeline_weibo, descWeibo);
                                 }
                                 ShareApiService.getInstance().shareWithWeiBo(getBaseActivity(), mShareMessage);
                                 dialog.dismiss();
@@ -150,9 +152,9 @@ public class InviteFragment extends BaseFragment {
                                     mShareMessage.width, mShareMessage.height, mShareMessage.frames))
                                     .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).into(gif);
                         }
-                        // Pre-fills the box with the current Weibo text and puts the caret at its
-                        // end.
-                        textInputLayout.setText(mShareMessage.descWeibo);
+                        // Pre-fills the box with the text last entered, or the default Weibo text,
+                        // and puts the caret at its end.
+                        textInputLayout.setText(mWeiboText != null ? mWeiboText : mShareMessage.descWeibo);
                         textInputLayout.setSelection(textInputLayout.getText().length());
                         // The 200 ms delay gives the dialog window time to appear before focus is
                         // requested and the soft keyboard is shown.
