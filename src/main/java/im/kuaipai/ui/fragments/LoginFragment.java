@@ -14,6 +14,7 @@ import com.belvinor.flying.log.Logger;
 
 import im.kuaipai.R;
 import im.kuaipai.commons.utils.ToastUtil;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.MainActivity;
 import im.kuaipai.ui.dialog.LoadingDialog;
 import im.kuaipai.util.SchedulersCompat;
@@ -163,8 +164,12 @@ public class LoginFragment extends BaseLoginFragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        // The loading dialog is closed, but no error message is shown.
+                        // The loading dialog is closed. Server refusals are already shown by
+                        // ErrorCodeUtil; other errors show the network error.
                         LoadingDialog.stopLoading();
+                        if (!(e instanceof BaseManager.ApiException)) {
+                            ToastUtil.showToast(R.string.unknown_net_error);
+                        }
                     }
 
                     @Override
