@@ -38,6 +38,7 @@ public class PackageStoreFragment extends BaseFragment {
         recyclerView.setBackgroundResource(R.color.camera_black);
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseActivity()));
         adapter = new StickerPackageAdapter(getBaseActivity());
+        packageTimeStamp = -1;
         recyclerView.setAdapter(adapter);
         recyclerView.setOnMoreListener(new OnMoreListener() {
             @Override
