@@ -246,11 +246,11 @@ public class PartyGifListFragment extends BaseDialogFragment {
 
                     }
 
-                    // Errors are ignored, so items removed in onStart stay removed until the next
-                    // refresh.
+                    // On error the list and count are reloaded, so items removed in onStart come
+                    // back if they were not deleted.
                     @Override
                     public void onError(Throwable e) {
-
+                        loadRefreshData();
                     }
 
                     @Override
