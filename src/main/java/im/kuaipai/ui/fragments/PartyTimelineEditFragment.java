@@ -316,9 +316,9 @@ public class PartyTimelineEditFragment extends BaseFragment {
                 final List<Bitmap> result = getCurrentBitmapList();
 
                 if (result != null && result.size() > 0) {
-                    new AsyncTask<Void, Void, Void>() {
+                    new AsyncTask<Void, Void, Boolean>() {
                         @Override
-                        protected Void doInBackground(Void... voids) {
+                        protected Boolean doInBackground(Void... voids) {
 
                             // The timestamp keys both cache entries: seed is the full strip and
                             // seed + 1 is the thumbnail. The draft below uses the same keys.
@@ -345,11 +345,12 @@ public class PartyTimelineEditFragment extends BaseFragment {
                                 }
                                 if (layeredBitmap != null && !layeredBitmap.isRecycled()) {
                                     KuaipaiService.getHiPartyCache().insert(seed, BitmapTool.bitmap2Bytes(layeredBitmap, Bitmap.CompressFormat.JPEG, 100));
+                                    BitmapTool.recycle(layeredBitmap);
                                 }
                             } catch (Exception e) {
                                 logger.e("insert hiparty cache error", e);
                                 // Returning here skips posting the draft.
-                                return null;
+                                return false;
                             }
                             //发布
                             HPTimelineDraft draft = new HPTimelineDraft(seed);
@@ -361,12 +362,15 @@ public class PartyTimelineEditFragment extends BaseFragment {
                             // Posted from the background thread. The draft records frame count and
                             // size so the strip can be split again.
                             EventBus.getDefault().post(new HiPartyEvent.Publish(draft));
-                            return null;
+                            return true;
                         }
 
 
                         @Override
-                        protected void onPostExecute(Void aVoid) {
+                        protected void onPostExecute(Boolean published) {
+                            if (!Boolean.TRUE.equals(published)) {
+                                return;
+                            }
                             getBaseActivity().setResult(Activity.RESULT_OK);
                             getBaseActivity().finish();
                         }
@@ -378,13 +382,15 @@ public class PartyTimelineEditFragment extends BaseFragment {
     }
 
     /**
-     * Re-applies whichever filter is checked, so it picks up a changed source list. It does
-     * nothing if no filter is checked or loaded.
+     * Re-applies whichever filter is checked, so it picks up a changed source list. If no filter
+     * is checked or loaded, it only refreshes the preview with the current list.
      */
     private void applyCurrentFilter() {
         int filterIndex = mAdapter.getCheckedFilterIndex();
         if (mAdapter.getFilterAt(filterIndex) != null) {
             applyFilter(filterIndex);
+        } else {
+            initPreview(getCurrentBitmapList());
         }
     }
 
@@ -414,9 +420,8 @@ public class PartyTimelineEditFragment extends BaseFragment {
 
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    // Stabilizes the current list, which is the filtered frames whenever any
-                    // exist. A fresh UUID is passed on each run.
-                    List<Bitmap> bitmaps = StabilizeGifUtil.stabilizeBitmaps(getCurrentBitmapList(), UUID.randomUUID().toString());
+                    // Stabilizes the raw frames. A fresh UUID is passed on each run.
+                    List<Bitmap> bitmaps = StabilizeGifUtil.stabilizeBitmaps(mBitmapList, UUID.randomUUID().toString());
 
                     if (bitmaps != null && bitmaps.size() > 0) {
                         mAntiShakeOn = true;
@@ -428,7 +433,7 @@ public class PartyTimelineEditFragment extends BaseFragment {
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
-                    mAntiShake.setImageResource(R.drawable.stabilize_on_icon);
+                    mAntiShake.setImageResource(mAntiShakeOn ? R.drawable.stabilize_on_icon : R.drawable.stabilize_off_icon);
                     LoadingDialog.stopLoading();
                     // Rebuilds the filter from the stabilized source.
                     applyCurrentFilter();
