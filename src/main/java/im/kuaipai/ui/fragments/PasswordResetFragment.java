@@ -10,6 +10,7 @@ import com.belvinor.flying.log.Logger;
 
 import im.kuaipai.R;
 import im.kuaipai.commons.utils.ToastUtil;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.MainActivity;
 import im.kuaipai.ui.dialog.LoadingDialog;
 import im.kuaipai.util.SchedulersCompat;
@@ -114,8 +115,12 @@ public class PasswordResetFragment extends BaseLoginFragment {
                     @Override
                     public void onError(Throwable e) {
 
-                        // On error the dialog is closed and nothing else is shown.
+                        // On error the dialog is closed. Server refusals are already shown by
+                        // ErrorCodeUtil; other errors show the network error.
                         LoadingDialog.stopLoading();
+                        if (!(e instanceof BaseManager.ApiException)) {
+                            ToastUtil.showToast(R.string.unknown_net_error);
+                        }
                     }
 
                     @Override
