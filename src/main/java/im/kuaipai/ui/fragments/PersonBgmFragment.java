@@ -157,7 +157,6 @@ public class PersonBgmFragment extends BaseFragment {
 
         if (result.get(0).isOnline()) {
             adapter.addList(result);
-            ++page;
             recyclerView.hideMoreProgress();
         } else {
             adapter.addList(result);
