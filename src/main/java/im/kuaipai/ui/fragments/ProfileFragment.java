@@ -590,6 +590,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         .subscribe(new Action1<FlwResponse>() {
                             @Override
                             public void call(FlwResponse flwResponse) {
+                                if (mCurIndex != 1) {
+                                    return;
+                                }
                                 if (flwResponse != null) {
                                     // Follow lists are replaced only when the cursor is -1. The
                                     // cursor is taken from every non-null response, even one with
@@ -856,7 +859,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void onEventMainThread(ProfileEvent.UpdateAvatar event) {
-        if (event != null) {
+        if (event != null && mUserDetail != null && mUid.equals(KuaipaiService.getInstance().getUserId())) {
             mUserDetail.setGifAvatar(event.gifAvatarUrl);
             mUserDetail.setFrames(event.frameCount);
             // Width and height are stored on the detail, but setHeaderLayoutParams picks the ratio
