@@ -14,6 +14,7 @@ import com.belvinor.flying.log.Logger;
 import im.kuaipai.R;
 import im.kuaipai.app.settings.PreferenceUtils;
 import im.kuaipai.commons.utils.ToastUtil;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.UpdateProfileActivity;
 import im.kuaipai.ui.dialog.LoadingDialog;
 import im.kuaipai.util.SchedulersCompat;
@@ -174,8 +175,12 @@ public class RegisterFragment extends BaseLoginFragment {
 
                         @Override
                         public void onError(Throwable e) {
-                            // Errors only close the loading dialog. No message is shown here.
+                            // Errors close the loading dialog. Server refusals are already shown
+                            // by ErrorCodeUtil; other errors show the network error.
                             LoadingDialog.stopLoading();
+                            if (!(e instanceof BaseManager.ApiException)) {
+                                ToastUtil.showToast(R.string.unknown_net_error);
+                            }
                         }
 
                         @Override
