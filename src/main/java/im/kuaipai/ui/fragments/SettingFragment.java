@@ -112,7 +112,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         loadSettingData();
         // Paired with unregister in onDestroy. The PermissionEvent handlers below receive events
         // only while registered.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         return view;
     }
 
@@ -493,6 +494,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
 
     private void showShareDlg() {
+        if (mUser == null)
+            return;
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_logo_icon);
         // mUser is assigned only by the subscriber in initUser, so this uses the nick from the
         // last successful user detail load.
@@ -580,7 +583,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 // are ignored and leave the field in edit state.
                                 getInputMethodManager().hideSoftInputFromWindow(mNameEt.getWindowToken(), 0);
                                 mNameEt.setCursorVisible(false);
-                                EventBus.getDefault().post(new UserEvent.ProfileUpdateEvent(mNameEt.getText().toString()));
+                                EventBus.getDefault().post(new UserEvent.ProfileUpdateEvent(mNameEt.getText().toString().trim()));
                                 ToastUtil.showToast(R.string.setting_modify_info_success);
                             }
                         }, new Action1<Throwable>() {
