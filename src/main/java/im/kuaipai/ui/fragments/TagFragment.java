@@ -154,6 +154,12 @@ public class TagFragment extends BaseGifFragment {
                     public void call(Topic t) {
                         topic = t;
                     }
+                }, new Action1<Throwable>() {
+
+                    @Override
+                    public void call(Throwable throwable) {
+                        // The topic stays unset, so showShareWindow does nothing.
+                    }
                 });
     }
 
