@@ -254,6 +254,7 @@ public class TimelineCommentFragment extends BaseFragment {
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
+                            listView.getSwipeToRefresh().setRefreshing(false);
                             listView.hideMoreProgress();
                         }
                     });
@@ -263,7 +264,7 @@ public class TimelineCommentFragment extends BaseFragment {
     private void commentButtonOnclick() {
 
         // Nothing is sent while the box is empty. The text is trimmed before it is sent.
-        if (!TextUtils.isEmpty(commentText.getText().toString())) {
+        if (!TextUtils.isEmpty(commentText.getText().toString().trim())) {
 
             getDataLayer().getTimelineManager().commentAction(timelineId, commentText.getText().toString().trim(), null)
                     .compose(this.<TimelineComment>bindToLifecycle())
