@@ -389,7 +389,7 @@ public class TimelineDetailFragment extends BaseFragment {
                 if (getBaseActivity() != null) {
                     favorCount.setText(getString(R.string.favor_count, timeline.getFavCount()));
                 }
-                favorCount.setVisibility(View.VISIBLE);
+                favorCount.setVisibility(isFromParty?View.GONE:View.VISIBLE);
             } else {
                 favorCount.setVisibility(View.GONE);
             }
@@ -397,7 +397,7 @@ public class TimelineDetailFragment extends BaseFragment {
                 if (getBaseActivity() != null) {
                     commentCount.setText(getString(R.string.comment_count, timeline.getCmtCount()));
                 }
-                commentCount.setVisibility(View.VISIBLE);
+                commentCount.setVisibility(isFromParty?View.GONE:View.VISIBLE);
             } else {
                 commentCount.setVisibility(View.GONE);
             }
