@@ -71,6 +71,7 @@ public class YouFragment extends BaseFragment {
     private View mFavorLayout;
 
     private UserDetail mUserDetail;
+    private final Object mUserDetailLock = new Object();
 
     private ImMessageSimpleListener imMessageSimpleListener;
 
@@ -367,9 +368,13 @@ public class YouFragment extends BaseFragment {
                                    // Only a non-null result replaces mUserDetail, so later event
                                    // handlers always adjust the last loaded detail.
                                    if (userDetail != null) {
-                                       mUserDetail = userDetail;
+                                       synchronized (mUserDetailLock) {
+                                           mUserDetail = userDetail;
+                                       }
                                        bindData();
 
+                                   } else {
+                                       swipeRefreshLayout.setRefreshing(false);
                                    }
                                }
                            }
@@ -389,14 +394,18 @@ public class YouFragment extends BaseFragment {
         // changed in place, for example 12 gifs becomes 13, and the label shows the new value at
         // once.
         if (mUserDetail != null) {
-            mUserDetail.setGifs(mUserDetail.getGifs() + 1);
+            synchronized (mUserDetailLock) {
+                mUserDetail.setGifs(mUserDetail.getGifs() + 1);
+            }
             // The cache write runs on a separate thread so the main thread, which delivers this
             // event, does not wait on storage.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getDataLayer().getUserManager()
-                            .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    synchronized (mUserDetailLock) {
+                        getDataLayer().getUserManager()
+                                .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    }
                 }
             }).start();
 
@@ -409,12 +418,16 @@ public class YouFragment extends BaseFragment {
         if (mUserDetail != null) {
             // This mirrors the publish handler and lowers the gif count by one, for example 13
             // becomes 12.
-            mUserDetail.setGifs(mUserDetail.getGifs() - 1);
+            synchronized (mUserDetailLock) {
+                mUserDetail.setGifs(mUserDetail.getGifs() - 1);
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getDataLayer().getUserManager()
-                            .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    synchronized (mUserDetailLock) {
+                        getDataLayer().getUserManager()
+                                .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    }
                 }
             }).start();
 
@@ -427,12 +440,16 @@ public class YouFragment extends BaseFragment {
         if (mUserDetail != null) {
             // A like adds one to the favor count, updates the cache off the main thread, then
             // refreshes the label.
-            mUserDetail.setFavours(mUserDetail.getFavours() + 1);
+            synchronized (mUserDetailLock) {
+                mUserDetail.setFavours(mUserDetail.getFavours() + 1);
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getDataLayer().getUserManager()
-                            .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    synchronized (mUserDetailLock) {
+                        getDataLayer().getUserManager()
+                                .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    }
                 }
             }).start();
 
@@ -444,12 +461,16 @@ public class YouFragment extends BaseFragment {
     public void onEventMainThread(TimelineEvent.TimelineUnlike event) {
         if (mUserDetail != null) {
             // An unlike subtracts one from the favor count, the reverse of the like handler.
-            mUserDetail.setFavours(mUserDetail.getFavours() - 1);
+            synchronized (mUserDetailLock) {
+                mUserDetail.setFavours(mUserDetail.getFavours() - 1);
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getDataLayer().getUserManager()
-                            .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    synchronized (mUserDetailLock) {
+                        getDataLayer().getUserManager()
+                                .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    }
                 }
             }).start();
             mFavorNum.setText(String.valueOf(mUserDetail.getFavours()));
@@ -460,12 +481,16 @@ public class YouFragment extends BaseFragment {
         if (mUserDetail != null) {
             // Creating a party adds one to the party count, which is cached and shown the same way
             // as the gif count.
-            mUserDetail.setPartys(mUserDetail.getPartys() + 1);
+            synchronized (mUserDetailLock) {
+                mUserDetail.setPartys(mUserDetail.getPartys() + 1);
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getDataLayer().getUserManager()
-                            .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    synchronized (mUserDetailLock) {
+                        getDataLayer().getUserManager()
+                                .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    }
                 }
             }).start();
             mPartyNum.setText(String.valueOf(mUserDetail.getPartys()));
@@ -475,12 +500,16 @@ public class YouFragment extends BaseFragment {
     public void onEventMainThread(PartyEvent.ExitPartyEvent event) {
         if (mUserDetail != null) {
             // Leaving a party subtracts one from the party count.
-            mUserDetail.setPartys(mUserDetail.getPartys() - 1);
+            synchronized (mUserDetailLock) {
+                mUserDetail.setPartys(mUserDetail.getPartys() - 1);
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getDataLayer().getUserManager()
-                            .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    synchronized (mUserDetailLock) {
+                        getDataLayer().getUserManager()
+                                .cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    }
                 }
             }).start();
             mPartyNum.setText(String.valueOf(mUserDetail.getPartys()));
@@ -490,11 +519,15 @@ public class YouFragment extends BaseFragment {
     public void onEventMainThread(UserEvent.ProfileUpdateEvent event) {
         if (mUserDetail != null) {
             // A profile update changes only the nick. Other fields of the detail stay as they are.
-            mUserDetail.setNick(event.getName());
+            synchronized (mUserDetailLock) {
+                mUserDetail.setNick(event.getName());
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getDataLayer().getUserManager().cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    synchronized (mUserDetailLock) {
+                        getDataLayer().getUserManager().cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    }
                 }
             }).start();
             mNick.setText(event.getName());
@@ -505,11 +538,15 @@ public class YouFragment extends BaseFragment {
         if (mUserDetail != null) {
             // Only the signature text is replaced, and it goes straight into mSign without the
             // celebrity check used in bindData.
-            mUserDetail.setSignature(event.getSign());
+            synchronized (mUserDetailLock) {
+                mUserDetail.setSignature(event.getSign());
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getDataLayer().getUserManager().cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    synchronized (mUserDetailLock) {
+                        getDataLayer().getUserManager().cacheUserDetail(mUserDetail, KuaipaiService.getInstance().getUserId());
+                    }
                 }
             }).start();
 
