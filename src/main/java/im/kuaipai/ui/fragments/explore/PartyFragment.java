@@ -225,7 +225,12 @@ public class PartyFragment extends BaseFragment {
 
     @Override
     public void loadMore() {
-      loadMoreTopicTimlineList();
+      if (mIsTopic ||
+          TextUtils.isEmpty(mPartyId)) {
+        loadMoreTopicTimlineList();
+      } else {
+        loadLatestData();
+      }
     }
 
     @Override
@@ -591,11 +596,16 @@ public class PartyFragment extends BaseFragment {
         return false;
       }
     });
-    // Load more always pages the topic timeline list, in party mode too.
+    // Load more pages the topic timeline list in topic mode, and the party selection otherwise.
     mPartyListView.setOnMoreListener(new OnMoreListener() {
       @Override
       public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
-        loadMoreTopicTimlineList();
+        if (mIsTopic ||
+            TextUtils.isEmpty(mPartyId)) {
+          loadMoreTopicTimlineList();
+        } else {
+          loadLatestData();
+        }
       }
     });
   }
@@ -1014,7 +1024,7 @@ public class PartyFragment extends BaseFragment {
           if (mCover != null) {
             int index = findCover();
             --pos;
-            if (index > 0 && index <= pos) {
+            if (index >= 0 && index <= pos) {
               ++pos;
             }
           }
