@@ -392,13 +392,14 @@ public class PartyLiveFragment extends BaseFragment {
     }
 
     /**
-     * Any exception from the cache lookup is swallowed and yields null.
+     * Any exception from the cache lookup is logged and yields null.
      */
     private byte[] loadBitmapByKey(long key) {
         byte[] data = null;
         try {
             data = KuaipaiService.getHiPartyCache().lookup(key);
         } catch (Exception e) {
+            logger.d("loadBitmapByKey:failed key:" + key + " error:" + e);
         }
         return data;
     }
