@@ -34,6 +34,8 @@ public class VerifiedUserFragment extends BaseFragment {
 
     private int mPage = 1;
 
+    private int mLoadGeneration = 0;
+
     private SuperRecyclerView mVerifiedTabListView;
     private VerifiedTabListAdapter mAdapter;
 
@@ -91,6 +93,7 @@ public class VerifiedUserFragment extends BaseFragment {
         // The page is reset and the list cleared before the request. As a result, the list stays
         // empty if the request fails or returns nothing.
         mPage = 1;
+        mLoadGeneration++;
         mAdapter.clearList();
         getDataLayer().getRecommendManager().recommendBoxRequest(mPage).compose(this.<List<RecommendBox>>bindToLifecycle()).compose(SchedulersCompat.<List<RecommendBox>>applyIoSchedulers()).subscribe(new Action1<List<RecommendBox>>() {
             @Override
@@ -117,12 +120,13 @@ public class VerifiedUserFragment extends BaseFragment {
 
 
     private void loadMoreListData() {
+        final int generation = mLoadGeneration;
         getDataLayer().getRecommendManager().recommendBoxRequest(mPage).compose(this.<List<RecommendBox>>bindToLifecycle()).compose(SchedulersCompat.<List<RecommendBox>>applyIoSchedulers()).subscribe(new Action1<List<RecommendBox>>() {
             @Override
             public void call(List<RecommendBox> recommendBoxes) {
                 // A null or empty page leaves mPage unchanged, so the next scroll to the end
                 // requests the same page again.
-                if (recommendBoxes != null && recommendBoxes.size() > 0) {
+                if (generation == mLoadGeneration && recommendBoxes != null && recommendBoxes.size() > 0) {
                     mAdapter.addList(recommendBoxes);
                     mPage++;
                 }
