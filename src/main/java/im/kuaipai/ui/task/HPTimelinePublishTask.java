@@ -78,6 +78,9 @@ public class HPTimelinePublishTask extends AsyncTask<Void, Integer, TimelineDeta
                     }
                 }
             } catch (Exception e) {
+                logger.d("Publish Failed:"+mDraft.getId());
+                HPTimelinePublishManager.getInstance().setTaskStatus(mDraft.getId(), 0);
+                EventBus.getDefault().post(new HiPartyEvent.PublishFailed(mDraft.getId()));
             }
         }
         return null;
