@@ -79,6 +79,7 @@ public class AdViewPagerHeader extends CustomDurationViewPager{
     public void setAd(final OperAd[] ad, final LinearLayout dot){
         final int len = ad.length;
         addCursors(ad.length,dot);
+        curIndex = 0;
         RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) getLayoutParams();
         params.width=DisplayUtil.getDisplayWidth();
         params.height=DisplayUtil.getDisplayWidth()/2;
@@ -96,11 +97,11 @@ public class AdViewPagerHeader extends CustomDurationViewPager{
 
             @Override
             public void onPageSelected(int position) {
-                // curIndex holds the dot lit for the previous page. position % len maps the
-                // virtual page onto its dot.
+                // curIndex holds the dot lit for the previous page. position % the dot count maps
+                // the virtual page onto its dot.
                 cursors.get(curIndex).setSelected(false);
-                cursors.get(position%len).setSelected(true);
-                curIndex = position%len;
+                cursors.get(position%cursors.size()).setSelected(true);
+                curIndex = position%cursors.size();
             }
 
             @Override
@@ -156,8 +157,9 @@ public class AdViewPagerHeader extends CustomDurationViewPager{
         while(runningStatus) {
             try {
                 Thread.sleep(5000);
-                if(mHandler!=null) {
-                    mHandler.sendEmptyMessage(0);
+                AnimatedHandler handler = mHandler;
+                if(handler!=null) {
+                    handler.sendEmptyMessage(0);
                 }else {
                     break;
                 }
