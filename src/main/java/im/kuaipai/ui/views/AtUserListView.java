@@ -22,7 +22,7 @@ import java.util.List;
  * driven by filterAtList(), which notifies the registered listener.
  */
 public class AtUserListView extends RelativeLayout implements AtUserListAdapter.FilterProvider {
-    private static final Logger log = Logger.getInstance(CameraStickerLayout.class.getName());
+    private static final Logger log = Logger.getInstance(AtUserListView.class.getName());
     // The Context the view is running in, through which it can access the current theme, resources, etc.
     private Context context;
     private RecyclerView recyclerView;
