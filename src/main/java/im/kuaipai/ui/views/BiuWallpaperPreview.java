@@ -108,7 +108,7 @@ public class BiuWallpaperPreview extends GifBiuProView {
 
         // The frame index bounces between 0 and bmSize-1 and advances once per draw call. With
         // bmSize 3 the order is 0,1,2,1,0,1…
-        if (bmSize != 0) {
+        if (bmSize > 1) {
             if (curIndex >= bmSize - 1) {
                 op = -1;
             }
