@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -51,6 +52,9 @@ public class CameraStickerLayout extends FrameLayout {
      * Paging cursor passed to the sticker API. It starts at -1 and initData() resets it to -1.
      */
     long timeStamp = -1;
+
+    // Pending request for the stickers of the last tapped package.
+    Subscription packageDetailSubscription;
 
 
     public CameraStickerLayout(Context context) {
@@ -276,6 +280,10 @@ public class CameraStickerLayout extends FrameLayout {
             if (layout == null) {
                 return;
             }
+            if (layout.packageDetailSubscription != null) {
+                layout.packageDetailSubscription.unsubscribe();
+                layout.packageDetailSubscription = null;
+            }
             layout.stickerAdapter.clearData();
             layout.setStickerHeader(false);
             if (TextUtils.isEmpty(packageId)) {
@@ -283,7 +291,7 @@ public class CameraStickerLayout extends FrameLayout {
                         .findAll(PersonSticker.class, "C_INSERTED_TIME DESC"));
                 return;
             }
-            AppDataLayer.getInstance().getStickerManager().packageDetailRequest(packageId, -1)
+            layout.packageDetailSubscription = AppDataLayer.getInstance().getStickerManager().packageDetailRequest(packageId, -1)
                     .compose(SchedulersCompat.<StickerPackageDetail>applyIoSchedulers())
                     .subscribe(new Action1<StickerPackageDetail>() {
                         @Override
