@@ -260,7 +260,7 @@ public class GifBiuProView extends GifBiuView {
         // For a single strip this creates a new bitmap on each call; for a frame list it returns
         // the shared first frame.
         if (srcBitmap != null) {
-            return Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight() / bmSize);
+            return Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight() / Math.max(bmSize, 1));
         } else if (bitmapList != null && bitmapList.size() > 0) {
             return bitmapList.get(0);
         } else {
