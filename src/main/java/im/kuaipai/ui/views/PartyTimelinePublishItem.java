@@ -3,6 +3,7 @@ package im.kuaipai.ui.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -184,6 +185,9 @@ public class PartyTimelinePublishItem extends RelativeLayout {
 
             @Override
             protected void onPostExecute(Bitmap bmp) {
+                if (!TextUtils.equals(draftId, mDraftId)) {
+                    return;
+                }
                 if (bmp != null) {
                     mThumbnail.setVisibility(View.VISIBLE);
                     mThumbnail.setImageBitmap(bmp);
