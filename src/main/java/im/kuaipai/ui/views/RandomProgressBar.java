@@ -76,7 +76,7 @@ public class RandomProgressBar extends View {
         // The 3 px inset keeps the 3 px stroke inside the view. For example, width 100 gives
         // radius 47 and an oval from 3 to 97.
         radius = MeasureSpec.getSize(widthMeasureSpec) / 2 - 3;
-        if (radius == 0) {
+        if (radius <= 0) {
             radius = DisplayUtil.dip2px(24f) - 3;
         }
     }
@@ -124,7 +124,8 @@ public class RandomProgressBar extends View {
             timer.cancel();
         }
 
-        timer = new Timer();
+        final Timer current = new Timer();
+        timer = current;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -134,10 +135,11 @@ public class RandomProgressBar extends View {
                     setProgress(progress);
                 }
 
-                // progress keeps rising past 99 without redrawing. The task stops once it passes
+                // progress keeps rising past 99 without redrawing. The timer stops once it passes
                 // 600.
                 if (progress > 600) {
                     cancel();
+                    current.cancel();
                 }
             }
         }, 0, 1000);
@@ -151,5 +153,21 @@ public class RandomProgressBar extends View {
         } else if (timer != null) {
             timer.cancel();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer != null && getVisibility() == View.VISIBLE) {
+            startSimulation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 }
