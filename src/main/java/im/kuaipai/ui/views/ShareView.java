@@ -263,7 +263,7 @@ public class ShareView extends RelativeLayout{
                                             },new Action1<Throwable>() {
                                                 @Override
                                                 public void call(Throwable throwable) {
-
+                                                    ToastUtil.showToast(R.string.print_timeline_error);
                                                 }
                                             });
                                 }
