@@ -53,6 +53,15 @@ public class SlideRelativeLayout extends RelativeLayout {
         return super.onInterceptTouchEvent(ev);
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // The down event has already been passed to the detector in onInterceptTouchEvent.
+        boolean isDown = event.getActionMasked() == MotionEvent.ACTION_DOWN;
+        boolean handled = !isDown && gestureDetector.onTouchEvent(event);
+        handled |= super.onTouchEvent(event);
+        return handled || (isDown && slideListener != null);
+    }
+
     /**
      * Reports a fling to the SlideListener by its main direction; without a listener nothing is
      * taken from the children.
