@@ -37,7 +37,7 @@ public class StickerEditView extends RelativeLayout {
 			.getInstance(StickerEditView.class.getSimpleName());
 	private RelativeLayout rootLayout, stickerLayout, assistantLayout;
 	private ImageView ivDelete, ivRotate, ivFlip, ivResize;
-	private Boolean isEdit;
+	private Boolean isEdit = false;
 
 	private GifBiuProView stickerView;
 	private PersonSticker sticker;
@@ -413,8 +413,13 @@ public class StickerEditView extends RelativeLayout {
 					break;
 				if (event.getPointerCount() >= 2) {
 					int index = event.getActionIndex();
-					oldP1 = new PointF(event.getX(mFirstFingerId), event
-							.getY(mFirstFingerId));
+					int firstIndex = event.findPointerIndex(mFirstFingerId);
+					if (firstIndex < 0 || firstIndex == index) {
+						firstIndex = index == 0 ? 1 : 0;
+						mFirstFingerId = event.getPointerId(firstIndex);
+					}
+					oldP1 = new PointF(event.getX(firstIndex), event
+							.getY(firstIndex));
 					oldP2 = new PointF(event.getX(index), event.getY(index));
 
 					abs_OldP1 = getAbsPoint(oldP1, pOrigin, rotation);
@@ -455,6 +460,13 @@ public class StickerEditView extends RelativeLayout {
 						break;
 					v.setPivotX(new_pivot.x);
 					v.setPivotY(new_pivot.y);
+					final double pivotRad = Math.toRadians(rotation);
+					v.setTranslationX((float) (tX - deltaPivot.x
+							+ deltaPivot.x * Math.cos(pivotRad) - deltaPivot.y
+							* Math.sin(pivotRad)));
+					v.setTranslationY((float) (tY - deltaPivot.y
+							+ deltaPivot.x * Math.sin(pivotRad) + deltaPivot.y
+							* Math.cos(pivotRad)));
 
 				}
 				break;
@@ -794,19 +806,18 @@ public class StickerEditView extends RelativeLayout {
 				double rA = Math.sqrt(Math.pow(pivotX, 2.0D)
 						+ Math.pow(pivotY, 2.0D));
 				// Estimates the pivot's screen position from the view's screen location plus the
-				// pivot's distance rA from the local origin, taken at an angle of (pi/4 -
-				// rotation).
+				// local pivot rotated by the view's rotation.
 				double abs_pivotX = location[0]
-						+ (Math.sin((Math.PI / 4f) - Math.toRadians(rotation)) * rA);
+						+ pivotX * Math.cos(Math.toRadians(rotation)) - pivotY * Math.sin(Math.toRadians(rotation));
 				double abs_pivotY = location[1]
-						+ (Math.cos((Math.PI / 4f) - Math.toRadians(rotation)) * rA);
+						+ pivotX * Math.sin(Math.toRadians(rotation)) + pivotY * Math.cos(Math.toRadians(rotation));
 
 				double rCur = Math.sqrt(Math.pow(cur_pivotX, 2.0D)
 						+ Math.pow(cur_pivotY, 2.0D));
 				double cur_abs_pivotX = curLocation[0]
-						+ (Math.sin((Math.PI / 4f) - Math.toRadians(cur_rotation)) * rCur);
+						+ cur_pivotX * Math.cos(Math.toRadians(cur_rotation)) - cur_pivotY * Math.sin(Math.toRadians(cur_rotation));
 				double cur_abs_pivotY = curLocation[1]
-						+ (Math.cos((Math.PI / 4f) - Math.toRadians(cur_rotation)) * rCur);
+						+ cur_pivotX * Math.sin(Math.toRadians(cur_rotation)) + cur_pivotY * Math.cos(Math.toRadians(cur_rotation));
 
 				// 求得两边长
 				double r1 = Math.sqrt(Math.pow(cur_x - cur_abs_pivotX, 2.0D)
