@@ -103,6 +103,8 @@ public class StickerPreviewPager extends LinearLayout {
             pagerAdapter = null;
         }
         cursorLayout.removeAllViewsInLayout();
+        pointers.clear();
+        currentPage = 0;
         viewPager.removeAllViewsInLayout();
         // With no stickers there are no dots, no adapter and no pages.
         if (stickers.size() == 0) {
