@@ -69,7 +69,7 @@ public class StickerPreviewView extends RelativeLayout{
 
     @Override
     public boolean isSelected() {
-        return isSelected;
+        return super.isSelected();
     }
 
     public void selected(){
