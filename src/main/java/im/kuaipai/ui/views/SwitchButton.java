@@ -25,6 +25,7 @@ public class SwitchButton extends RelativeLayout implements Checkable{
     }
 
     private boolean mIsChecked ;
+    private boolean mTransitionOn;
     private View mImage;
     private RelativeLayout mButtonLayout;
 
@@ -95,11 +96,15 @@ public class SwitchButton extends RelativeLayout implements Checkable{
             hyperspaceJump.setFillAfter(true);
             mImage.startAnimation(hyperspaceJump);
             transition.startTransition(300);
+            mTransitionOn = true;
         }else {
             Animation hyperspaceJump = AnimationUtils.loadAnimation(getContext(), R.anim.anim_switch_off);
             hyperspaceJump.setFillAfter(true);
             mImage.startAnimation(hyperspaceJump);
-            transition.reverseTransition(300);
+            if(mTransitionOn){
+                transition.reverseTransition(300);
+            }
+            mTransitionOn = false;
         }
     }
 }
