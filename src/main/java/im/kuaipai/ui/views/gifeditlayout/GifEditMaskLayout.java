@@ -330,6 +330,17 @@ public class GifEditMaskLayout extends RelativeLayout {
                                                                     .into(Target.SIZE_ORIGINAL,Target.SIZE_ORIGINAL).get();
                     } catch (Exception e) {
                     }
+                    // Glide may hand the same bitmap to later loads, so a private copy is worked
+                    // on and released below.
+                    try {
+                        maskBitmap = maskBitmap.copy(maskBitmap.getConfig() != null
+                            ? maskBitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
+                    } catch (OutOfMemoryError e) {
+                        maskBitmap = null;
+                    }
+                    if (maskBitmap == null) {
+                        return null;
+                    }
 
                     /**
                      * 蒙版的帧数和图像帧数不一致时，对蒙版进行调整
@@ -349,8 +360,8 @@ public class GifEditMaskLayout extends RelativeLayout {
                         Bitmap maskBitmap2 =
                             Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight() * mSrcFrames
                                 / mSticker.getFrames(), maskBitmap.getConfig());
-                        // The canvas is height*src/frames tall. Exactly two copies of the mask are
-                        // drawn, at row 0 and at the mask's own height. For example, a 2-frame 200
+                        // The canvas is height*src/frames tall. Copies of the mask are drawn one
+                        // below another from row 0 until the canvas is filled. For example, a 2-frame 200
                         // px mask over 4 source frames gives a 400 px strip.
                         Bitmap maskBitmap1 = BitmapUtils.layeredBitmap(maskBitmap2, maskBitmap, 0, 0);
                         // Each intermediate bitmap is released once it has been layered onto the
@@ -358,6 +369,11 @@ public class GifEditMaskLayout extends RelativeLayout {
                         BitmapTool.recycle(maskBitmap2);
                         maskBitmap2 = BitmapUtils.layeredBitmap(maskBitmap1, maskBitmap, 0, maskBitmap.getHeight());
                         BitmapTool.recycle(maskBitmap1);
+                        for (int top = maskBitmap.getHeight() * 2; top < maskBitmap2.getHeight(); top += maskBitmap.getHeight()) {
+                            maskBitmap1 = BitmapUtils.layeredBitmap(maskBitmap2, maskBitmap, 0, top);
+                            BitmapTool.recycle(maskBitmap2);
+                            maskBitmap2 = maskBitmap1;
+                        }
 
                         BitmapTool.recycle(maskBitmap);
 
@@ -402,6 +418,7 @@ public class GifEditMaskLayout extends RelativeLayout {
 
             // A null or recycled result leaves every view untouched.
             if (result == null || result.isRecycled()) {
+                LoadingDialog.stopLoading();
                 return;
             }
 
