@@ -172,6 +172,9 @@ public class GifEditSliceLayout extends RelativeLayout implements SliceGifAdapte
     }
 
     private void displayGifView() {
+        if (displaySubscriber != null) {
+            displaySubscriber.unsubscribe();
+        }
         displaySubscriber = new Subscriber<List<Bitmap>>() {
             @Override
             public void onCompleted() {
