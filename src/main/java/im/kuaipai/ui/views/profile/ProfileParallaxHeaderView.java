@@ -62,8 +62,8 @@ public class ProfileParallaxHeaderView extends RelativeLayout{
     protected void dispatchDraw(Canvas canvas){
         if (offset > 0){
             // Extends the clip downward by offset so content can draw past the bottom. For
-            // example, bottom 300 and offset 40 clip at 340.
-            canvas.clipRect(getLeft(), getTop(), getRight(), getBottom() + offset);
+            // example, height 300 and offset 40 clip at 340.
+            canvas.clipRect(0, 0, getWidth(), getHeight() + offset);
         }
         super.dispatchDraw(canvas);
     }
