@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.text.Layout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -109,7 +110,7 @@ public class BalloonTextView extends TextView {
             p.rLineTo(-tailHeight, tailWidth/2);
             p.rLineTo(tailHeight, tailWidth/2);
             p.rLineTo(0, yy3);
-            p.rLineTo(-xRadius, 0);
+            p.rLineTo(xRadius, 0);
         } else {
             p.rQuadTo(-xRadius, 0, -xRadius, yRadius);
             p.rLineTo(0, y2);
@@ -385,9 +386,14 @@ public class BalloonTextView extends TextView {
         mPaint.setColor(getCurrentTextColor());
         mPaint.setTextSize(getTextSize());
         String text = getText().toString();
-        float textWidth = mPaint.measureText(text);
+        Layout layout = getLayout();
+        float textWidth = 0;
+        for (int i = 0; i < layout.getLineCount(); i++) {
+            textWidth = Math.max(textWidth, layout.getLineWidth(i));
+        }
         Paint.FontMetrics fm = mPaint.getFontMetrics();
-        float textHeight = fm.descent - fm.ascent; // 注：ascent是负数，descent是正数
+        float textHeight = fm.descent - fm.ascent + layout.getLineBaseline(layout.getLineCount() - 1)
+                - layout.getLineBaseline(0); // 注：ascent是负数，descent是正数
         float textX = 0, textY = 0;
         // 获取绘制文字的基准点坐标
         switch (mPosition) {
@@ -416,7 +422,10 @@ public class BalloonTextView extends TextView {
         // with ascent -30 gives baseline 40.
         textY += outRect.top + getPaddingTop() - fm.ascent;
         // 将文字绘制到矩形内
-        canvas.drawText(text, textX, textY, mPaint);
+        for (int i = 0; i < layout.getLineCount(); i++) {
+            canvas.drawText(text, layout.getLineStart(i), layout.getLineVisibleEnd(i), textX,
+                    textY + layout.getLineBaseline(i) - layout.getLineBaseline(0), mPaint);
+        }
     }
 
 
@@ -425,11 +434,16 @@ public class BalloonTextView extends TextView {
         final int MAX_TEXT_WIDTH = 1080;
         final int MAX_TEXT_HEIGHT = 1920;
         // The first pass, capped at 1080x1920 AT_MOST, gives the text's own size nW by nH; the
-        // second pass uses the parent's specs.
+        // second pass uses the parent's specs, with an AT_MOST width narrowed by the decorations.
         int nWMS = MeasureSpec.makeMeasureSpec(MAX_TEXT_WIDTH, MeasureSpec.AT_MOST);
         int nHMS = MeasureSpec.makeMeasureSpec(MAX_TEXT_HEIGHT, MeasureSpec.AT_MOST);
         super.onMeasure(nWMS, nHMS);
         int nW = getMeasuredWidth(), nH = getMeasuredHeight();
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+            float decoW = 2 * mXRadius + ((mPosition == POSITION_LEFT || mPosition == POSITION_RIGHT) ? mTailHeight : 0);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(0,
+                    MeasureSpec.getSize(widthMeasureSpec) - (int) Math.ceil(decoW)), MeasureSpec.AT_MOST);
+        }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMeasuredWidth(), height = getMeasuredHeight();
         // With both sides fixed, decorations must fit inside, so radii and tail shrink. These
@@ -446,7 +460,7 @@ public class BalloonTextView extends TextView {
                 if (mXRadius * 2 + nW + mTailHeight > width) {
                     // The leftover width is split in thirds, for the tail and both corners. For
                     // example, width 260 and nW 240 give tail and xRadius 20/3 ≈ 6.67.
-                    mXRadius = Math.max(0, (mTailHeight = (width - nW) / 3.0f));
+                    mXRadius = (mTailHeight = Math.max(0, (width - nW) / 3.0f));
                 }
                 break;
             case POSITION_UP:
@@ -457,7 +471,7 @@ public class BalloonTextView extends TextView {
                     mXRadius = Math.max(0, (width - nW) / 2.0f);
                 }
                 if (mYRadius * 2 + nH + mTailHeight > height) {
-                    mYRadius = Math.max(0, (mTailHeight = (height - nH) / 3.0f));
+                    mYRadius = (mTailHeight = Math.max(0, (height - nH) / 3.0f));
                 }
                 break;
             }
