@@ -24,8 +24,11 @@ public class FileUtil {
                 parentDir.mkdirs();
             }
             final FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             ret = true;
         } catch (final Exception e1) {
             ret = false;
@@ -56,9 +59,12 @@ public class FileUtil {
 
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             return path;
         }
