@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
 import com.belvinor.flying.bitmap.tool.BitmapTool;
 import com.belvinor.flying.log.Logger;
 import com.belvinor.live.top.dto.sticker.ColorControls;
@@ -465,14 +466,18 @@ public class FilterUtil {
         GPUImage gpuImage = new GPUImage(context);
         Bitmap result = null;
         if (gpuImage == null || src == null || src.isRecycled()) return null;
-        // Returns src itself, not a copy, when there is nothing to apply. The same happens when
-        // the group comes back empty, so callers must not treat the result as a separate bitmap.
+        // Returns src itself, not a copy, when there is nothing to apply. When the group comes
+        // back empty only beauty is applied, and src itself is returned if there is none, so
+        // callers must not treat the result as a separate bitmap.
         if (filter == null || filter.getPropertys() == null || filter.getPropertys().size() == 0) return src;
 
         PerformUtil util = new PerformUtil("applyPartyFilter:" + filter.getTitle());
         util.record("get filter group");
         GPUImageFilterGroup gpuImageFilterGroup = createFilterGroup(context, filter.getPropertys(), src, src.getWidth(), src.getHeight(), frameIdx);
-        if (gpuImageFilterGroup == null || gpuImageFilterGroup.getFilters() == null || gpuImageFilterGroup.getFilters().size() == 0) return src;
+        if (gpuImageFilterGroup == null || gpuImageFilterGroup.getFilters() == null || gpuImageFilterGroup.getFilters().size() == 0) {
+            Bitmap beautyOnly = applyBeautify(filter.getPropertys(), src);
+            return beautyOnly != null ? beautyOnly : src;
+        }
 
         for (int i = 0; i < gpuImageFilterGroup.getFilters().size(); i++) {
                 // Only two-input filters at odd positions in the group get the flip flag. This
@@ -692,11 +697,13 @@ public class FilterUtil {
             return null;
         }
         Bitmap blendBitmap = null;
+        FutureTarget<Bitmap> blendTarget = null;
         try {
             // The Glide future's get() blocks until the image is loaded, so this must run off the
             // main thread. Any load failure is swallowed and leads to a null return below. The
             // requested height is 960 per frame because all frames sit in one strip.
-            blendBitmap = (Bitmap) Glide.with(ActivityManager.getInstance().currentActivity()).load(composite.getImageURL()).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(720, 960 * composite.getFrames()).get();
+            blendTarget = Glide.with(ActivityManager.getInstance().currentActivity()).load(composite.getImageURL()).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(720, 960 * composite.getFrames());
+            blendBitmap = (Bitmap) blendTarget.get();
         } catch (Exception e) {
         }
 
@@ -705,9 +712,10 @@ public class FilterUtil {
         // the image holds all frames stacked vertically, 720x960 each
         Bitmap tempBitmap = Bitmap.createBitmap(blendBitmap, 0, 960 * (frameIdx % composite.getFrames()), 720, 960);
         // With a single frame the crop covers the whole strip, and createBitmap can hand back the
-        // source itself. So the strip is recycled only when there are several frames.
+        // source itself. So the strip is released to the image loader only when there are several
+        // frames.
         if (composite.getFrames() > 1) {
-            BitmapTool.recycle(blendBitmap);
+            Glide.clear(blendTarget);
         }
 
         blendBitmap = tempBitmap;
