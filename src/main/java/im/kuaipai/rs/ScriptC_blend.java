@@ -15,6 +15,10 @@ public class ScriptC_blend {
     public ScriptC_blend(RenderScript rs) {
     }
 
+    /** Frees the script; the plain Java kernels hold nothing native. */
+    public void destroy() {
+    }
+
     public void set_gBlend(Allocation blend) {
         gBlend = blend;
     }

@@ -116,8 +116,10 @@ public class MaskUtil {
             @Override
             protected Void doInBackground(Void... params) {
                 rs.finish();
+                scriptC_blend.destroy();
                 in.destroy();
                 out.destroy();
+                allocationBlending.destroy();
                 rs.destroy();
                 System.gc();
 
@@ -160,8 +162,10 @@ public class MaskUtil {
             @Override
             protected Void doInBackground(Void... params) {
                 rs.finish();
+                scriptC_blend.destroy();
                 in.destroy();
                 out.destroy();
+                allocationBlending.destroy();
                 rs.destroy();
                 System.gc();
 
