@@ -88,7 +88,7 @@ public class NotifyUtil {
             notification.sound = Uri.parse("android.resource://" + context.getPackageName()
                     + "/" + R.raw.notificationsound);
         }
-        notification.flags = Notification.FLAG_SHOW_LIGHTS;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         // The id is always 1, so each notification replaces the previous one. cancelAll clears
         // this same id.
         manager.notify(1, notification);

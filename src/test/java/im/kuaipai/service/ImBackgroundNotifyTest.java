@@ -56,6 +56,7 @@ public class ImBackgroundNotifyTest {
         assertEquals(1, shadowOf(nm).size());
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Bob started following you", shadowOf(notification).getContentText().toString());
+        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 
         Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
         assertEquals(NotifyCatalogActivity.class.getName(), stack[1].getComponent().getClassName());
