@@ -176,7 +176,7 @@ public class HPInviteFragment extends BaseFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter runs a search, or restores the full list when the box is empty. Returning
                 // false leaves the key event unconsumed.
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     getBaseActivity().hideSoftInput(mSearchText);
 
                     // Emptiness is tested before trimming, so text of only spaces searches with an
