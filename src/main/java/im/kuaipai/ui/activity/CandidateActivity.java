@@ -49,12 +49,16 @@ public class CandidateActivity extends BaseActivity {
                 followAll();
             }
         });
-        recommendFragment = new BaseRecommendFragment();
-        recommendFragment.setArguments(new Bundle());
+        // Reuse the fragment restored into the container; add a fresh one only when none exists.
+        recommendFragment = (BaseRecommendFragment) getSupportFragmentManager().findFragmentById(R.id.candidate_list_fragment);
+        if (recommendFragment == null) {
+            recommendFragment = new BaseRecommendFragment();
+            recommendFragment.setArguments(new Bundle());
+            getSupportFragmentManager().beginTransaction().add(R.id.candidate_list_fragment, recommendFragment).commit();
+        }
         // The tab argument arrives asynchronously, so it may be set after the fragment has been
-        // added below.
+        // added above.
         initRecommend();
-        getSupportFragmentManager().beginTransaction().add(R.id.candidate_list_fragment, recommendFragment).commit();
     }
 
     private void initRecommend() {

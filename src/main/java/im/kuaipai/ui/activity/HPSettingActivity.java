@@ -25,10 +25,12 @@ public class HPSettingActivity extends BaseActivity {
         if (getParams_2() != null) {
             args = getParams_2();
         }
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        HPSettingFragment hpsFragment = new HPSettingFragment();
-        hpsFragment.setArguments(args);
-        ft.add(R.id.container, hpsFragment).commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            HPSettingFragment hpsFragment = new HPSettingFragment();
+            hpsFragment.setArguments(args);
+            ft.add(R.id.container, hpsFragment).commit();
+        }
         initHeader(R.string.hiparty_setting_title, R.drawable.titlebar_back_icon, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
