@@ -48,7 +48,6 @@ public class SelectionActivity extends BaseActivity implements TimelineDetailAct
         mRecycleView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mTimeStamp = 0;
                 loadData(true);
             }
         });
@@ -62,7 +61,7 @@ public class SelectionActivity extends BaseActivity implements TimelineDetailAct
     }
 
     private void loadData(final boolean force) {
-        getDataLayer().getPartyManager().selectionRequest("", mTimeStamp)
+        getDataLayer().getPartyManager().selectionRequest("", force ? 0 : mTimeStamp)
                 .compose(this.<TimelineResponse>bindToLifecycle())
                 .compose(SchedulersCompat.<TimelineResponse>applyIoSchedulers())
                 .subscribe(new Action1<TimelineResponse>() {

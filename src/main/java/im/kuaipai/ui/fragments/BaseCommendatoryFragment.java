@@ -122,7 +122,6 @@ public class BaseCommendatoryFragment extends BaseFragment implements TimelineDe
         mRecyclerView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mPage = 1;
                 loadList();
             }
         });
@@ -140,6 +139,7 @@ public class BaseCommendatoryFragment extends BaseFragment implements TimelineDe
         getDataLayer().getRecommendManager().recommendsRequest(mTab, 1, 20).compose(this.<List<RecommendUser>>bindToLifecycle()).compose(SchedulersCompat.<List<RecommendUser>>applyIoSchedulers()).subscribe(new Action1<List<RecommendUser>>() {
             @Override
             public void call(List<RecommendUser> recommendUsers) {
+                mPage = 1;
                 mAdapter.clearList();
                 mRecyclerView.getSwipeToRefresh().setRefreshing(false);
                 if (recommendUsers != null && recommendUsers.size() > 0) {

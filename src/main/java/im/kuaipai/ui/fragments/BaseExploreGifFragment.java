@@ -131,7 +131,6 @@ public class BaseExploreGifFragment extends BaseFragment implements TimelineDeta
             recyclerView.setRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    mPage = 1;
                     loadListData();
                 }
             });
@@ -181,7 +180,7 @@ public class BaseExploreGifFragment extends BaseFragment implements TimelineDeta
                 public void call(List<PartyDetail> partyDetails) {
                     mPartyListAdapter.clearList();
                     mPartyListAdapter.addList(partyDetails);
-                    mPage++;
+                    mPage = 2;
                     recyclerView.getSwipeToRefresh().setRefreshing(false);
                     recyclerView.hideMoreProgress();
                 }
