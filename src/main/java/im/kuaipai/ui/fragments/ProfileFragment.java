@@ -545,6 +545,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         .subscribe(new Action1<TimelineResponse>() {
                             @Override
                             public void call(TimelineResponse timelineResponse) {
+                                if (mCurIndex != 0) {
+                                    mFirstEnter = true;
+                                    return;
+                                }
                                 // This runs at most once. On the very first tab-0 load, a null
                                 // response or a null timelines array switches to the favored tab
                                 // (3) and loads that instead. An empty but non-null array does not
@@ -621,6 +625,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         .subscribe(new Action1<FlwResponse>() {
                             @Override
                             public void call(FlwResponse flwResponse) {
+                                if (mCurIndex != 2) {
+                                    return;
+                                }
                                 if (flwResponse != null) {
                                     if (mTimestamp == -1) {
                                         mUserAdapter.clearList();
@@ -646,6 +653,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         .subscribe(new Action1<TimelineResponse>() {
                             @Override
                             public void call(TimelineResponse timelineResponse) {
+                                if (mCurIndex != 3) {
+                                    return;
+                                }
                                 if (mTimestamp <= 0) {
                                     mGifAdapter.clearList();
                                 }
