@@ -52,7 +52,7 @@ public class ExploreUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public ExploreUserAdapter(BaseActivity context) {
         mContext = context;
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     public void addList(List<RecommendUser> list) {
@@ -129,8 +129,11 @@ public class ExploreUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             final RecommendUser recommendUser = mDataList.get(position);
             if (recommendUser == null) {
+                holder.itemView.setVisibility(View.INVISIBLE);
+                holder.itemView.setOnClickListener(null);
                 return;
             }
+            holder.itemView.setVisibility(View.VISIBLE);
             ((ViewHolder)holder).avatar.setUser(recommendUser);
             ((ViewHolder)holder).name.setText(TextUtils.isEmpty(recommendUser.getNick()) ? mContext.getString(R.string.null_name) : recommendUser.getNick());
             ((ViewHolder)holder).followBtn.setUser(recommendUser);

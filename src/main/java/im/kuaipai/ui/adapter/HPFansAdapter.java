@@ -37,7 +37,7 @@ public class HPFansAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewHolder
     public HPFansAdapter(BaseActivity activity) {
         this.mBaseActivity = activity;
         // Ids come from getItemId, which returns the position.
-        this.setHasStableIds(true);
+        this.setHasStableIds(false);
     }
 
     public void clearList() {

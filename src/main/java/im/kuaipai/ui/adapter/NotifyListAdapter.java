@@ -56,7 +56,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.activity = activity;
 
         // Item IDs are positions (see getItemId), so an ID names a slot, not a message.
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     public void setExceptOfficialAccount(boolean exceptOfficialAccount) {
@@ -97,10 +97,11 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (holder instanceof ViewHolder) {
 
             final ViewHolder viewHolder = (ViewHolder) holder;
-            // A null entry skips the whole bind, and the holder keeps what it last showed.
+            // A null entry hides the row and drops its click target instead of being bound.
             final InboxMessage inboxMessage = notifyList.get(position);
 
             if (inboxMessage != null) {
+                viewHolder.itemView.setVisibility(View.VISIBLE);
                 if (inboxMessage.getStatus() == 0) {
                     viewHolder.itemView.setBackgroundResource(R.color.base_content_bg);
                 } else {
@@ -329,6 +330,9 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     }));
                 }
+            } else {
+                viewHolder.itemView.setVisibility(View.INVISIBLE);
+                viewHolder.itemView.setOnClickListener(null);
             }
         }
     }

@@ -25,9 +25,9 @@ public class TagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public TagListAdapter(Context pContext) {
         context = pContext;
-        // Each id is its position. addAll only appends and clearList empties the list, so no kept
-        // item's position ever shifts.
-        setHasStableIds(true);
+        // Each id is its position, and clearList then addAll gives it to another topic, so ids
+        // are not stable.
+        setHasStableIds(false);
     }
 
     public void addAll(List<Topic> list) {

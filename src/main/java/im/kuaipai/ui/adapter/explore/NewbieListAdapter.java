@@ -42,7 +42,7 @@ public class NewbieListAdapter extends GcRecyclerViewAdapter {
 
     public NewbieListAdapter(BaseActivity context) {
         mContext = context;
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     /**

@@ -43,7 +43,7 @@ public class PartyDetailListAdapter extends GcRecyclerViewAdapter<RecyclerView.V
 
     public PartyDetailListAdapter(BaseActivity baseActivity) {
         mBaseActivity = baseActivity;
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     public List<Timeline> getList() {

@@ -51,7 +51,7 @@ public class PartyListAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewHol
 
     public PartyListAdapter(BaseActivity baseActivity) {
         mBaseActivity = baseActivity;
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     public RecyclerView.ViewHolder onCreateHeadViewHolder() {

@@ -39,7 +39,7 @@ public class VerifiedTabListAdapter extends GcRecyclerViewAdapter {
 
     public VerifiedTabListAdapter(BaseActivity context) {
         mContext = context;
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     public void clearList() {
@@ -141,9 +141,13 @@ public class VerifiedTabListAdapter extends GcRecyclerViewAdapter {
      * scroll to the end asks for the same page again.
      */
     private void loadMoreList(final ViewHolder holder) {
+        final VerifiedUserListAdapter adapter = holder.mAdapter;
         AppDataLayer.getInstance().getRecommendManager().recommendsRequest(holder.mTab, holder.mPage, 20).compose(SchedulersCompat.<List<RecommendUser>>applyIoSchedulers()).subscribe(new Action1<List<RecommendUser>>() {
             @Override
             public void call(List<RecommendUser> recommendUsers) {
+                if (holder.mAdapter != adapter) {
+                    return;
+                }
                 if (recommendUsers != null && recommendUsers.size() > 0) {
                     holder.mAdapter.addList(recommendUsers);
                     holder.mPage++;

@@ -56,7 +56,7 @@ public class VerifiedUserListAdapter extends GcRecyclerViewAdapter {
     public VerifiedUserListAdapter(BaseActivity context, boolean isSmall) {
         super();
         this.mContext = context;
-        this.setHasStableIds(true);
+        this.setHasStableIds(false);
         this.mIsSmall = isSmall;
     }
 
