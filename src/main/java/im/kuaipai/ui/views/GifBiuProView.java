@@ -245,7 +245,7 @@ public class GifBiuProView extends GifBiuView {
                 bmpHeight = 1;
                 bmpWidth = 1;
             }
-            int everyHeight = srcBitmap.getHeight() / bmSize;
+            int everyHeight = srcBitmap.getHeight() / Math.max(bmSize, 1);
             for (int i = 0; i < bmSize; i++) {
                 Bitmap bitmap = Bitmap.createBitmap(srcBitmap, 0, i * everyHeight,
                         srcBitmap.getWidth(), everyHeight);
