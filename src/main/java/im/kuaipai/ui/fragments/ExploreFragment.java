@@ -46,6 +46,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -406,6 +407,11 @@ public class ExploreFragment extends BaseFragment {
                     // left as it was.
                     mPartyList.getSwipeToRefresh().setRefreshing(false);
                     mPartyList.hideMoreProgress();
+                }
+            }, new Action0() {
+                @Override
+                public void call() {
+                    mPartyList.getSwipeToRefresh().setRefreshing(false);
                 }
             });
     }
