@@ -1840,7 +1840,10 @@ public class HiPartyDetailFragment extends BaseFragment implements BaseDialogFra
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-
+                                // Server refusals are already shown by ErrorCodeUtil.
+                                if (!(throwable instanceof im.kuaipai.net.manager.BaseManager.ApiException)) {
+                                    ToastUtil.showToast(R.string.unknown_net_error);
+                                }
                             }
                         });
                 if (music != null && (!TextUtils.isEmpty(music.getSongId()))) {

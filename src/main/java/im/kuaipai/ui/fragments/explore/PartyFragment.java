@@ -43,6 +43,7 @@ import im.kuaipai.commons.fragment.BaseFragment;
 import im.kuaipai.commons.manager.BaseManager;
 import im.kuaipai.commons.utils.ClickUtil;
 import im.kuaipai.commons.utils.DisplayUtil;
+import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.component.share.ShareMessage;
 import im.kuaipai.event.PartyEvent;
 import im.kuaipai.manager.PartyManager;
@@ -1210,6 +1211,10 @@ public class PartyFragment extends BaseFragment {
           }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
+              // Server refusals are already shown by ErrorCodeUtil.
+              if (!(throwable instanceof im.kuaipai.net.manager.BaseManager.ApiException)) {
+                ToastUtil.showToast(R.string.unknown_net_error);
+              }
             }
           });
     } else if (mIsTopic) {
