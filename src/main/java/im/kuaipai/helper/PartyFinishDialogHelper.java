@@ -8,13 +8,12 @@ import android.view.View;
 import com.belvinor.live.top.dto.party.PartyDetail;
 
 import im.kuaipai.R;
-import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.net.AppDataLayer;
-import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.service.KuaipaiService;
 import im.kuaipai.ui.dialog.HoloSelectDialog;
 import im.kuaipai.ui.dialog.SelectDialog;
 import im.kuaipai.ui.views.RoundTextView;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.SchedulersCompat;
 
 import java.util.ArrayList;
@@ -94,9 +93,7 @@ public class PartyFinishDialogHelper {
                         })
                         .subscribe(doAction, new Action1<Throwable>() {
                             @Override public void call(Throwable throwable) {
-                                if (!(throwable instanceof BaseManager.ApiException)) {
-                                    ToastUtil.showToast(R.string.unknown_net_error);
-                                }
+                                ErrorCodeUtil.getInstance().handleError(throwable);
                             }
                         });
                 }
@@ -143,9 +140,7 @@ public class PartyFinishDialogHelper {
                             })
                             .subscribe(doAction, new Action1<Throwable>() {
                                 @Override public void call(Throwable throwable) {
-                                    if (!(throwable instanceof BaseManager.ApiException)) {
-                                        ToastUtil.showToast(R.string.unknown_net_error);
-                                    }
+                                    ErrorCodeUtil.getInstance().handleError(throwable);
                                 }
                             });
                         break;

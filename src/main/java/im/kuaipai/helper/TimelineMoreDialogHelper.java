@@ -13,9 +13,9 @@ import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.event.ProfileEvent;
 import im.kuaipai.event.TimelineEvent;
 import im.kuaipai.net.AppDataLayer;
-import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.service.KuaipaiService;
 import im.kuaipai.ui.dialog.SelectDialog;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.PhotoUtil;
 import im.kuaipai.util.SchedulersCompat;
 
@@ -104,9 +104,7 @@ public class TimelineMoreDialogHelper {
                             }
                         }, new Action1<Throwable>() {
                             @Override public void call(Throwable throwable) {
-                                if (!(throwable instanceof BaseManager.ApiException)) {
-                                    ToastUtil.showToast(R.string.unknown_net_error);
-                                }
+                                ErrorCodeUtil.getInstance().handleError(throwable);
                             }
                         });
                 }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import im.kuaipai.R;
 import im.kuaipai.commons.activity.ActivityManager;
 import im.kuaipai.commons.utils.ToastUtil;
+import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.service.KuaipaiService;
 
 public class ErrorCodeUtil {
@@ -56,6 +57,17 @@ public class ErrorCodeUtil {
                 } else {
                     handler.post(new MsgRunnable(R.string.unknown_net_error));
                 }
+        }
+    }
+
+
+    /**
+     * Tells a failed request that HttpResultFunc has not told already: a server refusal (an
+     * ApiException) was shown there, so only other errors show the network error here.
+     */
+    public void handleError(Throwable e) {
+        if (!(e instanceof BaseManager.ApiException)) {
+            ToastUtil.showToast(R.string.unknown_net_error);
         }
     }
 

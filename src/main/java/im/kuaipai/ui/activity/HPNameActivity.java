@@ -18,9 +18,8 @@ import de.greenrobot.event.EventBus;
 import im.kuaipai.R;
 import im.kuaipai.commons.activity.BaseActivity;
 import im.kuaipai.commons.utils.ClickUtil;
-import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.event.HiPartyEvent;
-import im.kuaipai.net.manager.BaseManager;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.RippleUtil;
 import im.kuaipai.util.SchedulersCompat;
 
@@ -121,9 +120,7 @@ public class HPNameActivity extends BaseActivity {
                                 }, new Action1<Throwable>() {
                                     @Override
                                     public void call(Throwable throwable) {
-                                        if (!(throwable instanceof BaseManager.ApiException)) {
-                                            ToastUtil.showToast(R.string.unknown_net_error);
-                                        }
+                                        ErrorCodeUtil.getInstance().handleError(throwable);
                                     }
                                 });
                     }

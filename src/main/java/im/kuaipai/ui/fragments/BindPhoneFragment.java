@@ -13,9 +13,9 @@ import de.greenrobot.event.EventBus;
 import im.kuaipai.R;
 import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.event.UserEvent;
-import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.MainActivity;
 import im.kuaipai.ui.dialog.LoadingDialog;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.SchedulersCompat;
 
 import rx.Subscriber;
@@ -107,10 +107,7 @@ public class BindPhoneFragment extends BaseLoginFragment {
                         public void onError(Throwable e) {
                             // The loading dialog is closed on error as well as on a result.
                             LoadingDialog.stopLoading();
-                            // Server refusals are already shown by HttpResultFunc.
-                            if (!(e instanceof BaseManager.ApiException)) {
-                                ToastUtil.showToast(R.string.unknown_net_error);
-                            }
+                            ErrorCodeUtil.getInstance().handleError(e);
                         }
 
                         @Override

@@ -29,10 +29,10 @@ import im.kuaipai.component.weibo.WeiboService;
 import im.kuaipai.component.weibo.openapi.models.User;
 import im.kuaipai.event.LoginEvent;
 import im.kuaipai.manager.WXApiManager;
-import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.LoginActivity;
 import im.kuaipai.ui.activity.MainActivity;
 import im.kuaipai.ui.views.LoginVideoView;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.SchedulersCompat;
 import im.kuaipai.wxapi.WXEntryActivity;
 
@@ -206,10 +206,7 @@ public class EnterFragment extends BaseFragment {
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-                                // Server refusals are already shown by HttpResultFunc.
-                                if (!(throwable instanceof BaseManager.ApiException)) {
-                                    ToastUtil.showToast();
-                                }
+                                ErrorCodeUtil.getInstance().handleError(throwable);
                             }
                         });
             }
@@ -284,10 +281,7 @@ public class EnterFragment extends BaseFragment {
                             }, new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
-                                    // Server refusals are already shown by HttpResultFunc.
-                                    if (!(throwable instanceof BaseManager.ApiException)) {
-                                        ToastUtil.showToast();
-                                    }
+                                    ErrorCodeUtil.getInstance().handleError(throwable);
                                 }
                             });
                 } else {

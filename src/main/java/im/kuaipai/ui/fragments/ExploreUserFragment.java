@@ -18,9 +18,8 @@ import com.belvinor.live.top.dto.rec.RecommendTab;
 import im.kuaipai.R;
 import im.kuaipai.commons.fragment.BaseFragment;
 import im.kuaipai.commons.utils.AnalyseUtil;
-import im.kuaipai.commons.utils.ToastUtil;
-import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.views.SelectedTitleTextView;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.SchedulersCompat;
 
 import java.util.ArrayList;
@@ -100,10 +99,7 @@ public class ExploreUserFragment extends BaseFragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        // Server refusals are already shown by HttpResultFunc.
-                        if (!(throwable instanceof BaseManager.ApiException)) {
-                            ToastUtil.showToast(R.string.unknown_net_error);
-                        }
+                        ErrorCodeUtil.getInstance().handleError(throwable);
                     }
                 });
 

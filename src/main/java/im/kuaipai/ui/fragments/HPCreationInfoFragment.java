@@ -20,10 +20,9 @@ import com.jakewharton.rxbinding.widget.TextViewAfterTextChangeEvent;
 import im.kuaipai.R;
 import im.kuaipai.commons.dialog.BaseDialogFragment;
 import im.kuaipai.commons.fragment.BaseFragment;
-import im.kuaipai.commons.utils.ToastUtil;
-import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.HPInviteActivity;
 import im.kuaipai.ui.views.SwitchButton;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.RippleUtil;
 import im.kuaipai.util.SchedulersCompat;
 
@@ -160,10 +159,7 @@ public class HPCreationInfoFragment extends BaseFragment implements BaseDialogFr
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        // Server refusals are already shown by ErrorCodeUtil.
-                        if (!(throwable instanceof BaseManager.ApiException)) {
-                            ToastUtil.showToast(R.string.unknown_net_error);
-                        }
+                        ErrorCodeUtil.getInstance().handleError(throwable);
                     }
                 });
     }

@@ -16,13 +16,12 @@ import im.kuaipai.R;
 import im.kuaipai.commons.dialog.BaseDialogFragment;
 import im.kuaipai.commons.fragment.BaseFragment;
 import im.kuaipai.commons.utils.ClickUtil;
-import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.event.HiPartyEvent;
-import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.HPDescActivity;
 import im.kuaipai.ui.activity.HPNameActivity;
 import im.kuaipai.ui.activity.QrcodePartyActivity;
 import im.kuaipai.ui.views.SwitchButton;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.SchedulersCompat;
 
 import rx.functions.Action1;
@@ -140,7 +139,7 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                                 @Override
                                 public void call(Throwable throwable) {
                                     revertSwitch(mPubPic, !isCheck);
-                                    showError(throwable);
+                                    ErrorCodeUtil.getInstance().handleError(throwable);
                                 }
                             });
                 }
@@ -176,7 +175,7 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                                 @Override
                                 public void call(Throwable throwable) {
                                     revertSwitch(mAllowApply, !isCheck);
-                                    showError(throwable);
+                                    ErrorCodeUtil.getInstance().handleError(throwable);
                                 }
                             });
                 }
@@ -221,7 +220,7 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-                            showError(throwable);
+                            ErrorCodeUtil.getInstance().handleError(throwable);
                         }
                     });
         }
@@ -231,13 +230,6 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
         mRevertingSwitch = true;
         button.setChecked(checked);
         mRevertingSwitch = false;
-    }
-
-    private void showError(Throwable throwable) {
-        // Server refusals are already shown by ErrorCodeUtil.
-        if (!(throwable instanceof BaseManager.ApiException)) {
-            ToastUtil.showToast(R.string.unknown_net_error);
-        }
     }
 
     @Override
@@ -270,7 +262,7 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                             @Override
                             public void call(Throwable throwable) {
                                 party.setGkeys(oldGkeys);
-                                showError(throwable);
+                                ErrorCodeUtil.getInstance().handleError(throwable);
                             }
                         });
             }

@@ -79,6 +79,7 @@ import im.kuaipai.ui.views.RoundTextView;
 import im.kuaipai.ui.views.UnlimitedSizeLayout;
 import im.kuaipai.ui.views.text.BalloonTextView;
 import im.kuaipai.util.BaiduMapSDKUtil;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.LayoutUtil;
 import im.kuaipai.util.LocationUtil;
 import im.kuaipai.util.ObjectTransformUtil;
@@ -1116,10 +1117,7 @@ public class HiPartyDetailFragment extends BaseFragment implements BaseDialogFra
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-                            // Server refusals are already shown by ErrorCodeUtil.
-                            if (!(throwable instanceof im.kuaipai.net.manager.BaseManager.ApiException)) {
-                                ToastUtil.showToast(R.string.unknown_net_error);
-                            }
+                            ErrorCodeUtil.getInstance().handleError(throwable);
                         }
                     });
         }
@@ -1840,10 +1838,7 @@ public class HiPartyDetailFragment extends BaseFragment implements BaseDialogFra
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-                                // Server refusals are already shown by ErrorCodeUtil.
-                                if (!(throwable instanceof im.kuaipai.net.manager.BaseManager.ApiException)) {
-                                    ToastUtil.showToast(R.string.unknown_net_error);
-                                }
+                                ErrorCodeUtil.getInstance().handleError(throwable);
                             }
                         });
                 if (music != null && (!TextUtils.isEmpty(music.getSongId()))) {

@@ -14,9 +14,9 @@ import com.belvinor.flying.log.Logger;
 
 import im.kuaipai.R;
 import im.kuaipai.commons.utils.ToastUtil;
-import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.MainActivity;
 import im.kuaipai.ui.dialog.LoadingDialog;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.SchedulersCompat;
 
 import rx.Subscriber;
@@ -167,9 +167,7 @@ public class LoginFragment extends BaseLoginFragment {
                         // The loading dialog is closed. Server refusals are already shown by
                         // ErrorCodeUtil; other errors show the network error.
                         LoadingDialog.stopLoading();
-                        if (!(e instanceof BaseManager.ApiException)) {
-                            ToastUtil.showToast(R.string.unknown_net_error);
-                        }
+                        ErrorCodeUtil.getInstance().handleError(e);
                     }
 
                     @Override

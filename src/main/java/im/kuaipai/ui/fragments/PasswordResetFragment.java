@@ -10,9 +10,9 @@ import com.belvinor.flying.log.Logger;
 
 import im.kuaipai.R;
 import im.kuaipai.commons.utils.ToastUtil;
-import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.MainActivity;
 import im.kuaipai.ui.dialog.LoadingDialog;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.SchedulersCompat;
 
 import rx.Subscriber;
@@ -118,9 +118,7 @@ public class PasswordResetFragment extends BaseLoginFragment {
                         // On error the dialog is closed. Server refusals are already shown by
                         // ErrorCodeUtil; other errors show the network error.
                         LoadingDialog.stopLoading();
-                        if (!(e instanceof BaseManager.ApiException)) {
-                            ToastUtil.showToast(R.string.unknown_net_error);
-                        }
+                        ErrorCodeUtil.getInstance().handleError(e);
                     }
 
                     @Override

@@ -14,9 +14,9 @@ import com.belvinor.flying.log.Logger;
 import im.kuaipai.R;
 import im.kuaipai.app.settings.PreferenceUtils;
 import im.kuaipai.commons.utils.ToastUtil;
-import im.kuaipai.net.manager.BaseManager;
 import im.kuaipai.ui.activity.UpdateProfileActivity;
 import im.kuaipai.ui.dialog.LoadingDialog;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.SchedulersCompat;
 
 import rx.Subscriber;
@@ -178,9 +178,7 @@ public class RegisterFragment extends BaseLoginFragment {
                             // Errors close the loading dialog. Server refusals are already shown
                             // by ErrorCodeUtil; other errors show the network error.
                             LoadingDialog.stopLoading();
-                            if (!(e instanceof BaseManager.ApiException)) {
-                                ToastUtil.showToast(R.string.unknown_net_error);
-                            }
+                            ErrorCodeUtil.getInstance().handleError(e);
                         }
 
                         @Override

@@ -43,7 +43,6 @@ import im.kuaipai.commons.fragment.BaseFragment;
 import im.kuaipai.commons.manager.BaseManager;
 import im.kuaipai.commons.utils.ClickUtil;
 import im.kuaipai.commons.utils.DisplayUtil;
-import im.kuaipai.commons.utils.ToastUtil;
 import im.kuaipai.component.share.ShareMessage;
 import im.kuaipai.event.PartyEvent;
 import im.kuaipai.manager.PartyManager;
@@ -56,6 +55,7 @@ import im.kuaipai.ui.views.GridSpacingItemDecoration;
 import im.kuaipai.ui.views.UnlimitedSizeLayout;
 import im.kuaipai.ui.views.superrecyclerview.OnMoreListener;
 import im.kuaipai.ui.views.superrecyclerview.SuperRecyclerView;
+import im.kuaipai.util.ErrorCodeUtil;
 import im.kuaipai.util.PhotoUtil;
 import im.kuaipai.util.RippleUtil;
 import im.kuaipai.util.SchedulersCompat;
@@ -1211,10 +1211,7 @@ public class PartyFragment extends BaseFragment {
           }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
-              // Server refusals are already shown by ErrorCodeUtil.
-              if (!(throwable instanceof im.kuaipai.net.manager.BaseManager.ApiException)) {
-                ToastUtil.showToast(R.string.unknown_net_error);
-              }
+              ErrorCodeUtil.getInstance().handleError(throwable);
             }
           });
     } else if (mIsTopic) {
