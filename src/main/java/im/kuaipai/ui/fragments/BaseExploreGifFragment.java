@@ -181,7 +181,6 @@ public class BaseExploreGifFragment extends BaseFragment implements TimelineDeta
                     mPartyListAdapter.clearList();
                     mPartyListAdapter.addList(partyDetails);
                     mPage = 2;
-                    recyclerView.getSwipeToRefresh().setRefreshing(false);
                     recyclerView.hideMoreProgress();
                 }
             }, new Action1<Throwable>() {

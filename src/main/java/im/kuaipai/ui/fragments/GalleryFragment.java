@@ -268,9 +268,7 @@ public class GalleryFragment extends BaseDialogFragment implements RawGifDraftAd
         Observable.defer(new Func0<Observable<List<RawGifDraft>>>() {
             @Override
             public Observable<List<RawGifDraft>> call() {
-                List<RawGifDraft> drafts = new ArrayList<>();
-                drafts.addAll(KuaipaiService.getInstance().getFlyingUserDB().findAll(RawGifDraft.class, "C_ID DESC"));
-                return Observable.just(drafts);
+                return Observable.just(KuaipaiService.getInstance().getFlyingUserDB().findAll(RawGifDraft.class, "C_ID DESC"));
             }
         }).compose(this.<List<RawGifDraft>>bindToLifecycle())
                 .compose(SchedulersCompat.<List<RawGifDraft>>applyIoSchedulers())
@@ -348,19 +346,6 @@ public class GalleryFragment extends BaseDialogFragment implements RawGifDraftAd
 
                     }
                 });
-    }
-
-    /**
-     * Returns 0 when no draft has this id, leaving draftList untouched.
-     */
-    private long findNewestDraft(String drfatId) {
-        long thumbnailKey = 0l;
-        RawGifDraft draft = KuaipaiService.getInstance().getFlyingUserDB().findById(drfatId, RawGifDraft.class);
-        if (draft == null) {
-            return thumbnailKey;
-        }
-        draftList.add(0, draft);
-        return draft.getThumbnailKey();
     }
 
     public void onEventMainThread(PermissionEvent.PermissionGranted event) {
