@@ -426,16 +426,7 @@ public class GifProcessFragment extends BaseFragment {
                         // A missing or empty stable entry leaves stableFrameList as it is and
                         // records an empty list on stableTrace.
                         if (stableKeys != null && stableKeys.size() > 0) {
-                            stableFrameList.clear();
-                            for (long key : stableKeys) {
-                                // Each frame is read on its own, so a frame that fails to load is
-                                // dropped and the rest still load.
-                                try {
-                                    byte[] bytes = KuaipaiService.getCameraCache().lookup(key);
-                                    stableFrameList.add(BitmapTool.bytes2Bitmap(bytes));
-                                } catch (Exception | OutOfMemoryError err) {
-                                }
-                            }
+                            reloadFrames(stableKeys, stableFrameList);
                             stableTrace.push(redoStableTrace.pop());
                         } else {
                             stableTrace.push(new ArrayList<Long>());
@@ -2878,6 +2869,10 @@ public class GifProcessFragment extends BaseFragment {
                 });
     }
 
+    /**
+     * Replaces target with the cached frames of keys; empty keys leave it as it is. Each frame is
+     * read on its own, so a frame that fails to load is dropped and the rest still load.
+     */
     private void reloadFrames(List<Long> keys, List<Bitmap> target) {
         if (keys == null || keys.isEmpty()) {
             return;

@@ -190,14 +190,7 @@ public class PartyFragment extends BaseFragment {
 
     @Override
     public void loadMore() {
-      // Topic mode, or a party without an id, pages through topic timelines. A party with an id
-      // pages through its selection with loadLatestData.
-      if (mIsTopic ||
-          TextUtils.isEmpty(mPartyId)) {
-        loadMoreTopicTimlineList();
-      } else {
-        loadLatestData();
-      }
+      loadNextPage();
     }
 
     @Override
@@ -226,12 +219,7 @@ public class PartyFragment extends BaseFragment {
 
     @Override
     public void loadMore() {
-      if (mIsTopic ||
-          TextUtils.isEmpty(mPartyId)) {
-        loadMoreTopicTimlineList();
-      } else {
-        loadLatestData();
-      }
+      loadNextPage();
     }
 
     @Override
@@ -597,16 +585,10 @@ public class PartyFragment extends BaseFragment {
         return false;
       }
     });
-    // Load more pages the topic timeline list in topic mode, and the party selection otherwise.
     mPartyListView.setOnMoreListener(new OnMoreListener() {
       @Override
       public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
-        if (mIsTopic ||
-            TextUtils.isEmpty(mPartyId)) {
-          loadMoreTopicTimlineList();
-        } else {
-          loadLatestData();
-        }
+        loadNextPage();
       }
     });
   }
@@ -1290,6 +1272,19 @@ public class PartyFragment extends BaseFragment {
             mPartyListView.hideMoreProgress();
           }
         });
+  }
+
+  /**
+   * Topic mode, or a party without an id, pages through topic timelines. A party with an id pages
+   * through its selection with loadLatestData.
+   */
+  private void loadNextPage() {
+    if (mIsTopic ||
+        TextUtils.isEmpty(mPartyId)) {
+      loadMoreTopicTimlineList();
+    } else {
+      loadLatestData();
+    }
   }
 
   private void loadMoreTopicTimlineList() {
