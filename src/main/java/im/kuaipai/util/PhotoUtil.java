@@ -43,6 +43,16 @@ public class PhotoUtil {
         }
     }
 
+    private static void closeQuietly(FileOutputStream fos) {
+        if (fos != null) {
+            try {
+                fos.close();
+            } catch (IOException e) {
+
+            }
+        }
+    }
+
     /**
      * The camera writes to the fixed photo.jpg path, so each capture replaces the previous one.
      * getPickedCameraPath falls back to this path when the result intent is null.
@@ -56,19 +66,19 @@ public class PhotoUtil {
 
     public static Intent getGalleryIntent(){
         init();
-        Uri uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Intent intent = new Intent(Intent.ACTION_PICK, uri);
         return intent;
     }
 
     /**
-     * A null result intent means the camera wrote to the EXTRA_OUTPUT file. Returns null if
+     * A null result intent or a missing data URI means the camera wrote to the EXTRA_OUTPUT file. Returns null if
      * resolving the returned URI throws.
      */
     public static String getPickedCameraPath(Context context,Intent dataIntent){
         String newimagePath = null;
         try {
-            if (dataIntent == null) {
+            if (dataIntent == null || dataIntent.getData() == null) {
                 newimagePath = mDefaultProfileBigIconPath;
             } else {
                 newimagePath = pathFromResult(context, dataIntent);
@@ -363,14 +373,15 @@ public class PhotoUtil {
     public static String saveImg2Cache(Bitmap img) {
         File appDir = new File(Environment.getExternalStorageDirectory() + File.separator + "biu" + File.separator + ".cache");
         if (!appDir.exists()) {
-            appDir.mkdir();
+            appDir.mkdirs();
         }
         // Names use the current millisecond, so two saves in the same millisecond share one file.
         String fileName = "biu_" + System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
         String filePath = null;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             //通过io流的方式来压缩保存图片
             img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
@@ -378,6 +389,8 @@ public class PhotoUtil {
             filePath = file.getAbsolutePath();
         } catch (IOException e) {
 
+        } finally {
+            closeQuietly(fos);
         }
         return filePath;
     }
@@ -479,8 +492,9 @@ public class PhotoUtil {
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
         String file_absolute_path = null;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(bytes);
             fos.flush();
             fos.close();
@@ -490,6 +504,8 @@ public class PhotoUtil {
             file_absolute_path = file.getAbsolutePath();
         } catch (IOException e) {
 
+        } finally {
+            closeQuietly(fos);
         }
 
         return file_absolute_path;
@@ -517,8 +533,9 @@ public class PhotoUtil {
             file.delete();
         }
         String file_absolute_path = null;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(bytes);
             fos.flush();
             fos.close();
@@ -528,6 +545,8 @@ public class PhotoUtil {
             file_absolute_path = file.getAbsolutePath();
         } catch (IOException e) {
 
+        } finally {
+            closeQuietly(fos);
         }
 
         return file_absolute_path;
@@ -561,7 +580,7 @@ public class PhotoUtil {
 
     /**
      * This is an instance method, unlike the rest of the class. It parses the GPS tags as plain
-     * doubles, the form saveImageLaLo writes, and returns null on IOException.
+     * doubles, the form saveImageLaLo writes, and returns null when reading or parsing fails.
      */
     public double[] getLatiLongInfo(String imagePath){
         double[] locationLaLo = new double[2];
@@ -569,7 +588,7 @@ public class PhotoUtil {
             ExifInterface exifInterface = new ExifInterface(imagePath);
             locationLaLo[0] = Double.parseDouble(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
             locationLaLo[1] = Double.parseDouble(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
-        }catch (IOException e){
+        }catch (Exception e){
             locationLaLo = null;
         }
         return locationLaLo;

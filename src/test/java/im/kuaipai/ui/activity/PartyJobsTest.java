@@ -35,6 +35,7 @@ import im.kuaipai.AppHost;
 import im.kuaipai.R;
 import im.kuaipai.StartApp;
 import im.kuaipai.commons.activity.BaseActivity;
+import im.kuaipai.component.share.ShareMessage;
 import im.kuaipai.event.HiPartyEvent;
 import im.kuaipai.component.camera.CameraManager;
 import im.kuaipai.net.AppDataLayer;
@@ -473,6 +474,9 @@ public class PartyJobsTest {
             }
         });
         Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.qrcode)).getDrawable()).getBitmap();
+        // the card is saved for sharing as an image, before the app's folder exists too
+        ShareMessage message = ReflectionHelpers.getField(card, "shareMessage");
+        assertTrue(String.valueOf(message.picUrl), new File(String.valueOf(message.picUrl)).isFile());
 
         main.findViewById(R.id.party_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
