@@ -47,7 +47,7 @@ public class PictureCropUtil {
 
 	public static int[] getRect(int bs_width, int bs_height, boolean isfrontCamera, boolean scaleType, int rectX, int rectY, int width, int height) {
 		// 解决分辨率多个区间
-		rectify(bs_width);
+		bs_width = rectify(bs_width);
 		return getDefault(bs_height, bs_width, isfrontCamera, scaleType, rectX, rectY, width, height);
 	}
 
@@ -87,7 +87,7 @@ public class PictureCropUtil {
 		if (scaleType && !isfrontCamera) {
 			// 后置摄像头：取正方形区域，上边距为高宽差的三分之一
 			int y = (bs_height - bs_width) / 3;
-			rect_default = new int[] { 0, y, bs_width, y + bs_width };
+			rect_default = new int[] { 0, y, bs_width, bs_width };
 		} else {
 			// A rect running past the bottom keeps its height and moves up to end at the image
 			// bottom. One taller than the image becomes the whole image.
