@@ -173,9 +173,7 @@ public class TagAtUtil {
                     stringBuffer.append(TextUtils.htmlEncode(text.substring(last, matcher.start())));
                     String matched = matcher.group();
                     if (matched.startsWith("http")) {
-                        matched = matched.replace("#", "%23");
-                        matched = matched.replace("@", "%40");
-                        matched = matched.replace("/", "%2F");
+                        // The URL is kept as typed, percent sequences included.
                         String encoded = TextUtils.htmlEncode(matched);
                         stringBuffer.append("<a href='" + encoded + "'>" + encoded + "</a>");
                     } else if(matched.startsWith("@")) {
@@ -194,11 +192,6 @@ public class TagAtUtil {
                 }
                 stringBuffer.append(TextUtils.htmlEncode(text.substring(last)));
                 text = stringBuffer.toString();
-                // These reverse replacements run over the whole assembled string. A literal "%23",
-                // "%40" or "%2F" in the user's text therefore also comes out as '#', '@' or '/'.
-                text = text.replace("%23", "#");
-                text = text.replace("%40", "@");
-                text = text.replace("%2F", "/");
                 // fromHtml collapses newlines and runs of spaces. Line breaks become <br>, and
                 // whitespace at both ends is handed to StringUtil with "&nbsp;".
                 text = text.replace("\n", "<br>");
@@ -258,12 +251,14 @@ public class TagAtUtil {
                         .subscribe(new Action1<UserDetail>() {
                             @Override
                             public void call(UserDetail userDetail) {
-                                // The toast also shows when a user was found but the activity has
-                                // already been collected. Request errors are swallowed.
-                                if (userDetail != null && AtSpan.this.activity.get() != null) {
-                                    Bundle extras = new Bundle();
-                                    extras.putString("uid", userDetail.getUid());
-                                    AtSpan.this.activity.get().startActivity(ProfileActivity.class, extras);
+                                // Request errors are swallowed.
+                                if (userDetail != null) {
+                                    BaseActivity current = AtSpan.this.activity.get();
+                                    if (current != null) {
+                                        Bundle extras = new Bundle();
+                                        extras.putString("uid", userDetail.getUid());
+                                        current.startActivity(ProfileActivity.class, extras);
+                                    }
                                 } else {
                                     ToastUtil.showToast(R.string.no_user_with_nick);
                                 }
