@@ -60,7 +60,9 @@ public class UploadCompact {
     public static UploadCompact getInstance() {
         if(mInstance==null) {
             synchronized(UploadCompact.class) {
-                mInstance = new UploadCompact();
+                if(mInstance==null) {
+                    mInstance = new UploadCompact();
+                }
             }
         }
         return mInstance;
@@ -289,6 +291,10 @@ public class UploadCompact {
                             weiboText += " "+result.getShareurl();
                         }
                         WeiboService.getInstance().publish(weiboText, bytes, null, null, null);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
                     }
                 });
     }
