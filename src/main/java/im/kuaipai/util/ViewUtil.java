@@ -54,9 +54,9 @@ public class ViewUtil {
 
 				
 				LinearGradient lg = new LinearGradient(0, 0, 0, height,
-						ColorUtil.getColorWithAlpha(0xff000000,
+						ColorUtil.getColorWithAlpha(color,
 								end),
-						ColorUtil.getColorWithAlpha(0xff000000,
+						ColorUtil.getColorWithAlpha(color,
 								start), Shader.TileMode.REPEAT);
 				return lg;
 			}
