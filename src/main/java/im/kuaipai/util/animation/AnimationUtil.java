@@ -30,7 +30,9 @@ public class AnimationUtil {
 				view.setScaleY(val);
 			}
 		});
-		valueAnimator.addListener(listener);
+		if (listener != null) {
+			valueAnimator.addListener(listener);
+		}
 
 		return valueAnimator;
 	}
