@@ -155,8 +155,10 @@ public abstract class CameraDataCollector {
 
 	public void clearListener() {
         cancelAsyncTask();
-		if (mListenerList != null) {
-			mListenerList.clear();
+		synchronized (mListenerList) {
+			if (mListenerList != null) {
+				mListenerList.clear();
+			}
 		}
 	}
 
@@ -477,12 +479,14 @@ public abstract class CameraDataCollector {
      * stage flags.
      */
     public void cancelAsyncTask() {
-		if (mListenerList != null) {
-			mListenerList.clear();
+		synchronized (mListenerList) {
+			if (mListenerList != null) {
+				mListenerList.clear();
+			}
+			isFirstFrameComplete = false;
+			isCFEFCollected = false;
+			isCPFCollected = false;
 		}
-        isFirstFrameComplete = false;
-        isCFEFCollected = false;
-        isCPFCollected = false;
 		if (asyncTaskList != null) {
 			for (AsyncTask<Void, Void, Void> asyncTask : asyncTaskList) {
 				asyncTask.cancel(true);
