@@ -172,6 +172,9 @@ public class ImageCollector extends CameraDataCollector {
             if (mCollectTask != null) {
                 mCollectTask.cancel(true);
             }
+            if (mProcessTask != null) {
+                mProcessTask.cancel(true);
+            }
             mCollectTask = new AsyncTask() {
 
                 @Override
@@ -182,9 +185,11 @@ public class ImageCollector extends CameraDataCollector {
 
                     // Counters are reset before the callback is registered, so the first frame
                     // sees mCount 0 and records mFirstMS.
-                    mCount = 0;
-                    mIsCollectComplete = false;
-                    mBufferIndex = 0;
+                    synchronized (mLock) {
+                        mCount = 0;
+                        mIsCollectComplete = false;
+                        mBufferIndex = 0;
+                    }
 
                     // 8 slots for short intervals, otherwise 15, which equals the number of frame
                     // buffers allocated in init.
