@@ -25,7 +25,7 @@ public class StabilizeGifUtil {
         stabilizer.setFrameSource(imageFrameResource);
 
         // setup motion estimator
-        opencv_videostab.MotionEstimatorRansacL2 est = new opencv_videostab.MotionEstimatorRansacL2(data.size());
+        opencv_videostab.MotionEstimatorRansacL2 est = new opencv_videostab.MotionEstimatorRansacL2(opencv_videostab.MM_AFFINE);
         opencv_videostab.RansacParams ransip = est.ransacParams();
         ransip.size(3);      // minimum number of samples for estimating
         ransip.thresh(3);
