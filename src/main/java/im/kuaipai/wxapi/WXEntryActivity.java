@@ -75,6 +75,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         if (null != bundle) {
             extra_type = bundle.getInt(EXTRA_KEY, EXTRA_LOGIN);
         }
+        wxApi.handleIntent(getIntent(), this);
     }
 
     @Override
@@ -255,7 +256,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                             bytes = Glide.with(WXEntryActivity.this).load(mWxUserInfo.getHeadimgurl()).asBitmap().toBytes(Bitmap.CompressFormat.JPEG, 100).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                         } catch (Exception e) {
                             // An empty result skips the upload and setAvatar. onNext never fires,
-                            // so onCompleted closes the screen without starting MainActivity.
+                            // so MainActivity is started here before onCompleted closes the screen.
+                            MainActivity.startActivity(WXEntryActivity.this, false);
                             return Observable.empty();
                         }
                         return Observable.just(bytes);

@@ -25,20 +25,27 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SocialLogInTest {
 
-    /** Taps the WeChat button; WeChat answers by starting WXEntryActivity again with its reply. */
-    private static Activity wechat(AppHost host, Activity enter) {
+    /**
+     * Taps the WeChat button; WeChat answers by starting WXEntryActivity again with its reply, or, when that
+     * screen is gone by then, a new one.
+     */
+    private static Activity wechat(AppHost host, Activity enter, boolean screenGone) {
         enter.findViewById(R.id.wechat_login_button).performClick();
         // the latest start comes first
         Intent reply = shadowOf(AppHost.app()).getNextStartedActivity();
         Intent entry = shadowOf(AppHost.app()).getNextStartedActivity();
-        Robolectric.buildActivity(WXEntryActivity.class, entry).setup().newIntent(reply);
+        if (screenGone) {
+            Robolectric.buildActivity(WXEntryActivity.class, reply).setup();
+        } else {
+            Robolectric.buildActivity(WXEntryActivity.class, entry).setup().newIntent(reply);
+        }
         return host.launchNext(10000);
     }
 
     @Test
     public void wechatRegistersThenLogsIn() throws Exception {
         AppHost host = AppHost.get();
-        Activity main = wechat(host, host.boot());
+        Activity main = wechat(host, host.boot(), false);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         String uid = KuaipaiService.getInstance().getUserId();
         UserDetail detail = AppDataLayer.getInstance().getUserManager().userDetailRequest(uid, true).toBlocking().single();
@@ -50,8 +57,8 @@ public class SocialLogInTest {
         KuaipaiService.getInstance().logout(main);
         Activity enter = host.launchNext(10000);
         assertTrue(String.valueOf(enter), enter instanceof EnterActivity);
-        // the same WeChat user again: logged in, not registered anew
-        main = wechat(host, enter);
+        // the same WeChat user again, answered on a new screen: logged in, not registered anew
+        main = wechat(host, enter, true);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         assertEquals(uid, KuaipaiService.getInstance().getUserId());
     }
