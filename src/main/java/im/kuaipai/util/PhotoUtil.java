@@ -409,14 +409,17 @@ public class PhotoUtil {
             appDir.mkdir();
         }
         File file = new File(appDir, fname);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             //通过io流的方式来压缩保存图片
             img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
         } catch (IOException e) {
 
+        } finally {
+            closeQuietly(fos);
         }
         try {
             // A FileNotFoundException from the media store insert shows the failure toast instead
@@ -466,14 +469,17 @@ public class PhotoUtil {
         }
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             //通过io流的方式来压缩保存图片
             bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
             fos.flush();
             fos.close();
         } catch (IOException e) {
 
+        } finally {
+            closeQuietly(fos);
         }
 
         //通知图库更新
@@ -563,8 +569,9 @@ public class PhotoUtil {
         String fileName = "biu " + DateUtil.format(new Date()) + rnd.nextInt(100) + ".gif";
         File file = new File(appDir, fileName);
         String file_absolute_path = null;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(bytes);
             fos.flush();
             fos.close();
@@ -573,6 +580,8 @@ public class PhotoUtil {
             file_absolute_path = file.getAbsolutePath();
         } catch (IOException e) {
 
+        } finally {
+            closeQuietly(fos);
         }
         return file_absolute_path;
     }
