@@ -2,6 +2,8 @@ package im.kuaipai.net;
 
 import android.content.Context;
 
+import im.kuaipai.util.FileUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,7 +59,7 @@ public class ACache {
         } catch (Exception e) {
             file.delete();
         } finally {
-            close(out);
+            FileUtil.close(out);
         }
     }
 
@@ -70,7 +72,7 @@ public class ACache {
         try {
             in = new ObjectInputStream(new FileInputStream(file));
             if (in.readLong() < System.currentTimeMillis()) {
-                close(in);
+                FileUtil.close(in);
                 in = null;
                 file.delete();
                 return null;
@@ -79,7 +81,7 @@ public class ACache {
         } catch (Exception e) {
             return null;
         } finally {
-            close(in);
+            FileUtil.close(in);
         }
     }
 
@@ -88,15 +90,6 @@ public class ACache {
             return new File(dir, URLEncoder.encode(key, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return new File(dir, String.valueOf(key.hashCode()));
-        }
-    }
-
-    private static void close(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
         }
     }
 }

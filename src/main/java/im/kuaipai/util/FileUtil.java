@@ -7,11 +7,24 @@ import android.text.TextUtils;
 import im.kuaipai.commons.utils.ContextUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 public class FileUtil {
+    /**
+     * Closes c if it is not null, ignoring a failure to close.
+     */
+    public static void close(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
     /**
      * Creates missing parent directories and overwrites the file. Returns false on any exception
      * and true only after the write and close succeed.

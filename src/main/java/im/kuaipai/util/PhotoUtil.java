@@ -43,16 +43,6 @@ public class PhotoUtil {
         }
     }
 
-    private static void closeQuietly(FileOutputStream fos) {
-        if (fos != null) {
-            try {
-                fos.close();
-            } catch (IOException e) {
-
-            }
-        }
-    }
-
     /**
      * The camera writes to the fixed photo.jpg path, so each capture replaces the previous one.
      * getPickedCameraPath falls back to this path when the result intent is null.
@@ -390,7 +380,7 @@ public class PhotoUtil {
         } catch (IOException e) {
 
         } finally {
-            closeQuietly(fos);
+            FileUtil.close(fos);
         }
         return filePath;
     }
@@ -419,7 +409,7 @@ public class PhotoUtil {
         } catch (IOException e) {
 
         } finally {
-            closeQuietly(fos);
+            FileUtil.close(fos);
         }
         try {
             // A FileNotFoundException from the media store insert shows the failure toast instead
@@ -479,7 +469,7 @@ public class PhotoUtil {
         } catch (IOException e) {
 
         } finally {
-            closeQuietly(fos);
+            FileUtil.close(fos);
         }
 
         //通知图库更新
@@ -511,7 +501,7 @@ public class PhotoUtil {
         } catch (IOException e) {
 
         } finally {
-            closeQuietly(fos);
+            FileUtil.close(fos);
         }
 
         return file_absolute_path;
@@ -552,7 +542,7 @@ public class PhotoUtil {
         } catch (IOException e) {
 
         } finally {
-            closeQuietly(fos);
+            FileUtil.close(fos);
         }
 
         return file_absolute_path;
@@ -581,7 +571,7 @@ public class PhotoUtil {
         } catch (IOException e) {
 
         } finally {
-            closeQuietly(fos);
+            FileUtil.close(fos);
         }
         return file_absolute_path;
     }
