@@ -154,12 +154,8 @@ public abstract class CameraDataCollector {
 	}
 
 	public void clearListener() {
+        // cancelAsyncTask also clears the list.
         cancelAsyncTask();
-		synchronized (mListenerList) {
-			if (mListenerList != null) {
-				mListenerList.clear();
-			}
-		}
 	}
 
 	public void setCutRect(Rect rect) {
@@ -480,9 +476,7 @@ public abstract class CameraDataCollector {
      */
     public void cancelAsyncTask() {
 		synchronized (mListenerList) {
-			if (mListenerList != null) {
-				mListenerList.clear();
-			}
+			mListenerList.clear();
 			isFirstFrameComplete = false;
 			isCFEFCollected = false;
 			isCPFCollected = false;
