@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * J17 in the background: a push while no screen of the app is shown posts one Android notification, which opens
+ * In the background: a push while no screen of the app is shown posts one Android notification, which opens
  * the list of its category.
  */
 @RunWith(RobolectricTestRunner.class)

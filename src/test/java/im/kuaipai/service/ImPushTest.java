@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * J17 in the foreground: another user's like reaches the app over the IM socket, raises the badge and lists in
+ * In the foreground: another user's like reaches the app over the IM socket, raises the badge and lists in
  * NotifyActivity; logging out closes the socket.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: WeChat sign-in through the SDK stand-in: a new WeChat user registers, the same one then logs in. */
+/** WeChat sign-in through the SDK stand-in: a new WeChat user registers, the same one then logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLogInTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 
-/** J11: after the first log-in "follow all" follows the suggested users; the next start syncs them for @-mentions. */
+/** After the first log-in "follow all" follows the suggested users; the next start syncs them for @-mentions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CandidateActivityTest {

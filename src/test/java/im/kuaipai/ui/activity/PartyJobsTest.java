@@ -65,7 +65,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * J18-J20, parties, from the app's start against the backend replacement. Each method is a scenario of its own
+ * Parties, from the app's start against the backend replacement. Each method is a scenario of its own
  * phones; the other users act through the server's API as their own phones would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class PartyJobsTest {
         });
     }
 
-    /** J18: a non-member applies from the Party tab's card, the creator passes the request, and the member then sees its posts. */
+    /** A non-member applies from the Party tab's card, the creator passes the request, and the member then sees its posts. */
     @Test
     public void applyBePassedAndSeePosts() throws Exception {
         AppHost host = AppHost.get();
@@ -169,7 +169,7 @@ public class PartyJobsTest {
         waitFor(pages(member, 3));
     }
 
-    /** J18: the creator opens the join requests from the party's members, passes one and rejects the other. */
+    /** The creator opens the join requests from the party's members, passes one and rejects the other. */
     @Test
     public void creatorPassesAndRejectsRequests() throws Exception {
         AppHost host = AppHost.get();
@@ -213,7 +213,7 @@ public class PartyJobsTest {
         waitFor(status(ann, pid, "applyStatus", 2));
     }
 
-    /** J18: a member posts a GIF from the party's camera and then a text card; both reach the party's latest timelines. */
+    /** A member posts a GIF from the party's camera and then a text card; both reach the party's latest timelines. */
     @Test
     public void postGifAndTextCard() throws Exception {
         AppHost host = AppHost.get();
@@ -260,7 +260,7 @@ public class PartyJobsTest {
         waitFor(latest(creator, pid, 2));
     }
 
-    /** J18: the creator deletes a photo, picks downloaded music and edits the settings. */
+    /** The creator deletes a photo, picks downloaded music and edits the settings. */
     @Test
     public void creatorManagesPhotosMusicAndSettings() throws Exception {
         AppHost host = AppHost.get();
@@ -364,7 +364,7 @@ public class PartyJobsTest {
         assertEquals(true, renamed.getBooleanValue("publicImg"));
     }
 
-    /** J18: the creator closes a party from the Party tab's own list; a member then finds it closed. The creator then removes it from the list. */
+    /** The creator closes a party from the Party tab's own list; a member then finds it closed. The creator then removes it from the list. */
     @Test
     public void closeParty() throws Exception {
         AppHost host = AppHost.get();
@@ -397,7 +397,7 @@ public class PartyJobsTest {
     }
 
     /**
-     * J19: a party is created from its cover GIF (what HPCreationCameraFragment hands on), a fan is found by the
+     * A party is created from its cover GIF (what HPCreationCameraFragment hands on), a fan is found by the
      * invite screen's search and invited, and the party opens; the invited fan joins at once.
      */
     @Test
@@ -450,7 +450,7 @@ public class PartyJobsTest {
     }
 
     /**
-     * J20: the QR card of a private party (as QrcodePartyActivity draws it) is scanned from the Party tab; the
+     * The QR card of a private party (as QrcodePartyActivity draws it) is scanned from the Party tab; the
      * scanner joins and the party opens. The new member then exits it from the Party tab's own list.
      */
     @Test

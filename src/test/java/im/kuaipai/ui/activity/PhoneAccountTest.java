@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** J1: phone sign-up with nick and gender, log-out from Settings, a restart, and log-in again, through the screens. */
+/** Phone sign-up with nick and gender, log-out from Settings, a restart, and log-in again, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAccountTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** J1: a wrong password is refused with the server's message; a reset password then logs in. */
+/** A wrong password is refused with the server's message; a reset password then logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLogInTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 
-/** J11, J12, J22: a suggested user's profile, follow, the card and its report, the following list, unfollow. */
+/** A suggested user's profile, follow, the card and its report, the following list, unfollow. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileActivityTest {

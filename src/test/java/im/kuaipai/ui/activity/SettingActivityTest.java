@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** J14: settings change nick, signature and gender on the server and the You tab, push, cache, web pages, logout. */
+/** Settings change nick, signature and gender on the server and the You tab, push, cache, web pages, logout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingActivityTest {

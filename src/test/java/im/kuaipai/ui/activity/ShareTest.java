@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J10 and J16: sharing a post to WeChat and copying its link; setting its GIF as the live wallpaper. */
+/** Sharing a post to WeChat and copying its link; setting its GIF as the live wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {

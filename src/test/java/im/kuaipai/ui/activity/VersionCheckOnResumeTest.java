@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** J21: MainActivity's resume compares sys config's version with the app's and offers the download for a newer one. */
+/** MainActivity's resume compares sys config's version with the app's and offers the download for a newer one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VersionCheckOnResumeTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** J3: a Weibo user, with no phone, binds one from the banner on the own profile. */
+/** A Weibo user, with no phone, binds one from the banner on the own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** J8: the Explore tab's album grid, its shortcuts, the daily selection and user search. */
+/** The Explore tab's album grid, its shortcuts, the daily selection and user search. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreFragmentTest {
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J7: the home tab's following and popular feeds, and the cached first page when the server is away. */
+/** The home tab's following and popular feeds, and the cached first page when the server is away. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowingListFragmentTest {
 

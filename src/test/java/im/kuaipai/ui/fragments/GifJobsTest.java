@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J4-J6 and J13 from the app's start: a GIF shot from preview frames fed to the camera shadow, edited, kept as a
+ * From the app's start: a GIF shot from preview frames fed to the camera shadow, edited, kept as a
  * raw draft, published and set as the avatar. OpenGL does not draw under Robolectric, so no GPU filter runs here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: a #topic# link opens the topic page with the topic's posts. */
+/** A #topic# link opens the topic page with the topic's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class TagFragmentTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J9 and J22: a post's detail, like and unlike, comments, likers, reporting and deleting. */
+/** A post's detail, like and unlike, comments, likers, reporting and deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineDetailFragmentTest {
 
