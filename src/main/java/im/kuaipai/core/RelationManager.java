@@ -28,7 +28,7 @@ public class RelationManager {
      * The stored followings, ordered by nick.
      */
     public Observable<List<User>> getFollowings() {
-        return AppDataLayer.getInstance().getFollowManager().getDbFansUsers();
+        return AppDataLayer.getInstance().getFollowManager().getDbFollowingUsers();
     }
 
     /**

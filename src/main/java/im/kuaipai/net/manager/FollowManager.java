@@ -164,7 +164,7 @@ public class FollowManager extends BaseManager {
                 .map(new HttpResultFunc<Boolean>());
     }
 
-    public Observable<List<User>> getDbFansUsers() {
+    public Observable<List<User>> getDbFollowingUsers() {
         return Observable.defer(new Func0<Observable<List<User>>>() {
             @Override
             public Observable<List<User>> call() {

@@ -90,7 +90,7 @@ public class AtUserActivity extends BaseSearchActivity {
     }
 
     private void getFollowing() {
-        getDataLayer().getFollowManager().getDbFansUsers().compose(bindToLifecycle())
+        getDataLayer().getFollowManager().getDbFollowingUsers().compose(bindToLifecycle())
                 .compose(SchedulersCompat.<List<User>>applyIoSchedulers())
                 .subscribe(new Action1<List<User>>() {
                     @Override
