@@ -5,7 +5,6 @@ import java.security.MessageDigest;
 import java.security.Security;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -44,8 +43,7 @@ public class AESHelper {
 
         md.update(text.getBytes("UTF-8"));
 
-        byte[] result = md.digest();
-        return result;
+        return md.digest();
     }
 
     /**
@@ -53,8 +51,7 @@ public class AESHelper {
      */
     public static Key toKey(byte[] key) throws Exception {
         // 生成密钥
-        SecretKey secretKey = new SecretKeySpec(key, "AES");
-        return secretKey;
+        return new SecretKeySpec(key, "AES");
     }
 
     /**

@@ -39,17 +39,17 @@ public class TopIM {
 	 * 
 	 * @param wsUri
 	 * @param listener
-	 * @param u
-	 * @param symbol
-	 * @param app
-	 * @param uuid
+	 * @param uid
+	 * @param session
+	 * @param domain
+	 * @param deviceId
 	 * @param deviceToken
-	 * @param mType
+	 * @param deviceType
 	 * @param haInterval
 	 */
-	public void connect(String wsUri, IMListener listener, String u, String symbol, String app, String uuid,
-			String deviceToken, int mType, int haInterval) {
-		this.connect(wsUri, listener, u, symbol, app, uuid, deviceToken, mType, haInterval, null, null);
+	public void connect(String wsUri, IMListener listener, String uid, String session, String domain, String deviceId,
+			String deviceToken, int deviceType, int haInterval) {
+		this.connect(wsUri, listener, uid, session, domain, deviceId, deviceToken, deviceType, haInterval, null, null);
 	}
 
 	/**
@@ -110,21 +110,21 @@ public class TopIM {
 	/**
 	 * deviceId and deviceToken are not checked here.
 	 */
-	private void checkParams(String wsUri, String u, String symbol, String app, String uuid, int dtype,
+	private void checkParams(String wsUri, String uid, String session, String domain, String deviceId, int deviceType,
 			int haInterval) {
 		if (StringUtil.isBlank(wsUri) || !(wsUri.startsWith("ws://") || wsUri.startsWith("wss://"))) {
 			throw new RuntimeException("Invalid wsurl.");
 		}
-		if (StringUtil.isBlank(u)) {
+		if (StringUtil.isBlank(uid)) {
 			throw new RuntimeException("Invalid uid param.");
 		}
-		if (StringUtil.isBlank(symbol)) {
+		if (StringUtil.isBlank(session)) {
 			throw new RuntimeException("Invalid session param.");
 		}
-		if (StringUtil.isBlank(app)) {
+		if (StringUtil.isBlank(domain)) {
 			throw new RuntimeException("Invalid domain param.");
 		}
-		if (dtype <= 0) {
+		if (deviceType <= 0) {
 			throw new RuntimeException("Invalid deviceType param.");
 		}
 		if (haInterval <= 0) {
@@ -196,8 +196,7 @@ public class TopIM {
 				midsStr.append(mid).append(",");
 			}
 			// Strips the trailing comma: ["a","b"] sends "1:a,b". An empty list sends nothing.
-			String newStr = midsStr.substring(0, midsStr.length() - 1);
-			mConnection.sendTextMessage(CmdsHelper.makeupRequest(1, newStr));
+			mConnection.sendTextMessage(CmdsHelper.makeupRequest(1, midsStr.substring(0, midsStr.length() - 1)));
 		}
 	}
 
