@@ -179,9 +179,9 @@ public class KuaipaiApp extends MultiDexApplication {
 	private void initNetworkEnvironment() {
 		int type = CompatUtil.getNetworkType(this);
 		// 1: wifi, 0: mobile data, -1: no network
-		if (type == 1) {
+		if (type == CompatUtil.NETWORK_WIFI) {
 			KuaipaiService.setHdStatus(true, false);
-		} else if (type == 0) {
+		} else if (type == CompatUtil.NETWORK_MOBILE) {
 			KuaipaiService.setHdStatus(false, false);
 		}
 

@@ -70,18 +70,17 @@ public class VersionCheck {
 				long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				logger.e("onReceive: complete receive: " + id);
 				if (id != -1 && id == mApkDownloadID) {
-					DownloadManager.Query query = new DownloadManager.Query();
+					final DownloadManager.Query query = new DownloadManager.Query();
 					query.setFilterById(id);
-					final DownloadManager.Query query2 = query;
 					new Thread() {
 						@Override
 						public void run() {
 							DownloadManager dm = (DownloadManager) mActivity.get().getSystemService(Context.DOWNLOAD_SERVICE);
-							Cursor c = dm.query(query2);
+							Cursor c = dm.query(query);
 							try {
 								if (c.moveToFirst()) {
 									String uri;
-									if (Build.VERSION.SDK_INT >= 11) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 										int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
 										uri = c.getString(columnIndex);
 										if (uri != null) {

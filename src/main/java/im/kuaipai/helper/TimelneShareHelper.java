@@ -146,53 +146,52 @@ public class TimelneShareHelper {
      * height 180. A null or empty input returns a new empty list, and inputs are not recycled.
      */
     public static List<Bitmap> scaledBitmapList(List<Bitmap> bitmapList) {
-        List<Bitmap> tmp = new ArrayList<Bitmap>();
+        List<Bitmap> scaledList = new ArrayList<Bitmap>();
         int width = 240;
         int height = 320;
         float scale = 0;
-        if (bitmapList == null || bitmapList.size() == 0) return tmp;
+        if (bitmapList == null || bitmapList.size() == 0) return scaledList;
         for (Bitmap bitmap : bitmapList) {
             if (scale == 0) {
                 scale = (float) bitmap.getWidth() / bitmap.getHeight();
                 height = (int) (width / scale);
             }
-            Bitmap b = Bitmap.createScaledBitmap(bitmap, width, height, true);
-            tmp.add(b);
+            scaledList.add(Bitmap.createScaledBitmap(bitmap, width, height, true));
         }
-        return tmp;
+        return scaledList;
     }
 
     public static List<Bitmap> addWatermark(List<Bitmap> bitimapList, String nick) {
         logger.d("[addWatermark]");
-        List<Bitmap> tmp = bitimapList;
+        List<Bitmap> result = bitimapList;
         try {
-            TextView t = new TextView(ActivityManager.getInstance().currentActivity());
+            TextView labelTv = new TextView(ActivityManager.getInstance().currentActivity());
             SpannableString msp = new SpannableString("Biu App");
             // 0..7 spans all seven characters of "Biu App".
             msp.setSpan(new TypefaceSpan("monospace"), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            t.setText(msp);
-            t.setTextColor(ActivityManager.getInstance()
+            labelTv.setText(msp);
+            labelTv.setTextColor(ActivityManager.getInstance()
                 .currentActivity()
                 .getResources()
                 .getColor(R.color.white));
-            t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 3);
+            labelTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 3);
             // Measuring with UNSPECIFIED and laying out at the measured size lets getDrawingCache
             // render the detached view at its natural size.
-            t.setDrawingCacheEnabled(true);
-            t.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+            labelTv.setDrawingCacheEnabled(true);
+            labelTv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            t.layout(0, 0, t.getMeasuredWidth(), t.getMeasuredHeight());
+            labelTv.layout(0, 0, labelTv.getMeasuredWidth(), labelTv.getMeasuredHeight());
             BitmapDrawable drawable =
                 (BitmapDrawable) ContextUtil.getAppContext().getResources().getDrawable(R.drawable.water_mask);
             Bitmap watermask = Bitmap.createScaledBitmap(drawable.getBitmap(), 20, 20, true);
-            tmp = new ArrayList<Bitmap>();
+            result = new ArrayList<Bitmap>();
             for (Bitmap bitmap : bitimapList) {
-                Bitmap bitmap2 = BitmapUtils.layeredBitmap(bitmap, watermask, 6, bitmap.getHeight()
+                Bitmap markedBitmap = BitmapUtils.layeredBitmap(bitmap, watermask, 6, bitmap.getHeight()
                     - watermask.getHeight()
                     - 6);
                 // The label's top sits at frame height - 20 - 10, i.e. 30 px above the bottom
                 // edge.
-                bitmap2 = BitmapUtils.layeredBitmap(bitmap2, t.getDrawingCache(), watermask.getWidth() + 6 + 4,
+                markedBitmap = BitmapUtils.layeredBitmap(markedBitmap, labelTv.getDrawingCache(), watermask.getWidth() + 6 + 4,
                     bitmap.getHeight() - watermask.getHeight() - 10);
                 if (!TextUtils.isEmpty(nick)) {
                     TextView nickTV = new TextView(ActivityManager.getInstance().currentActivity());
@@ -212,18 +211,18 @@ public class TimelneShareHelper {
                     nickTV.layout(0, 0, nickTV.getMeasuredWidth(), nickTV.getMeasuredHeight());
                     // After layout, getHeight() equals the measured height, so the nick's bottom
                     // sits 6 px above the frame edge.
-                    bitmap2 = BitmapUtils.layeredBitmap(bitmap2, nickTV.getDrawingCache(),
+                    markedBitmap = BitmapUtils.layeredBitmap(markedBitmap, nickTV.getDrawingCache(),
                         watermask.getWidth() + 6 + 4, bitmap.getHeight() - nickTV.getHeight() - 6);
                 }
-                tmp.add(bitmap2);
+                result.add(markedBitmap);
                 BitmapTool.recycle(bitmap);
             }
         } catch (Exception e) {
             logger.e("[addWatermark]error", e);
-            tmp = bitimapList;
+            result = bitimapList;
         }
 
-        return tmp;
+        return result;
     }
 
     /**

@@ -47,23 +47,23 @@ public class HttpConnectionManager extends BaseManager {
 
     private String getJsonObject(String url) {
         InputStream is = null;
-        HttpURLConnection httpsURLConnection = null;
+        HttpURLConnection httpURLConnection = null;
         try {
             URL webUrl = new URL(url);
             URLConnection urlConnection = webUrl.openConnection();
             // The cast only succeeds for an http or https URL. Any other scheme throws here, and
             // the catch below logs it.
-            httpsURLConnection = (HttpURLConnection) urlConnection;
+            httpURLConnection = (HttpURLConnection) urlConnection;
             // Only a 200 status opens the body stream; any other status leaves is null.
-            if (httpsURLConnection.getResponseCode() == 200) {
-                is = httpsURLConnection.getInputStream();
+            if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                is = httpURLConnection.getInputStream();
             }
         } catch (Exception e) {
             logger.e(e.getMessage());
         }
         if (is == null) {
-            if (httpsURLConnection != null) {
-                httpsURLConnection.disconnect();
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
             }
             return null;
         }
@@ -75,7 +75,7 @@ public class HttpConnectionManager extends BaseManager {
             } catch (IOException e) {
                 logger.e(e.getMessage());
             }
-            httpsURLConnection.disconnect();
+            httpURLConnection.disconnect();
         }
     }
 

@@ -214,11 +214,11 @@ public class TimelineManager extends BaseManager {
     public void getMoreFavours(final long maxTimestamp, final int pageSize, final String timelineId, final CallBack<List<TimelineFavour>> callBack) {
         logger.d("[getMoreFavours]maxTimestamp=" + maxTimestamp + ",pageSize=" + pageSize + ",timelineId=" + timelineId);
         ITimelineQuery.get_more_favours(maxTimestamp, pageSize, timelineId, new SimpleTopCallback<TimelineFavour[]>() {
-            private long requestedTsComment = maxTimestamp;
+            private long requestedTsFavour = maxTimestamp;
 
             @Override
             public void onSuccess(TimelineFavour[] result) {
-                if (requestedTsComment != maxTimestamp) {
+                if (requestedTsFavour != maxTimestamp) {
                     return;
                 }
                 if (callBack != null && result != null) {

@@ -163,8 +163,7 @@ public class TimelineDraft implements BasicDBModel, TableInfoContants.ICTimeline
 		if(TextUtils.isEmpty(atUsersJson)) {
 			users = new ArrayList<String>().toArray(new String[0]);
 		}else{
-			List<String> us = JSON.parseArray(atUsersJson, String.class);
-			users = us.toArray(new String[0]);
+			users = JSON.parseArray(atUsersJson, String.class).toArray(new String[0]);
 		}
 		return users;
 	}

@@ -29,7 +29,7 @@ public class ImService extends Service{
         mImService = this;
         // Below API 18, going foreground with an empty notification keeps the service at
         // foreground priority.
-        if(Build.VERSION.SDK_INT<18)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2)
             startForeground(-1213, new Notification());
     }
 
@@ -54,9 +54,9 @@ public class ImService extends Service{
 
     public static void stop(Context context)
     {
-        Intent startIm = new Intent(context, ImService.class);
-        startIm.setAction(ACTION_STOP);
-        context.startService(startIm);
+        Intent stopIm = new Intent(context, ImService.class);
+        stopIm.setAction(ACTION_STOP);
+        context.startService(stopIm);
     }
     
     public IBinder onBind(Intent intent) {
@@ -68,7 +68,7 @@ public class ImService extends Service{
      * the service comes back.
      */
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onTaskRemoved(Intent rootIntent) {
         // 监测进程是否被杀
         if (KuaipaiService.getInstance().getAccount() != null) {

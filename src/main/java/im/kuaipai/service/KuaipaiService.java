@@ -86,8 +86,8 @@ public class KuaipaiService {
 			if (Environment.MEDIA_MOUNTED.equals(sdstate)) {
 				File file = getExternalRoot(context);
 				File cacheDir = new File(file, "datas");
-				String status = Environment.getExternalStorageDirectory().getPath();
-				long total = PhoneUtil.totalSize(status);
+				String externalPath = Environment.getExternalStorageDirectory().getPath();
+				long total = PhoneUtil.totalSize(externalPath);
 				// The external cache is 1/16 of total storage, clamped to 512 MB..1 GB. A 32 GB
 				// device gives 2 GB, capped to 1 GB; a 4 GB device gives 256 MB, raised to 512 MB.
 				long maxBytes = Math.min(Math.max(total >> 4, (long)512 * 1024 * 1024), (long)1024 * 1024 * 1024);
@@ -249,13 +249,13 @@ public class KuaipaiService {
 	 * returns null, a path is built from the package name.
 	 */
 	public static File  getExternalRoot(Context context) {
-		File s = context.getExternalCacheDir();
-		if (s == null)
+		File root = context.getExternalCacheDir();
+		if (root == null)
 			// We have to fall back, actually.
-			s = new File(Environment.getExternalStorageDirectory(), "/data/" + context.getPackageName());
+			root = new File(Environment.getExternalStorageDirectory(), "/data/" + context.getPackageName());
 		else
-			s = s.getParentFile();
-		return s;
+			root = root.getParentFile();
+		return root;
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class PreferenceUtils {
         // On SDK_INT 9 and above the file opens with MODE_MULTI_PROCESS, so a read can see values
         // committed by another process of the app. On SDK_INT 8 and below it is MODE_PRIVATE only.
         // The mode is deprecated, hence the suppression.
-        return Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
     }
 
     public static boolean isActived() {

@@ -252,8 +252,8 @@ public class BaseActivity extends RxAppCompatActivity {
         int networkType = CompatUtil.getNetworkType(this);
         if ((!TextUtils.isEmpty(KuaipaiService.getInstance().getUserId())
                 && now - PreferenceUtils.getLastHdCheckTime() >= 10 * 60 * 1000)
-                || networkType == 1) {
-            if (networkType == 0 && KuaipaiService.getHdStatus()) {
+                || networkType == CompatUtil.NETWORK_WIFI) {
+            if (networkType == CompatUtil.NETWORK_MOBILE && KuaipaiService.getHdStatus()) {
                 DialogUtil.showCommonConfirmDlg(this, R.string.switch_to_mosaic_gif,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -265,7 +265,7 @@ public class BaseActivity extends RxAppCompatActivity {
                                 dialog.dismiss();
                             }
                         });
-            } else if (networkType == 1) {
+            } else if (networkType == CompatUtil.NETWORK_WIFI) {
                 PreferenceUtils.setCurrentNetworkType(networkType);
                 KuaipaiService.setHdStatus(true, false);
             }

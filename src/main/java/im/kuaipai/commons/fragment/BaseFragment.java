@@ -145,9 +145,9 @@ public class BaseFragment extends RxFragment {
         // last check, or whenever the network type is 1, whatever the login or time.
         if((!TextUtils.isEmpty(KuaipaiService.getInstance().getUserId())
                 && now - PreferenceUtils.getLastHdCheckTime() >= 10 * 60 * 1000)
-                || networkType == 1){
+                || networkType == CompatUtil.NETWORK_WIFI){
             // 高清开启时确认是否切换
-            if(networkType == 0
+            if(networkType == CompatUtil.NETWORK_MOBILE
                     && KuaipaiService.getHdStatus()){
                    // Asks only when the network type is 0 and HD is on; confirming turns HD off,
                    // cancelling leaves it unchanged.
@@ -168,7 +168,7 @@ public class BaseFragment extends RxFragment {
                             });
                     
             // 默认开启
-            } else if(networkType == 1){
+            } else if(networkType == CompatUtil.NETWORK_WIFI){
                 // For network type 1, the type is stored and HD is turned on without asking.
                 PreferenceUtils.setCurrentNetworkType(networkType);
                 KuaipaiService.setHdStatus(true, false);

@@ -28,7 +28,7 @@ public class ClickUtil {
     public static final View.OnClickListener onClickListenerWrap(@NonNull final Handler handler, final int interval,
                                                                   @NonNull final View.OnClickListener onClickListener,
                                                                   final Runnable onReturnClickable) {
-        View.OnClickListener onClickListenerWrap = new View.OnClickListener() {
+        return new View.OnClickListener() {
 
             private View.OnClickListener mOnClickListener = onClickListener;
             private boolean clickable = true;
@@ -53,7 +53,6 @@ public class ClickUtil {
                 }
             }
         };
-        return onClickListenerWrap;
     }
 
     /**

@@ -97,8 +97,7 @@ public class ToastUtil {
 
     public static final void showToast(int strid) {
         Context context = ContextUtil.getAppContext();
-        String content = context.getString(strid);
-        show(content);
+        show(context.getString(strid));
     }
 
     public static final void hideToast() {

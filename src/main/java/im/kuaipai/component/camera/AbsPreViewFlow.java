@@ -126,7 +126,7 @@ public abstract class AbsPreViewFlow implements IPreViewFlow {
     }
     // 设置为禁音
     try {
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         mCamera.enableShutterSound(false);
       }
     } catch (Throwable e) {

@@ -144,16 +144,16 @@ public class BiuCameraView extends GLSurfaceView implements SurfaceHolder.Callba
 	private ScaleGestureDetector mScaleGestureDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 
 		private float startSpan;
-		private boolean flag;
+		private boolean zoomReported;
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
 			float currentSpan = detector.getCurrentSpan();
 			logger.d("[onScale]currentSpan=" + currentSpan);
 
-			if (!flag) {
+			if (!zoomReported) {
 				if (currentSpan - startSpan > 0) {
-					flag = true;
+					zoomReported = true;
 
 					if (mOnMultiTouchListener != null) {
 						return mOnMultiTouchListener.zoomIn();
@@ -161,7 +161,7 @@ public class BiuCameraView extends GLSurfaceView implements SurfaceHolder.Callba
 
 				}
 				if (currentSpan - startSpan < 0) {
-					flag = true;
+					zoomReported = true;
 					if (mOnMultiTouchListener != null) {
 						return mOnMultiTouchListener.zoomOut();
 					}
@@ -174,7 +174,7 @@ public class BiuCameraView extends GLSurfaceView implements SurfaceHolder.Callba
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
 			// Reset here so every new pinch can fire once.
-			flag = false;
+			zoomReported = false;
 			startSpan = detector.getCurrentSpan();
 			logger.d("[onScaleBegin]startSpan=" + startSpan);
 			// Returning true keeps onScale events coming for this pinch.
@@ -192,19 +192,19 @@ public class BiuCameraView extends GLSurfaceView implements SurfaceHolder.Callba
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		logger.d("[onTouchEvent]");
-		boolean consumeFlag;
+		boolean unhandled;
 
 		// 单点交给滑动手势，多点交给缩放手势
 		if (event.getPointerCount() == 1) {
-			// consumeFlag is true when the detector did not handle the event, and then the parent
+			// unhandled is true when the detector did not handle the event, and then the parent
 			// handles it.
-			consumeFlag = !mSimpleGestureDetector.onTouchEvent(event);
+			unhandled = !mSimpleGestureDetector.onTouchEvent(event);
 		} else {
-			consumeFlag = !mScaleGestureDetector.onTouchEvent(event);
+			unhandled = !mScaleGestureDetector.onTouchEvent(event);
 
 		}
 
-		if (consumeFlag) {
+		if (unhandled) {
 			return super.onTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
 		}
 		return true;

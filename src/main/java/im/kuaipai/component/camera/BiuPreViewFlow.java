@@ -2,6 +2,7 @@ package im.kuaipai.component.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -98,7 +99,7 @@ public class BiuPreViewFlow extends AbsPreViewFlow {
                     public void run() {
                         // 设置cameraview背景色透明
                         if (mCameraViewBean != null) {
-                            mCameraViewBean.biuCameraView.setBackgroundColor(0);
+                            mCameraViewBean.biuCameraView.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
 

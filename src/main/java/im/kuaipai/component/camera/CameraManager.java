@@ -211,8 +211,7 @@ public class CameraManager {
 	// 获取当前预览尺寸
 	private Size getResolution() {
 		Camera.Parameters params =  mIPreViewFlow.getCamera().getParameters();
-		Camera.Size s = params.getPreviewSize();
-		return s;
+		return params.getPreviewSize();
 	}
 
 	public final void autoFocus(Camera.AutoFocusCallback cb) {
@@ -504,7 +503,7 @@ public class CameraManager {
 						mDuration = 5000;
 					mMediaRecorder.setMaxDuration((int) mDuration);
 					if ( mCaptureRate <= 0 )
-						this.mCaptureRate = (float) 60;
+						this.mCaptureRate = 60f;
 					mMediaRecorder.setCaptureRate(mCaptureRate);
 				} catch (IllegalStateException e) {
 					logger.d("Config MediaRecorder failed", e);

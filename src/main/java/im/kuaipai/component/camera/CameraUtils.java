@@ -12,14 +12,14 @@ public class CameraUtils {
 	/**
 	 * 获取GL渲染方向
 	 * 
-	 * @param i_getCameraDisplayOrientation
+	 * @param cameraDisplayOrientation
 	 * @param isFrontCamera
 	 */
-	public static int getGLRenderDirection(final int i_getCameraDisplayOrientation, final boolean isFrontCamera) {
+	public static int getGLRenderDirection(final int cameraDisplayOrientation, final boolean isFrontCamera) {
 
 		int result = 0;
 
-		switch (i_getCameraDisplayOrientation) {
+		switch (cameraDisplayOrientation) {
 		case 0:
 			if (isFrontCamera) {
 

@@ -174,8 +174,7 @@ public class ShareApiService {
         // an emoji is sent from gifPath, so gifPath must point to the written file.
         if (sharemsg.gif == null) {
             if (sharemsg.qrcodeBmp) {
-                WXImageObject imageBmpObj = new WXImageObject(sharemsg.pic);
-                msg.mediaObject = imageBmpObj;
+                msg.mediaObject = new WXImageObject(sharemsg.pic);
             } else {
                 WXWebpageObject wwo = new WXWebpageObject();
                 wwo.webpageUrl = sharemsg.url;
@@ -245,10 +244,10 @@ public class ShareApiService {
             // image in the background first.
             if (sharemsg.fromProfileCard || sharemsg.qrcodeBmp) {
                 WXMediaMessage wxMediaMessage = new WXMediaMessage();
-                WXImageObject webpageObject = new WXImageObject(sharemsg.pic);
+                WXImageObject imageObject = new WXImageObject(sharemsg.pic);
                 wxMediaMessage.description = sharemsg.desc;
                 wxMediaMessage.title = sharemsg.desc;
-                wxMediaMessage.mediaObject = webpageObject;
+                wxMediaMessage.mediaObject = imageObject;
 
                 Req wxReq = new Req();
                 wxReq.transaction = String.valueOf(System.currentTimeMillis());
@@ -534,10 +533,10 @@ public class ShareApiService {
             LoadingDialog.stopLoading();
             if (shareBitmap != null) {
                 WXMediaMessage wxMediaMessage = new WXMediaMessage();
-                WXImageObject webpageObject = new WXImageObject(shareBitmap);
+                WXImageObject imageObject = new WXImageObject(shareBitmap);
                 wxMediaMessage.description = shareMessage.desc;
                 wxMediaMessage.title = shareMessage.desc;
-                wxMediaMessage.mediaObject = webpageObject;
+                wxMediaMessage.mediaObject = imageObject;
 
                 Req wxReq = new Req();
                 wxReq.transaction = String.valueOf(System.currentTimeMillis());

@@ -39,8 +39,7 @@ public class AriderWebChromeClient extends WebChromeClient {
 		// Progress is forwarded only when the installed client is an AriderWebViewClient.
 		// instanceof is already false for null.
 		if(webViewClient != null && webViewClient instanceof AriderWebViewClient) {
-		    AriderWebViewClient ariderWebViewClient = (AriderWebViewClient)webViewClient;
-		    ariderWebViewClient.onProgressChanged(view, newProgress);
+		    ((AriderWebViewClient)webViewClient).onProgressChanged(view, newProgress);
 		}
 		
 	}

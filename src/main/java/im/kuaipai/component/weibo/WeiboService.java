@@ -254,14 +254,14 @@ public class WeiboService {
 
 	private TextObject getWeiboTextObj(String title, String desc, String url) {
 		TextObject textObject = new TextObject();
-		StringBuilder desc2 = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		if (!TextUtils.isEmpty(title)) {
-		    desc2.append("#").append(title).append("# ");
+		    text.append("#").append(title).append("# ");
 		}
 		// Text is "#title# desc url". Title "Cat", desc "hi", url "u" gives "#Cat# hi u". A null
 		// desc or url appends "null".
-		desc2.append(desc).append(" ").append(url);
-		textObject.text = desc2.toString();
+		text.append(desc).append(" ").append(url);
+		textObject.text = text.toString();
 		textObject.title = title;
 		return textObject;
 	}

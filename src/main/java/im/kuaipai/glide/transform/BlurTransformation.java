@@ -28,8 +28,7 @@ public class BlurTransformation extends BitmapTransformation {
             return toTransform;
         } else {
             Bitmap bitmap = toTransform.copy(Bitmap.Config.ARGB_8888, true);
-            bitmap = BitmapUtils.fastblur(mWeakReferenceContext.get(), bitmap, 10);
-            return bitmap;
+            return BitmapUtils.fastblur(mWeakReferenceContext.get(), bitmap, 10);
         }
     }
 

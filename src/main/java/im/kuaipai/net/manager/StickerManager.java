@@ -120,20 +120,20 @@ public class StickerManager extends BaseManager {
                 .observeOn(Schedulers.io())
                 .map(new HttpResultFunc<List<Filter>>()).map(new Func1<List<com.belvinor.live.top.dto.sticker.Filter>, List<Filter>>() {
                     @Override
-                    public List<Filter> call(List<com.belvinor.live.top.dto.sticker.Filter> stickerPackage) {
+                    public List<Filter> call(List<com.belvinor.live.top.dto.sticker.Filter> rawFilters) {
                         // A null or empty server list yields null, not an empty list, so callers
                         // must check for null.
                         List<Filter> filters = null;
-                        com.belvinor.live.top.dto.sticker.Filter tmpFilter;
-                        if (stickerPackage != null && stickerPackage.size() > 0) {
+                        com.belvinor.live.top.dto.sticker.Filter parsedFilter;
+                        if (rawFilters != null && rawFilters.size() > 0) {
                             filters = new ArrayList<>();
-                            for (int i = 0; i < stickerPackage.size(); i++) {
+                            for (int i = 0; i < rawFilters.size(); i++) {
                                 // Each filter is parsed on its own, and one that parses to null is
                                 // dropped. The result can therefore be shorter than the input, or
                                 // an empty list if no filter parses.
-                                tmpFilter = FilterUtil.getInstance().parseFilterPropertyValue(stickerPackage.get(i));
-                                if (tmpFilter != null)
-                                    filters.add(tmpFilter);
+                                parsedFilter = FilterUtil.getInstance().parseFilterPropertyValue(rawFilters.get(i));
+                                if (parsedFilter != null)
+                                    filters.add(parsedFilter);
                             }
                         }
                         return filters;

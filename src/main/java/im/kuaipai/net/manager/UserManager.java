@@ -48,7 +48,7 @@ public class UserManager extends BaseManager {
 		ArrayMap<String,Object> dataMap = new ArrayMap<>();
 		dataMap.put("uid",uid);
 
-		Observable<UserDetail> listObservable = userService.queryDetail(HttpBiuBody.getInstance().
+		Observable<UserDetail> detailObservable = userService.queryDetail(HttpBiuBody.getInstance().
 				putData(dataMap,"Lj1UdzwP0x54nWKEpOnZ"))
 				.map(new HttpResultFunc<UserDetail>())
 				.doOnNext(new Action1<UserDetail>() {
@@ -61,9 +61,9 @@ public class UserManager extends BaseManager {
 				});
 		// if freshForce is false, the cached data is used when the request fails
 		if (freshForce){
-			return listObservable;
+			return detailObservable;
 		}else {
-			return listObservable.onErrorResumeNext(getUserDetailCache(uid));
+			return detailObservable.onErrorResumeNext(getUserDetailCache(uid));
 		}
 	}
 

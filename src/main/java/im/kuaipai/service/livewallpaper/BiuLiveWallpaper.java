@@ -153,26 +153,26 @@ public class BiuLiveWallpaper extends WallpaperService {
 								}
 
 								//物理尺寸
-								Rect mRectF = new Rect(0, 0, mScreenWidth, mScreenHeight);
+								Rect screenRect = new Rect(0, 0, mScreenWidth, mScreenHeight);
 								Rect mRect = mConfig.getCutRect();
 								// Rect.intersect clips mRect to the screen in place. The cut rect
 								// is in screen pixels and is scaled into the crop. With a 1080
 								// screen, W = 303 and left = 540, the offset is 540*303/1080 =
 								// 151.
-								if (mRect != null && !mRect.isEmpty() && mRect.intersect(mRectF)) {
+								if (mRect != null && !mRect.isEmpty() && mRect.intersect(screenRect)) {
 									logger.d("mRect:" + mRect.flattenToString());
 									//转换到 物理 尺寸坐标系中后，按比例缩放之后的坐标系
-									left = left + mRect.left * W / (mRectF.right - mRectF.left);
-									top = top + mRect.top * H / (mRectF.bottom - mRectF.top);
+									left = left + mRect.left * W / (screenRect.right - screenRect.left);
+									top = top + mRect.top * H / (screenRect.bottom - screenRect.top);
 									W = (mRect.right - mRect.left) * W / mScreenWidth;
 									H = (mRect.bottom - mRect.top) * H / mScreenHeight;
 								}
 
 								//最终坐标
-								Rect mRect2 = new Rect(left, top, left + W, top + H);
+								Rect srcRect = new Rect(left, top, left + W, top + H);
 								logger.d(("Wallpaper " + left + "," + top + "," + W + "," + H + " to:" + mScreenWidth + "," + mScreenHeight + " mRect:" + (mRect != null ? mRect.flattenToString() : "") + " bW:" + cameraBitmap.getWidth() + " bH:" + cameraBitmap.getHeight() + " config:" + (mConfig != null ? mConfig.toString() : "")));
 								// The crop is stretched to fill the whole screen.
-								c.drawBitmap(cameraBitmap, mRect2, mRectF, null);
+								c.drawBitmap(cameraBitmap, srcRect, screenRect, null);
 							}
 
 							//update index, bouncing between the first and last frame

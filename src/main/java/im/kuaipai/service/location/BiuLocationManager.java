@@ -392,8 +392,7 @@ public class BiuLocationManager {
                         tmp.setStatus(LocationStatus.HAS_LOCATION_ADDRESS);
                         mLocationLsn.onLocationChanged(tmp);
                     } else {
-                        BiuLocation tmp = new BiuLocation();
-                        mLocationLsn.onLocationChanged(tmp);
+                        mLocationLsn.onLocationChanged(new BiuLocation());
                     }
                 }
                 break;
@@ -401,18 +400,15 @@ public class BiuLocationManager {
             case MSG_LOCATION_WITH_POINT_SUCCESS:
                 if(mLocationLsn != null && msg.obj != null) {
                     if(msg.obj != null) {
-                        BiuLocation tmp = (BiuLocation) msg.obj;
-                        mLocationLsn.onLocationChanged(tmp);
+                        mLocationLsn.onLocationChanged((BiuLocation) msg.obj);
                     } else {
-                        BiuLocation tmp = new BiuLocation();
-                        mLocationLsn.onLocationChanged(tmp);
+                        mLocationLsn.onLocationChanged(new BiuLocation());
                     }
                 }
                 break;
             case MSG_LOCATION_ERROR:
                 if(mLocationLsn != null) {
-                    BiuLocation tmp = new BiuLocation();
-                    mLocationLsn.onLocationChanged(tmp);
+                    mLocationLsn.onLocationChanged(new BiuLocation());
                 }
                 break;
             default:
