@@ -60,7 +60,7 @@ public class BGMActivity extends BaseActivity {
     private float titleWidth;
 
     private String musicId;
-    private String musicPath;
+    private String songId;
 
     private BiuMusic mMusic;
 
@@ -212,13 +212,12 @@ public class BGMActivity extends BaseActivity {
     }
 
     /**
-     * A null music clears musicId and musicPath to "". musicPath takes the song id, not a file
-     * path.
+     * A null music clears musicId and songId to "".
      */
     public void onEventMainThread(PartyEvent.SelectedBgmEvent event) {
         if (event != null) {
             musicId = (event.getMusic() == null) ? "" : event.getMusic().getMusicId();
-            musicPath = (event.getMusic() == null) ? "" : event.getMusic().getSongId();
+            songId = (event.getMusic() == null) ? "" : event.getMusic().getSongId();
             mMusic = event.getMusic();
         }
 

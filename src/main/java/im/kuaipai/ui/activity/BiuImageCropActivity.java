@@ -117,8 +117,8 @@ public class BiuImageCropActivity extends BaseActivity implements LoaderManager.
     
     private boolean         mNeedData = true;
     @Override
-    public Loader<Bitmap> onCreateLoader(int arg0, Bundle arg1) {
-        AsyncTaskLoader<Bitmap> loader = new AsyncTaskLoader<Bitmap>(this) {
+    public Loader<Bitmap> onCreateLoader(int id, Bundle args) {
+        return new AsyncTaskLoader<Bitmap>(this) {
             
             @Override
             public Bitmap loadInBackground() {
@@ -147,7 +147,6 @@ public class BiuImageCropActivity extends BaseActivity implements LoaderManager.
                 stopLoading();
             }
         };
-        return loader;
     }
 
     @Override

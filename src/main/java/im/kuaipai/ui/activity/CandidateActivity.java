@@ -98,9 +98,7 @@ public class CandidateActivity extends BaseActivity {
         // Ids follow adapter order. An empty list gives an empty array.
         String[] ids = new String[userList.size()];
         for (int i = 0; i < userList.size(); i++) {
-            RecommendUser item = userList.get(i);
-            String uid = item.getUid();
-            ids[i] = uid;
+            ids[i] = userList.get(i).getUid();
         }
         Observable<Boolean> observable = getDataLayer().getFollowManager().batchFollowAction(ids)
                 .compose(this.<Boolean>bindToLifecycle())

@@ -118,9 +118,7 @@ public class DraftPreviewActivity extends BaseActivity {
                 } catch (IOException e) {
                 }
                 if (data != null) {
-                    Bitmap b = null;
-                    b = BitmapUtils.bytes2Bitmap(data);
-                    mSrcImg = b;
+                    mSrcImg = BitmapUtils.bytes2Bitmap(data);
                     mHandler.sendEmptyMessage(LOAD);
                 } else {
                     mHandler.sendEmptyMessage(NOT_FOUND);

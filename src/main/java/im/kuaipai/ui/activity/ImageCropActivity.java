@@ -123,7 +123,7 @@ public class ImageCropActivity extends BaseActivity implements LoaderManager.Loa
 
     @Override
     public Loader<Bitmap> onCreateLoader(int id, Bundle args) {
-        AsyncTaskLoader<Bitmap> loader=new AsyncTaskLoader<Bitmap>(this) {
+        return new AsyncTaskLoader<Bitmap>(this) {
             @Override
             public Bitmap loadInBackground() {
                 // The sampled decode is then rotated by rotateBitmapInNeeded, using the source
@@ -151,7 +151,6 @@ public class ImageCropActivity extends BaseActivity implements LoaderManager.Loa
                 stopLoading();
             }
         };
-        return loader;
     }
 
     @Override

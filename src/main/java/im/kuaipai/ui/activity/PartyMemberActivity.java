@@ -158,7 +158,7 @@ public class PartyMemberActivity extends BaseActivity {
                             public void call(Void aVoid) {
                                 Bundle appendInfo = new Bundle();
                                 appendInfo.putSerializable("KEY_PARTY_DETAIL", partyDetail);
-                                appendInfo.putInt("KEY_INVITE_FROM", 2);
+                                appendInfo.putInt("KEY_INVITE_FROM", HPInviteActivity.FROM_AFTER);
                                 startActivity(HPInviteActivity.class, appendInfo);
                                 AnalyseUtil.onEvent(PartyMemberActivity.this, "PARTY_REINVITE_CLICK");
                             }

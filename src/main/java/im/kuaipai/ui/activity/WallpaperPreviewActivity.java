@@ -103,7 +103,7 @@ public class WallpaperPreviewActivity extends BaseActivity{
                         Intent i = new Intent();
                         // On API 16 and above the picker opens directly on this app's wallpaper
                         // service; older versions only get the generic live wallpaper chooser.
-                        if (Build.VERSION.SDK_INT > 15) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             i.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                             String packageName = BiuLiveWallpaper.class.getPackage().getName();
                             String className = BiuLiveWallpaper.class.getCanonicalName();
@@ -188,7 +188,7 @@ public class WallpaperPreviewActivity extends BaseActivity{
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            RelativeLayout stickerView = mHintBorder;
+            RelativeLayout hintBorder = mHintBorder;
 
             int screenWidth = DisplayUtil.getDisplayWidth();
             int screenHeight = DisplayUtil.getDisplayHeight();
@@ -229,8 +229,8 @@ public class WallpaperPreviewActivity extends BaseActivity{
                     // own shifting position.
                     abs_OldP1 = new PointF(rawX, rawY);
                     oldP1 = p1;
-                    init_scale_x = stickerView.getScaleX();
-                    init_scale_y = stickerView.getScaleY();
+                    init_scale_x = hintBorder.getScaleX();
+                    init_scale_y = hintBorder.getScaleY();
                     cur_rotation = rotation;
 
                     break;
@@ -421,13 +421,13 @@ public class WallpaperPreviewActivity extends BaseActivity{
 
         // Returns 0 for the origin instead of dividing by zero.
         private double sinP(PointF p) {
-            double fuck = Math.sqrt(Math.pow(p.x, 2) + Math.pow(p.y, 2));
-            return fuck == 0 ? 0 : p.y / fuck;
+            double length = Math.sqrt(Math.pow(p.x, 2) + Math.pow(p.y, 2));
+            return length == 0 ? 0 : p.y / length;
         }
 
         private double cosP(PointF p) {
-            double fuck = Math.sqrt(Math.pow(p.x, 2) + Math.pow(p.y, 2));
-            return fuck == 0 ? 0 : p.x / fuck;
+            double length = Math.sqrt(Math.pow(p.x, 2) + Math.pow(p.y, 2));
+            return length == 0 ? 0 : p.x / length;
         }
 
         // Signed angle in radians from start to end around center, in [-π, π]: magnitude from the

@@ -71,7 +71,7 @@ public class WelcomeActivity extends BaseActivity {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Subscriber<ConfigInfo>() {
 
-                            volatile boolean flag = false;
+                            volatile boolean jumped = false;
 
                             @Override
                             public void onCompleted() {
@@ -79,16 +79,16 @@ public class WelcomeActivity extends BaseActivity {
 
                             @Override
                             public void onError(Throwable e) {
-                                if (!flag) {
-                                    flag = true;
+                                if (!jumped) {
+                                    jumped = true;
                                     jump2other();
                                 }
                             }
 
                             @Override
                             public void onNext(ConfigInfo configInfo) {
-                                if (!flag) {
-                                    flag = true;
+                                if (!jumped) {
+                                    jumped = true;
                                     jump2other();
                                 }
                             }

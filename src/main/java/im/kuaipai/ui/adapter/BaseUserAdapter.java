@@ -71,11 +71,11 @@ public class BaseUserAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewHold
             ViewHolder vh = (ViewHolder) holder;
 
             // Turns the adapter position back into a list index by skipping the head row.
-            int conversationPosition = position;
+            int userIndex = position;
             if (mHeadView != null) {
-                conversationPosition = position - 1;
+                userIndex = position - 1;
             }
-            final User user = mUserList.get(conversationPosition);
+            final User user = mUserList.get(userIndex);
             if (user != null) {
                 vh.userAvatar.setUser(user);
                 vh.userNick.setText(TextUtils.isEmpty(user.getNick()) ? mContext.getString(R.string.null_name) : user.getNick());
@@ -112,16 +112,16 @@ public class BaseUserAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewHold
      * New users are announced right after the current last row, counting the head view. With a
      * head and 5 users, 3 new rows are inserted at positions 6 to 8.
      */
-    public void addList(List<User> eventList) {
+    public void addList(List<User> users) {
         int before;
         if (mHeadView != null) {
             before = 1 + mUserList.size();
         } else {
             before = mUserList.size();
         }
-        mUserList.addAll(eventList);
+        mUserList.addAll(users);
 
-        notifyItemRangeInserted(before, eventList.size());
+        notifyItemRangeInserted(before, users.size());
     }
 
     /**

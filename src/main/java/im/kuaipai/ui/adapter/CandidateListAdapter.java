@@ -78,11 +78,11 @@ public class CandidateListAdapter extends RecyclerView.Adapter<CandidateListAdap
     /**
      * Null is ignored. New rows are announced after the current last one.
      */
-    public void addAll(List<User> notifyList) {
-        if (notifyList != null) {
+    public void addAll(List<User> users) {
+        if (users != null) {
             int before = userList.size();
-            userList.addAll(notifyList);
-            notifyItemRangeInserted(before, notifyList.size());
+            userList.addAll(users);
+            notifyItemRangeInserted(before, users.size());
         }
     }
 

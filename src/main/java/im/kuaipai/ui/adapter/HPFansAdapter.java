@@ -54,8 +54,7 @@ public class HPFansAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewHolder
     public void addList(List<User> userList, boolean needReOrder) {
         int oldDataSize = mDataList.size();
         for (User u : userList) {
-            Fan f = new Fan(u);
-            mDataList.add(f);
+            mDataList.add(new Fan(u));
         }
         // The whole list is re-sorted on every add, whatever needReOrder says, so old rows may
         // move; that is why the full data set is notified rather than an inserted range.

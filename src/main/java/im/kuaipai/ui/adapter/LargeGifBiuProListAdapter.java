@@ -201,7 +201,7 @@ public class LargeGifBiuProListAdapter extends RecyclerView.Adapter<LargeGifBiuP
 
         if (timeline != null) {
             holder.biuProView.clearStatus();
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) (RelativeLayout.LayoutParams) holder.biuProView.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.biuProView.getLayoutParams();
             // The size is set on every bind so a recycled view does not keep the previous row's
             // height. The width is always the display width.
             layoutParams.width = DisplayUtil.getDisplayWidth();
@@ -381,8 +381,7 @@ public class LargeGifBiuProListAdapter extends RecyclerView.Adapter<LargeGifBiuP
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_base_large_gif_list, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     /**

@@ -38,7 +38,7 @@ public class MyHiPartyListAdapter extends RecyclerView.Adapter<MyHiPartyListAdap
      * These are computed once at class load, so later changes in display width are not picked up.
      * The cell is 4:3 tall. For example, a display 1080 wide gives cells 360 wide and 480 tall.
      */
-    private final static int CELL_HEIGHT = ((int) (DisplayUtil.getDisplayWidth() * 4 / 9));
+    private final static int CELL_HEIGHT = DisplayUtil.getDisplayWidth() * 4 / 9;
     private final static int CELL_WIDTH = DisplayUtil.getDisplayWidth() / 3;// 3列显示
     private LayoutInflater mLayoutInflater;
 

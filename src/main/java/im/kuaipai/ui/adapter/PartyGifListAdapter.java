@@ -43,7 +43,7 @@ public class PartyGifListAdapter extends RecyclerView.Adapter<PartyGifListAdapte
      * Holds the checked Timeline objects in click order, not their ids. Cleared every time edit
      * mode is switched.
      */
-    private List<Timeline> mSelectedTid = new ArrayList<>();
+    private List<Timeline> mSelectedTimelines = new ArrayList<>();
     private boolean editMode = false;
 
     public PartyGifListAdapter(Context context, ItemSelectedListener selectedListener) {
@@ -101,7 +101,7 @@ public class PartyGifListAdapter extends RecyclerView.Adapter<PartyGifListAdapte
      */
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
-        mSelectedTid.clear();
+        mSelectedTimelines.clear();
         notifyDataSetChanged();
     }
 
@@ -110,9 +110,9 @@ public class PartyGifListAdapter extends RecyclerView.Adapter<PartyGifListAdapte
      * array.
      */
     public String[] getSelectedTimeline() {
-        String[] result = new String[mSelectedTid.size()];
-        for (int i = 0; i < mSelectedTid.size(); i++) {
-            result[i] = mSelectedTid.get(i).getTimelineId();
+        String[] result = new String[mSelectedTimelines.size()];
+        for (int i = 0; i < mSelectedTimelines.size(); i++) {
+            result[i] = mSelectedTimelines.get(i).getTimelineId();
         }
 
         return result;
@@ -120,16 +120,16 @@ public class PartyGifListAdapter extends RecyclerView.Adapter<PartyGifListAdapte
 
     /**
      * Each selected timeline is looked up by indexOf in the current list and removed one at a
-     * time. Each notify therefore uses the position the item has at that moment. mSelectedTid
+     * time. Each notify therefore uses the position the item has at that moment. mSelectedTimelines
      * is cleared afterwards.
      */
     public void deleteSelectedTimeline() {
-        for (int i = 0; i < mSelectedTid.size(); i++) {
-            int position = mDataList.indexOf(mSelectedTid.get(i));
+        for (int i = 0; i < mSelectedTimelines.size(); i++) {
+            int position = mDataList.indexOf(mSelectedTimelines.get(i));
             mDataList.remove(position);
             notifyItemRemoved(position);
         }
-        mSelectedTid.clear();
+        mSelectedTimelines.clear();
     }
 
     @Override
@@ -165,20 +165,20 @@ public class PartyGifListAdapter extends RecyclerView.Adapter<PartyGifListAdapte
                         public void call(Void aVoid) {
                             holder.editBtn.toggle();
                             if (holder.editBtn.isChecked()) {
-                                mSelectedTid.add(timeline);
+                                mSelectedTimelines.add(timeline);
                             } else {
-                                mSelectedTid.remove(timeline);
+                                mSelectedTimelines.remove(timeline);
                             }
 
                             if (mItemSelectedListener != null) {
-                                mItemSelectedListener.selected(mSelectedTid.size());
+                                mItemSelectedListener.selected(mSelectedTimelines.size());
                             }
                         }
                     });
             holder.editBtnLayout.setVisibility(editMode ? View.VISIBLE : View.GONE);
-            // Checked state is rebuilt from mSelectedTid on every bind, since a recycled holder
+            // Checked state is rebuilt from mSelectedTimelines on every bind, since a recycled holder
             // keeps the previous item's check.
-            holder.editBtn.setChecked(mSelectedTid.contains(timeline));
+            holder.editBtn.setChecked(mSelectedTimelines.contains(timeline));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -181,7 +181,7 @@ public class PersonBgmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             // From API 17 the icon goes on the end side so it follows right-to-left layouts.
             // Earlier versions place it on the right.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ((PersonHolder) holder).classify.setCompoundDrawablesRelative(null, null, drawable,
                         null);
             } else {
@@ -241,7 +241,7 @@ public class PersonBgmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         holder.title.setText(music.getName());
         holder.classify.setText(music.getClassify());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             holder.classify.setCompoundDrawablesRelative(null, null, null, null);
         } else {
             holder.classify.setCompoundDrawables(null, null, null, null);
@@ -348,7 +348,7 @@ public class PersonBgmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         holder.title.setText(music.getName());
         holder.classify.setText(music.getDesc());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             holder.classify.setCompoundDrawablesRelative(null, null, null, null);
         } else {
             holder.classify.setCompoundDrawables(null, null, null, null);

@@ -78,7 +78,7 @@ public class RawGifDraftAdapter extends RecyclerView.Adapter{
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if(holder instanceof RawDraftHolder && position < thumbnailList.size()){
-            long path = thumbnailList.get(position);
+            long startTime = thumbnailList.get(position);
 
             // Every bind starts a new background load. The ImageView is held weakly, so a pending
             // task does not keep a discarded view alive.
@@ -88,7 +88,7 @@ public class RawGifDraftAdapter extends RecyclerView.Adapter{
             ((RawDraftHolder)holder).thumbnail.setImageDrawable(null);
             GalleryDraftTask galleryDraftTask = new GalleryDraftTask(((RawDraftHolder)holder).thumbnail);
             ((RawDraftHolder)holder).loadTask = galleryDraftTask;
-            galleryDraftTask.execute(path);
+            galleryDraftTask.execute(startTime);
 
             if(position == selPos){
                 ((RawDraftHolder)holder).mask.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class RawGifDraftAdapter extends RecyclerView.Adapter{
 
         private WeakReference<ImageView> weakReference;
 
-        private long path;
+        private long startTime;
 
         public GalleryDraftTask(ImageView loadImageView){
             weakReference = new WeakReference<ImageView>(loadImageView);
@@ -199,10 +199,10 @@ public class RawGifDraftAdapter extends RecyclerView.Adapter{
 
         @Override
         protected Bitmap doInBackground(Long... params) {
-            path = params[0];
+            startTime = params[0];
             Bitmap bitmap = null;
             try {
-                byte[] thumbnail = FileUtil.readRelativePath(FileUtil.getDraftFilePath(true, path));
+                byte[] thumbnail = FileUtil.readRelativePath(FileUtil.getDraftFilePath(true, startTime));
                 if(thumbnail != null && thumbnail.length > 0) {
                     bitmap = BitmapTool.bytes2Bitmap(thumbnail);
                 }

@@ -113,8 +113,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
         if (isSectionHeaderPosition(position)) {
             ((SectionHolder) holder).section.setText(mSections.get(position).title);
         } else {
-            int _pos = sectionedPosition2Position(position);
-            mBaseAdapter.onBindViewHolder(holder, _pos);
+            mBaseAdapter.onBindViewHolder(holder, sectionedPosition2Position(position));
         }
     }
 

@@ -93,11 +93,11 @@ public class SmallGifBiuProListAdapter extends RecyclerView.Adapter<SmallGifBiuP
     notifyItemInserted(0);
   }
 
-  public void addList(List<Timeline> timelineDetails) {
+  public void addList(List<Timeline> timelines) {
     // Start is taken before addAll so the inserted range begins at the first new row.
     int startPos = getItemCount();
-    mDataList.addAll(timelineDetails);
-    notifyItemRangeInserted(startPos, timelineDetails.size());
+    mDataList.addAll(timelines);
+    notifyItemRangeInserted(startPos, timelines.size());
   }
 
   public void clear() {

@@ -58,10 +58,8 @@ public class CongratulationDialog extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int style = STYLE_NO_TITLE;
-        int theme = R.style.Theme_Dialog_Default;
         // Must be set before the dialog is created, or it has no effect.
-        setStyle(style, theme);
+        setStyle(STYLE_NO_TITLE, R.style.Theme_Dialog_Default);
     }
 
     @Override

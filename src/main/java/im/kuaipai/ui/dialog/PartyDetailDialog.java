@@ -333,14 +333,14 @@ public class PartyDetailDialog extends Dialog {
         // At most 8 avatars are drawn. For example, a creator plus 10 members shows the creator
         // and the first 7 members.
         for (int i = 0; i < lists.size() && i < 8; i++) {
-            AvatarBiuView uv2 = new AvatarBiuView(getContext());
+            AvatarBiuView avatarView = new AvatarBiuView(getContext());
             // Each avatar is a height_mini pixel square with a margin_mini_half gap on the left
             // and right.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(lenght,lenght);
             lp.setMargins(margin,0,margin,0);
-            uv2.setAvatarLayoutParams(lp);
-            mMemberList.addView(uv2);
-            uv2.setUser(lists.get(i));
+            avatarView.setAvatarLayoutParams(lp);
+            mMemberList.addView(avatarView);
+            avatarView.setUser(lists.get(i));
         }
     }
 

@@ -193,7 +193,7 @@ public class UpgradeDbDialog extends BaseDialogFragment {
             }
 
             @Override
-            public void onNext(RawGifDraft aLong) {
+            public void onNext(RawGifDraft draft) {
                 // Example with 3 drafts, one of them null: the filter counts 1, then two onNext
                 // calls show 2/3 and 3/3.
                 progressBar.setMax(totalDraft);

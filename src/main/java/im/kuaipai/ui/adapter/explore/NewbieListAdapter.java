@@ -115,7 +115,7 @@ public class NewbieListAdapter extends GcRecyclerViewAdapter {
                                     map.put("pos", String.valueOf(position));
                                     map.put("link", mDataList.get(position).getRedirectKey());
                                     AnalyseUtil.onEvent(mContext, "EXPLORE_BANNER", map);
-                                    TimelineDetailActivity.startActivity(mContext, mDataList.get(position).getRedirectKey(), View.VISIBLE);
+                                    TimelineDetailActivity.startActivity(mContext, mDataList.get(position).getRedirectKey(), 0);
                                 }
                                 break;
                             case 3:
