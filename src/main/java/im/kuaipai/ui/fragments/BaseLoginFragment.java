@@ -68,7 +68,7 @@ public class BaseLoginFragment extends BaseFragment {
         }
 
         @Override
-        public void onNext(Void batchTimestamp) {
+        public void onNext(Void aVoid) {
             mHandler.post(new FetchUpdate(60));
         }
     };

@@ -357,12 +357,12 @@ public class CameraFragment extends BaseFragment {
                 })
                 .map(new Func1<Long, Bitmap>() {
                     @Override
-                    public Bitmap call(Long path) {
+                    public Bitmap call(Long thumbnailKey) {
                         Bitmap bitmap = null;
                         try {
                             // A read or decode failure gives null, and the next filter drops it,
                             // so the preview keeps its old image.
-                            byte[] bytes = FileUtil.readRelativePath(FileUtil.getDraftFilePath(true, path));
+                            byte[] bytes = FileUtil.readRelativePath(FileUtil.getDraftFilePath(true, thumbnailKey));
                             if (bytes != null) {
                                 bitmap = BitmapTool.bytes2Bitmap(bytes);
                             }

@@ -147,11 +147,11 @@ public class CameraFrameEditFragment extends BaseFragment {
 
     final void adjustPreviewSize() {
         if (this.frameBitmaps != null && this.frameBitmaps.size() > 0) {
-            Bitmap bg2 = this.frameBitmaps.get(0);
-            if (null != bg2) {
+            Bitmap firstFrame = this.frameBitmaps.get(0);
+            if (null != firstFrame) {
                 // Exact float compare: a 480x640 frame gives exactly 0.75 and takes the portrait
                 // branch; every other ratio falls back to a square.
-                float ratio = (float) bg2.getWidth() / bg2.getHeight();
+                float ratio = (float) firstFrame.getWidth() / firstFrame.getHeight();
 
                 RelativeLayout.LayoutParams topLayoutParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
 

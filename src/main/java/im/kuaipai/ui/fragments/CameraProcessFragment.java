@@ -659,15 +659,15 @@ public class CameraProcessFragment extends BaseFragment {
     private void prepareFilterPreview() {
         int length = DisplayUtil.getDisplayWidth() / 5;
         int w = gifBitmaps.get(0).getWidth();
-        int h2 = gifBitmaps.get(0).getHeight();
+        int h = gifBitmaps.get(0).getHeight();
         int lengthw;
         int lengthh;
-        if (w < h2) {
-            lengthw = w * length / h2;
+        if (w < h) {
+            lengthw = w * length / h;
             lengthh = length;
         } else {
             lengthw = length;
-            lengthh = h2 * length / w;
+            lengthh = h * length / w;
         }
 
         final Bitmap bitmap = Bitmap.createScaledBitmap(gifBitmaps.get(0), lengthw, lengthh, true);

@@ -63,10 +63,10 @@ public class GalleryFragment extends BaseDialogFragment implements RawGifDraftAd
         curIndex = 0;
     }
 
-    public static GalleryFragment newInstance(int isFromCamera) {
+    public static GalleryFragment newInstance(int cameraFrom) {
         GalleryFragment fragment = new GalleryFragment();
         Bundle args = new Bundle();
-        args.putInt("KEY_CAMERA_FROM",isFromCamera);
+        args.putInt("KEY_CAMERA_FROM",cameraFrom);
         fragment.setArguments(args);
         return fragment;
     }
@@ -254,7 +254,7 @@ public class GalleryFragment extends BaseDialogFragment implements RawGifDraftAd
      * Newest drafts come first (descending C_ID). The returned thumbnail keys follow the same
      * order, so an adapter position is also an index into draftList.
      */
-    private List<Long> readAllDraft() {
+    private List<Long> getThumbnailKeys() {
         List<Long> list = new ArrayList<>();
         if (draftList != null && draftList.size() > 0) {
             for (int i = 0; i < draftList.size(); i++) {
@@ -277,12 +277,12 @@ public class GalleryFragment extends BaseDialogFragment implements RawGifDraftAd
                     public void call(List<RawGifDraft> drafts) {
                         draftList.clear();
                         draftList.addAll(drafts);
-                        List<Long> longs = readAllDraft();
+                        List<Long> thumbnailKeys = getThumbnailKeys();
                         // The adapter is cleared only when there are thumbnails to replace its
                         // contents.
-                        if (longs != null && longs.size() > 0) {
+                        if (thumbnailKeys != null && thumbnailKeys.size() > 0) {
                             draftAdapter.clearData();
-                            draftAdapter.addData(longs);
+                            draftAdapter.addData(thumbnailKeys);
                         }
 
                         if (draftList.size() > 0) {

@@ -228,21 +228,21 @@ public class HPCreationCameraFragment extends BaseFragment{
     private void initCamera(View view){
         mCameraManager = new CameraManager(getBaseActivity(), new CameraViewBean(mCameraPreview, mBiuCameraView ), new CameraManager.ICameraControl() {
             @Override
-            public void onTakePicture(final byte[] data, final Camera paramCamera) {
+            public void onTakePicture(final byte[] data, final Camera camera) {
             }
 
             @Override
-            public void updatePreviewAndPictureSize(final Camera paramCamera) {
+            public void updatePreviewAndPictureSize(final Camera camera) {
                 // Both preview and picture sizes are 720x960 at 3:4, which matches the 3:4 layout
                 // used by the GIF preview screen.
-                if (paramCamera != null) {
+                if (camera != null) {
 
-                    final CameraParametersWrap parametersWrap = new CameraParametersWrap(paramCamera.getParameters());
+                    final CameraParametersWrap parametersWrap = new CameraParametersWrap(camera.getParameters());
 
                     parametersWrap.setPreviewSize(720, 960, CameraFragment.AspectRatio.AR_3_4);
                     parametersWrap.setPictureSize(720, 960, CameraFragment.AspectRatio.AR_3_4);
 
-                    paramCamera.setParameters(parametersWrap.getParameters());
+                    camera.setParameters(parametersWrap.getParameters());
                 }
             }
 

@@ -445,19 +445,19 @@ public class HiPartyDetailFragment extends BaseFragment implements BaseDialogFra
         mCameraManager = new CameraManager(getActivity(), new CameraViewBean(mCameraPreview, null),
                 new CameraManager.ICameraControl() {
                     @Override
-                    public void onTakePicture(byte[] paramArrayOfByte, final Camera paramCamera) {
+                    public void onTakePicture(byte[] data, final Camera camera) {
 
                     }
 
                     @Override
-                    public void updatePreviewAndPictureSize(Camera paramCamera) {
-                        if (paramCamera != null) {
-                            CameraParametersWrap cameraParams = new CameraParametersWrap(paramCamera.getParameters());
+                    public void updatePreviewAndPictureSize(Camera camera) {
+                        if (camera != null) {
+                            CameraParametersWrap cameraParams = new CameraParametersWrap(camera.getParameters());
                             // The floating preview requests 72×96 dp in a 3:4 ratio for both
                             // preview and picture sizes.
                             cameraParams.setPreviewSize(DisplayUtil.dip2px(72), DisplayUtil.dip2px(96), CameraFragment.AspectRatio.AR_3_4);
                             cameraParams.setPictureSize(DisplayUtil.dip2px(72), DisplayUtil.dip2px(96), CameraFragment.AspectRatio.AR_3_4);
-                            paramCamera.setParameters(cameraParams.getParameters());
+                            camera.setParameters(cameraParams.getParameters());
                         }
                     }
                 });
@@ -1008,8 +1008,8 @@ public class HiPartyDetailFragment extends BaseFragment implements BaseDialogFra
     }
 
     private void configPlay() {
-        int applyStatus = getPlayStatus(mPartyDetail);
-        switch (applyStatus) {
+        int playStatus = getPlayStatus(mPartyDetail);
+        switch (playStatus) {
             case 1:
                 mPlayStep = 1;
                 // Restricted viewers get autoplay over at most the first 20 pages. Statuses 2 and

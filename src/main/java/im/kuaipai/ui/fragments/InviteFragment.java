@@ -112,7 +112,7 @@ public class InviteFragment extends BaseFragment {
                         TextView cancel = (TextView) view.findViewById(R.id.share_cancel);
                         TextView confirm = (TextView) view.findViewById(R.id.share_confirm);
                         GifBiuProView gif = (GifBiuProView) view.findViewById(R.id.share_gif);
-                        final EditText textInputLayout = (EditText) view.findViewById(R.id.share_text);
+                        final EditText shareText = (EditText) view.findViewById(R.id.share_text);
 
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -125,7 +125,7 @@ public class InviteFragment extends BaseFragment {
                             public void onClick(View v) {
                                 // The Weibo text is rebuilt from what is in the edit box at
                                 // confirm time, not from the value it was pre-filled with.
-                                mWeiboText = textInputLayout.getText().toString();
+                                mWeiboText = shareText.getText().toString();
                                 mShareMessage.descWeibo = getBaseActivity().getString(R.string.share_timeline_weibo,
                                         mWeiboText);
                                 if (TextUtils.getTrimmedLength(mShareMessage.descWeibo + " " + mShareMessage.url) > 140) {
@@ -154,18 +154,18 @@ public class InviteFragment extends BaseFragment {
                         }
                         // Pre-fills the box with the text last entered, or the default Weibo text,
                         // and puts the caret at its end.
-                        textInputLayout.setText(mWeiboText != null ? mWeiboText : mShareMessage.descWeibo);
-                        textInputLayout.setSelection(textInputLayout.getText().length());
+                        shareText.setText(mWeiboText != null ? mWeiboText : mShareMessage.descWeibo);
+                        shareText.setSelection(shareText.getText().length());
                         // The 200 ms delay gives the dialog window time to appear before focus is
                         // requested and the soft keyboard is shown.
                         new Handler().postDelayed(new Runnable(){
                             @Override
                             public void run() {
-                                textInputLayout.setFocusable(true);
-                                textInputLayout.setFocusableInTouchMode(true);
-                                textInputLayout.requestFocus();
+                                shareText.setFocusable(true);
+                                shareText.setFocusableInTouchMode(true);
+                                shareText.requestFocus();
                                 InputMethodManager imm = (InputMethodManager)getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.showSoftInput(textInputLayout, 0);
+                                imm.showSoftInput(shareText, 0);
                             }
                         }, 200);
                     }

@@ -25,8 +25,7 @@ public class LoginFragment extends BaseLoginFragment {
     protected final Logger logger = Logger.getInstance(LoginFragment.class.getName());
 
     public static LoginFragment getFragment() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override

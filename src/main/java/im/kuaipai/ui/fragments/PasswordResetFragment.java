@@ -122,7 +122,7 @@ public class PasswordResetFragment extends BaseLoginFragment {
                     }
 
                     @Override
-                    public void onNext(Boolean sessionInfo) {
+                    public void onNext(Boolean result) {
                         // The emitted value is not checked. Any emission opens the main screen and
                         // closes this activity.
                         LoadingDialog.stopLoading();

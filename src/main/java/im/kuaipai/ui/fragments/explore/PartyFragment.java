@@ -171,9 +171,8 @@ public class PartyFragment extends BaseFragment {
   private TimelineDetailActivity.TimelineSlider mLatestTimelineSlinder = new TimelineDetailActivity.TimelineSlider() {
     @Override
     public List<Timeline> getTimelineList() {
-      List<Timeline> list = null;
       if (mPartyListAdapter.getList() == null) {
-        return list;
+        return null;
       }
       int count = mPartyListAdapter.getItemCount();
       int headCount = 0;
@@ -205,9 +204,8 @@ public class PartyFragment extends BaseFragment {
   private TimelineDetailActivity.TimelineSlider mTimelineSlider = new TimelineDetailActivity.TimelineSlider() {
     @Override
     public List<Timeline> getTimelineList() {
-      List<Timeline> list = null;
       if (mPartyListAdapter.getList() == null) {
-        return list;
+        return null;
       }
       return mPartyListAdapter.getList();
     }
@@ -1329,13 +1327,13 @@ public class PartyFragment extends BaseFragment {
       long day = time / 60 / 60 / 24;
       long hours = time % (24 * 3600) / 3600;
       long mins = time % (24 * 3600) % 3600 / 60;
-      StringBuilder timeline = new StringBuilder();
+      StringBuilder timeText = new StringBuilder();
       if (day > 0) {
-        timeline.append(day + getResources().getString(R.string.day))
+        timeText.append(day + getResources().getString(R.string.day))
             .append(hours + getResources().getString(R.string.hour))
             .append(mins + getResources().getString(R.string.minute));
       }
-      String text = String.format(getResources().getString(R.string.explore_party_countdown_time), timeline.toString());
+      String text = String.format(getResources().getString(R.string.explore_party_countdown_time), timeText.toString());
       int start = text.indexOf(' ');
       int end = text.length();
       if (start > 0 && end - start > 1) {

@@ -150,10 +150,10 @@ public class PartyLiveFragment extends BaseFragment {
 
         RelativeLayout.LayoutParams nickParams = (RelativeLayout.LayoutParams) mNick
                 .getLayoutParams();
-        int rightSpace = getResources().getDimensionPixelSize(R.dimen.margin_normal);
+        int marginNormal = getResources().getDimensionPixelSize(R.dimen.margin_normal);
         // Subtracting the negative gap adds the half overflow. With gap -180, the nick's left
         // margin is 180px plus margin_normal.
-        nickParams.setMargins(-gap + rightSpace, 0, 0, rightSpace);
+        nickParams.setMargins(-gap + marginNormal, 0, 0, marginNormal);
         mNick.setLayoutParams(nickParams);
 
         // The publish item gets the same half-overflow offset as the nick.
