@@ -45,12 +45,11 @@ public class CameraGridView extends View {
     private void init(AttributeSet attrs, int defStyle) {
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.CameraGridView, defStyle, 0);
-        // Attributes are read by index 0 to 3, so their order must match the CameraGridView
-        // styleable declaration. The stroke width default of 2 is in pixels.
-        dimenX = a.getInt(0, 3);
-        dimenY = a.getInt(1, 3);
-        color = a.getColor(2, getContext().getResources().getColor(R.color.white_alpha_normal));
-        width = a.getDimension(3, 2);
+        // The stroke width default of 2 is in pixels.
+        dimenX = a.getInt(R.styleable.CameraGridView_gridDimenX, 3);
+        dimenY = a.getInt(R.styleable.CameraGridView_gridDimenY, 3);
+        color = a.getColor(R.styleable.CameraGridView_gridLineColor, getContext().getResources().getColor(R.color.white_alpha_normal));
+        width = a.getDimension(R.styleable.CameraGridView_gridLineWidth, 2);
 
         paint = new Paint();
         paint.setAntiAlias(true);

@@ -61,12 +61,11 @@ public class FavorAnimView extends ImageView {
         int attrNum = a.getIndexCount();
         for (int i = 0; i < attrNum; i++) {
             int attr = a.getIndex(i);
-            // Index 0 of the FavorAnimView styleable is the icon size read by initRes: 0 small, 1
-            // normal, 2 big.
+            // The icon size is read by initRes: 0 small, 1 normal, 2 big.
             switch (attr) {
                 // icon size attribute
-                case 0:
-                    mIconSize = a.getInt(0, 0);
+                case R.styleable.FavorAnimView_favorIconSize:
+                    mIconSize = a.getInt(R.styleable.FavorAnimView_favorIconSize, 0);
                     break;
             }
         }

@@ -59,15 +59,13 @@ public class FilterDemoView extends RelativeLayout {
             // Portrait bitmaps get the fixed height and a scaled width. For example, a height of
             // 300px and a 600x1200 bitmap give a width of 150. Integer division truncates.
             if (bitWidth < bitHeight) {
-                int  width = (height * bitWidth) / bitHeight;
-                params.width = width;
+                params.width = (height * bitWidth) / bitHeight;
                 params.height = height;
             } else {
                 // Square and landscape bitmaps get the fixed width instead. A 1200x600 bitmap
                 // gives a height of 150.
                 params.width = height;
-                int bHeight = (height * bitHeight) / bitWidth;
-                params.height = bHeight;
+                params.height = (height * bitHeight) / bitWidth;
             }
             // The cast above needs image_view_layout's parent to be a LinearLayout.
             imageViewLayout.setLayoutParams(params);

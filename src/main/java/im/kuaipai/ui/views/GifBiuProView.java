@@ -93,9 +93,8 @@ public class GifBiuProView extends GifBiuView {
         super(context, attrs, defStyleAttr);
         try {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GifBiuProView);
-            // Index 0 is the first GifBiuProView attribute. The loading pulse defaults to on, and
-            // a failure leaves it false.
-            shouldShowLoding = array.getBoolean(0, true);
+            // The loading pulse defaults to on, and a failure leaves it false.
+            shouldShowLoding = array.getBoolean(R.styleable.GifBiuProView_gifShowLoading, true);
             array.recycle();
         } catch (Exception e) {
             logger.e("typed array error");
@@ -141,8 +140,7 @@ public class GifBiuProView extends GifBiuView {
             if (((i + 1) * everyHeight) > sourceBitmap.getHeight()) {
                 continue;
             }
-            Bitmap bitmap = Bitmap.createBitmap(sourceBitmap, 0, i * everyHeight, width, everyHeight, null, true);
-            tempList.add(bitmap);
+            tempList.add(Bitmap.createBitmap(sourceBitmap, 0, i * everyHeight, width, everyHeight, null, true));
         }
 
         //send & recycle old list
@@ -226,8 +224,7 @@ public class GifBiuProView extends GifBiuView {
         // wraps a square bitmap for a square view in a SquaringDrawable, whose current drawable
         // is the bitmap one.
         if (drawable != null && drawable.getCurrent() instanceof GlideBitmapDrawable) {
-            Bitmap bitmap = ((GlideBitmapDrawable) drawable.getCurrent()).getBitmap();
-            setImageBitmap(bitmap);
+            setImageBitmap(((GlideBitmapDrawable) drawable.getCurrent()).getBitmap());
         } else {
             super.setImageDrawable(drawable);
         }
@@ -247,9 +244,8 @@ public class GifBiuProView extends GifBiuView {
             }
             int everyHeight = srcBitmap.getHeight() / Math.max(bmSize, 1);
             for (int i = 0; i < bmSize; i++) {
-                Bitmap bitmap = Bitmap.createBitmap(srcBitmap, 0, i * everyHeight,
-                        srcBitmap.getWidth(), everyHeight);
-                tempList.add(bitmap);
+                tempList.add(Bitmap.createBitmap(srcBitmap, 0, i * everyHeight,
+                        srcBitmap.getWidth(), everyHeight));
             }
         }
         return tempList;
@@ -488,7 +484,7 @@ public class GifBiuProView extends GifBiuView {
         ValueAnimator scaleAnimator = ValueAnimator.ofFloat(0, 1);
         scaleAnimator.setDuration(1000);
         // -1 repeats indefinitely; it stops only in removeAnimation.
-        scaleAnimator.setRepeatCount(-1);
+        scaleAnimator.setRepeatCount(ValueAnimator.INFINITE);
         scaleAnimator.addUpdateListener(new GifAnimatorUpdateListener(this));
         scaleAnimator.start();
         animatorList.add(scaleAnimator);

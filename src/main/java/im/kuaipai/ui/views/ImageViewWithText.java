@@ -61,7 +61,7 @@ public class ImageViewWithText extends RelativeLayout {
     /**
      * Takes a packed color value, as TextView.setTextColor(int) does, not a color resource id.
      */
-    public void setTextColor(int id) {
-        textView.setTextColor(id);
+    public void setTextColor(int color) {
+        textView.setTextColor(color);
     }
 }

@@ -146,9 +146,8 @@ public class PartyTimelinePublishItem extends RelativeLayout {
         if (progress > 100) {
             progress = 99;
         }
-        final int percentage = progress;
         mInfo.setText(getResources().getString(R.string.hiparty_timeline_publish_progress,
-                percentage));
+                progress));
     }
 
     /**

@@ -123,8 +123,7 @@ public class PublishingView extends RelativeLayout {
                         byte[] image = diskCache.lookup(timelineDraft.getThumbnailKey());
 
                         if (image != null && image.length > 0) {
-                            Bitmap bitmap = BitmapTool.bytes2Bitmap(image);
-                            return Observable.just(bitmap);
+                            return Observable.just(BitmapTool.bytes2Bitmap(image));
                         }
                     } catch (IOException e) {
                     }

@@ -48,8 +48,8 @@ public class RandomProgressBar extends View {
     public RandomProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RandomProgressBar);
-        maxValue = typedArray.getInteger(0, 100);
-        progress = typedArray.getInteger(1, 0);
+        maxValue = typedArray.getInteger(R.styleable.RandomProgressBar_rpbMax, 100);
+        progress = typedArray.getInteger(R.styleable.RandomProgressBar_rpbProgress, 0);
         typedArray.recycle();
 
         // Seeded from the clock, so each instance advances differently.

@@ -449,7 +449,7 @@ public class ShareView extends RelativeLayout{
                 Intent i = new Intent();
                 // API 16 and up can open the change screen directly on this wallpaper's component.
                 // Older versions only get the generic live wallpaper chooser.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     //启动系统的设置动态墙纸的Actividity
                     i.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                     String pkg = BiuLiveWallpaper.class.getPackage().getName();

@@ -183,7 +183,7 @@ public class StickerEditView extends RelativeLayout {
 				mStatus = 1;
 				mFirstFingerId = event.getPointerId(event.getActionIndex());
 				abs_OldP1 = new PointF(rawX, rawY);
-				oldP1 = new PointF((float) p1.x, (float) p1.y);
+				oldP1 = new PointF(p1.x, p1.y);
 				init_scale_x = assistantBorder.getScaleX();
 				init_scale_y = assistantBorder.getScaleY();
 				cur_rotation = rotation;
@@ -629,13 +629,13 @@ public class StickerEditView extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 
-			List<Bitmap> sbl = stickerView.getBitmapList();
-			if (sbl != null && sbl.size() > 0) {
+			List<Bitmap> bitmapList = stickerView.getBitmapList();
+			if (bitmapList != null && bitmapList.size() > 0) {
 				// Every frame is flipped into a new list, which then replaces the sources through
 				// setBitmap. No frames means no change.
 				List<Bitmap> flipBitmapList = new ArrayList<Bitmap>();
-				for (int i = 0; i < sbl.size(); i++)
-					flipBitmapList.add(BitmapUtils.flip(sbl.get(i)));
+				for (int i = 0; i < bitmapList.size(); i++)
+					flipBitmapList.add(BitmapUtils.flip(bitmapList.get(i)));
 				if (flipBitmapList.size() > 0)
 					setBitmap(flipBitmapList);
 			}

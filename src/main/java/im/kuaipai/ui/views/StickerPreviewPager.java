@@ -268,8 +268,7 @@ public class StickerPreviewPager extends LinearLayout {
         @Override
         public StickerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_store_sticker, parent, false);
-            StickerViewHolder holder = new StickerViewHolder(view);
-            return holder;
+            return new StickerViewHolder(view);
         }
 
         @Override

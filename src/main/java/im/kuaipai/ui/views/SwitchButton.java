@@ -91,16 +91,16 @@ public class SwitchButton extends RelativeLayout implements Checkable{
         // The button layout's background must be a TransitionDrawable, or this cast fails.
         TransitionDrawable transition = (TransitionDrawable) mButtonLayout.getBackground();
         if(mIsChecked ){
-            Animation hyperspaceJump = AnimationUtils.loadAnimation(getContext(), R.anim.anim_switch_on);
+            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_switch_on);
             // Keeps the ball at the animation's end position after it finishes.
-            hyperspaceJump.setFillAfter(true);
-            mImage.startAnimation(hyperspaceJump);
+            animation.setFillAfter(true);
+            mImage.startAnimation(animation);
             transition.startTransition(300);
             mTransitionOn = true;
         }else {
-            Animation hyperspaceJump = AnimationUtils.loadAnimation(getContext(), R.anim.anim_switch_off);
-            hyperspaceJump.setFillAfter(true);
-            mImage.startAnimation(hyperspaceJump);
+            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_switch_off);
+            animation.setFillAfter(true);
+            mImage.startAnimation(animation);
             if(mTransitionOn){
                 transition.reverseTransition(300);
             }

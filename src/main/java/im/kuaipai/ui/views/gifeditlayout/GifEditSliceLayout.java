@@ -304,7 +304,7 @@ public class GifEditSliceLayout extends RelativeLayout implements SliceGifAdapte
     private Bitmap processThumbBitmap(@NonNull Bitmap bitmap) {
         // The longer side becomes 72 dp and the aspect is kept. For example, 480x640 with a 216 px
         // target gives 162x216.
-        int targetSize = (int) DisplayUtil.dip2px(72.0F);
+        int targetSize = DisplayUtil.dip2px(72.0F);
 
         Bitmap output;
 

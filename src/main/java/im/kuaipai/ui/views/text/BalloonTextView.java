@@ -92,8 +92,8 @@ public class BalloonTextView extends TextView {
         float x1 = width - 2 * xRadius;
         float y1 = height - 2 * yRadius;
         float x2 = (x1 - tailWidth) / 2;
-        float xx3 = (width - tailWidth) / 2;
-        float yy3 = (height - tailWidth) / 2;
+        float fullX2 = (width - tailWidth) / 2;
+        float fullY2 = (height - tailWidth) / 2;
         float y2 = (y1 - tailWidth) / 2;
         // X is built from width alone, so left is ignored. The body spans x = tailHeight to width
         // + tailHeight, and the tail tip lands at x = 0.
@@ -103,13 +103,13 @@ public class BalloonTextView extends TextView {
         p.rQuadTo(0, -yRadius, -xRadius, -yRadius);
         p.rLineTo(-x1, 0);
         // True squares off both corners on the tail side and centres the tail on the full height
-        // (yy3); false keeps them rounded and centres the tail on the straight part (y2).
+        // (fullY2); false keeps them rounded and centres the tail on the straight part (y2).
         if (conformToOriginalPost) {
             p.rLineTo(-xRadius, 0);
-            p.rLineTo(0, yy3);
+            p.rLineTo(0, fullY2);
             p.rLineTo(-tailHeight, tailWidth/2);
             p.rLineTo(tailHeight, tailWidth/2);
-            p.rLineTo(0, yy3);
+            p.rLineTo(0, fullY2);
             p.rLineTo(xRadius, 0);
         } else {
             p.rQuadTo(-xRadius, 0, -xRadius, yRadius);
@@ -145,8 +145,8 @@ public class BalloonTextView extends TextView {
         float x1 = width - 2 * xRadius;
         float y1 = height - 2 * yRadius;
         float x2 = (x1 - tailWidth) / 2;
-        float xx3 = (width - tailWidth) / 2;
-        float yy3 = (height - tailWidth) / 2;
+        float fullX2 = (width - tailWidth) / 2;
+        float fullY2 = (height - tailWidth) / 2;
         float y2 = (y1 - tailWidth) / 2;
         // Mirror of getRightBalloon: the body spans x = 0 to width, and the tail tip reaches width
         // + tailHeight on the right.
@@ -157,10 +157,10 @@ public class BalloonTextView extends TextView {
         p.rLineTo(x1, 0);
         if (conformToOriginalPost) {
             p.rLineTo(xRadius, 0);
-            p.rLineTo(0, -yy3);
+            p.rLineTo(0, -fullY2);
             p.rLineTo(tailHeight, -tailWidth/2);
             p.rLineTo(-tailHeight, -tailWidth/2);
-            p.rLineTo(0, -yy3);
+            p.rLineTo(0, -fullY2);
             p.rLineTo(-xRadius, 0);
         } else {
             p.rQuadTo(xRadius, 0, xRadius, -yRadius);
@@ -197,7 +197,7 @@ public class BalloonTextView extends TextView {
         float x1 = width - 2 * xRadius;
         float y1 = height - 2 * yRadius;
         float x2 = (x1 - tailWidth) / 2;
-        float xx3 = (width - tailWidth) / 2;
+        float fullX2 = (width - tailWidth) / 2;
         // The body is shifted down by tailHeight, spanning top + tailHeight to bottom +
         // tailHeight; the tail tip points up to top.
         p.moveTo(right, bottom + tailHeight - yRadius);
@@ -207,10 +207,10 @@ public class BalloonTextView extends TextView {
         p.rLineTo(0, -y1);
         if (conformToOriginalPost) {
             p.rLineTo(0, -yRadius);
-            p.rLineTo(xx3, 0);
+            p.rLineTo(fullX2, 0);
             p.rLineTo(tailWidth/2, -tailHeight);
             p.rLineTo(tailWidth/2, tailHeight);
-            p.rLineTo(xx3, 0);
+            p.rLineTo(fullX2, 0);
             p.rLineTo(0, yRadius);
         } else {
             p.rQuadTo(0, -yRadius, xRadius, -yRadius);
@@ -246,7 +246,7 @@ public class BalloonTextView extends TextView {
         float x1 = width - 2 * xRadius;
         float y1 = height - 2 * yRadius;
         float x2 = (x1 - tailWidth) / 2;
-        float xx3 = (width - tailWidth) / 2;
+        float fullX2 = (width - tailWidth) / 2;
         // The body spans top to bottom; the tail tip hangs below at bottom + tailHeight.
         p.moveTo(right, top + yRadius);
         p.rQuadTo(0, -yRadius, -xRadius, -yRadius);
@@ -255,10 +255,10 @@ public class BalloonTextView extends TextView {
         p.rLineTo(0, y1);
         if (conformToOriginalPost) {
             p.rLineTo(0, yRadius);
-            p.rLineTo(xx3, 0);
+            p.rLineTo(fullX2, 0);
             p.rLineTo(tailWidth/2, tailHeight);
             p.rLineTo(tailWidth/2, -tailHeight);
-            p.rLineTo(xx3, 0);
+            p.rLineTo(fullX2, 0);
             p.rLineTo(0, -yRadius);
         } else {
             p.rQuadTo(0, yRadius, xRadius, yRadius);
