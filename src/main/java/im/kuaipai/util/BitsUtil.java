@@ -11,12 +11,12 @@ public class BitsUtil {
      * false.
      */
     public static boolean isPartyType(int code) {
-        int cc = code;
-        while (cc >= 10) {
-            cc = cc / 10;
+        int leadingDigit = code;
+        while (leadingDigit >= 10) {
+            leadingDigit = leadingDigit / 10;
         }
 
-        return cc == 8;
+        return leadingDigit == 8;
     }
 
     public static boolean isFriend(int code) {

@@ -703,7 +703,7 @@ public class FilterUtil {
             // main thread. Any load failure is swallowed and leads to a null return below. The
             // requested height is 960 per frame because all frames sit in one strip.
             blendTarget = Glide.with(ActivityManager.getInstance().currentActivity()).load(composite.getImageURL()).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(720, 960 * composite.getFrames());
-            blendBitmap = (Bitmap) blendTarget.get();
+            blendBitmap = blendTarget.get();
         } catch (Exception e) {
         }
 
@@ -759,8 +759,7 @@ public class FilterUtil {
     }
 
     private float checkValue(float value, float min, float max) {
-        float result = Math.min(Math.max(min, value), max);
-        return result;
+        return Math.min(Math.max(min, value), max);
     }
 
     private GPUImageFilter getColorLevelFilter(ColorLevels colorLevels) {
@@ -938,22 +937,22 @@ public class FilterUtil {
         }
     }
 
-    public List<Bitmap> filterBitmapList(BaseActivity baseActivity, Filter filter, List<Bitmap> resultPaths) {
+    public List<Bitmap> filterBitmapList(BaseActivity baseActivity, Filter filter, List<Bitmap> bitmaps) {
         if (baseActivity == null || filter == null) return null;
-        List<Bitmap> temp = new ArrayList<>();
+        List<Bitmap> filtered = new ArrayList<>();
         // The list position is passed as the frame index. Null results are dropped, so the output
         // can be shorter than the input and positions can shift. A null list gives an empty
         // result.
-        for (int idx = 0; resultPaths != null && idx < resultPaths.size(); idx++) {
-            Bitmap result = getInstance().applyPartyFilter(baseActivity, resultPaths.get(idx), filter, idx);
+        for (int idx = 0; bitmaps != null && idx < bitmaps.size(); idx++) {
+            Bitmap result = getInstance().applyPartyFilter(baseActivity, bitmaps.get(idx), filter, idx);
 
             if (result != null) {
-                temp.add(result);
+                filtered.add(result);
             } else {
                 logger.d("filter result is null:" + filter.getTitle());
             }
         }
-        return temp;
+        return filtered;
     }
 
     /**

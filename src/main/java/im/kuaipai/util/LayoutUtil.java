@@ -97,14 +97,14 @@ public class LayoutUtil {
      * outside.
      */
     public static boolean isInView(View view, float x, float y) {
-        boolean bool = false;
+        boolean inView = false;
         if (view != null) {
             Rect rect = getViewRect(view);
             if (rect != null) {
-                bool = rect.contains((int) x, (int) y);
+                inView = rect.contains((int) x, (int) y);
             }
         }
-        return bool;
+        return inView;
     }
 
     /**

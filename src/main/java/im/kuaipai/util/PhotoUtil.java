@@ -57,8 +57,7 @@ public class PhotoUtil {
     public static Intent getGalleryIntent(){
         init();
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Intent intent = new Intent(Intent.ACTION_PICK, uri);
-        return intent;
+        return new Intent(Intent.ACTION_PICK, uri);
     }
 
     /**
@@ -417,11 +416,11 @@ public class PhotoUtil {
             MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fname, "from biu");
             if (shouldNotify) {
                 if (context instanceof Activity) {
-                    final String hello = context.getString(R.string.save_pic_success, file.getAbsolutePath());
+                    final String message = context.getString(R.string.save_pic_success, file.getAbsolutePath());
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.showToast(hello);
+                            ToastUtil.showToast(message);
                         }
                     });
                 }

@@ -57,32 +57,32 @@ public class PictureCropUtil {
 	 */
 	private static int rectify(int bs_width) {
 		int new_bs_width = bs_width;
-		int aaa = 20;
+		int tolerance = 20;
 		
-		if (Math.abs(bs_width - 240) < aaa) {
+		if (Math.abs(bs_width - 240) < tolerance) {
 			new_bs_width = 240;
-		} else if (Math.abs(bs_width - 480) < aaa) {
+		} else if (Math.abs(bs_width - 480) < tolerance) {
 			new_bs_width = 480;
-		} else if (Math.abs(bs_width - 768) < aaa) {
+		} else if (Math.abs(bs_width - 768) < tolerance) {
 			new_bs_width = 768;
-		} else if (Math.abs(bs_width - 960) < aaa) {
+		} else if (Math.abs(bs_width - 960) < tolerance) {
 			new_bs_width = 960;
-		} else if (Math.abs(bs_width - 1080) < aaa) {
+		} else if (Math.abs(bs_width - 1080) < tolerance) {
 			new_bs_width = 1080;
-		} else if (Math.abs(bs_width - 1200) < aaa) {
+		} else if (Math.abs(bs_width - 1200) < tolerance) {
 			new_bs_width = 1200;
-		} else if (Math.abs(bs_width - 1536) < aaa) {
+		} else if (Math.abs(bs_width - 1536) < tolerance) {
 			new_bs_width = 1536;
-		} else if (Math.abs(bs_width - 1920) < aaa) {
+		} else if (Math.abs(bs_width - 1920) < tolerance) {
 			new_bs_width = 1920;
-		} else if (Math.abs(bs_width - 1944) < aaa) {
+		} else if (Math.abs(bs_width - 1944) < tolerance) {
 			new_bs_width = 1944;
 		}
 		return new_bs_width;
 	}
 
 	private static int[] getDefault(int bs_height, int bs_width, boolean isfrontCamera, boolean scaleType,
-			int recitititX, int recitititY, int reciW, int reciH) {
+			int rectX, int rectY, int rectWidth, int rectHeight) {
 		int[] rect_default = null;
 		if (scaleType && !isfrontCamera) {
 			// 后置摄像头：取正方形区域，上边距为高宽差的三分之一
@@ -91,15 +91,15 @@ public class PictureCropUtil {
 		} else {
 			// A rect running past the bottom keeps its height and moves up to end at the image
 			// bottom. One taller than the image becomes the whole image.
-			if ((recitititY + reciH) > bs_height) {// 如果相机调整后的y和长度值比实际的图片值大，取到图片的边界值
-				if (reciH > bs_height) {
+			if ((rectY + rectHeight) > bs_height) {// 如果相机调整后的y和长度值比实际的图片值大，取到图片的边界值
+				if (rectHeight > bs_height) {
 					rect_default = new int[] { 0, 0, bs_width, bs_height };
 				} else {
-					rect_default = new int[] { 0, (bs_height - reciH), bs_width, reciH };
+					rect_default = new int[] { 0, (bs_height - rectHeight), bs_width, rectHeight };
 				}
 
 			} else {
-				rect_default = new int[] { 0, recitititY, bs_width, reciH };
+				rect_default = new int[] { 0, rectY, bs_width, rectHeight };
 			}
 		}
 		return rect_default;

@@ -141,13 +141,13 @@ public class UploadCompact {
                 .flatMap(new Func1<byte[], Observable<byte[]>>() {
                     @Override
                     public Observable<byte[]> call(byte[] bytes) {
-                        Observable<byte[]> byte00;
+                        Observable<byte[]> withExif;
                         try {
-                           byte00 = Observable.just(writeExif(bytes));
+                           withExif = Observable.just(writeExif(bytes));
                         } catch (IOException e) {
-                            byte00 = Observable.error(e);
+                            withExif = Observable.error(e);
                         }
-                        return byte00;
+                        return withExif;
                     }
                 })
                 .flatMap(new Func1<byte[], Observable<String>>() {

@@ -21,12 +21,11 @@ public class ViewUtil {
 		ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height,
+				return new LinearGradient(0, 0, 0, height,
 						ColorUtil.getColorWithAlpha(0xff000000,
 								10 + (int) (percent * 0.8)),
 						ColorUtil.getColorWithAlpha(0xff000000,
 								90 - (int) (percent * 0.8)), Shader.TileMode.REPEAT);
-				return lg;
 			}
 		};
 
@@ -53,12 +52,11 @@ public class ViewUtil {
 			public Shader resize(int width, int height) {
 
 				
-				LinearGradient lg = new LinearGradient(0, 0, 0, height,
+				return new LinearGradient(0, 0, 0, height,
 						ColorUtil.getColorWithAlpha(color,
 								end),
 						ColorUtil.getColorWithAlpha(color,
 								start), Shader.TileMode.REPEAT);
-				return lg;
 			}
 		};
 
@@ -130,7 +128,7 @@ public class ViewUtil {
         paintDrawable.setShaderFactory(new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient linearGradient = new LinearGradient(
+                return new LinearGradient(
                         startX * width,
                         startY * height,
                         endX * width,
@@ -138,7 +136,6 @@ public class ViewUtil {
                         stopColors,
                         null /* positions equally distributed */,
                         Shader.TileMode.CLAMP);
-                return linearGradient;
             }
         });
 

@@ -129,7 +129,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
     /**
      * Trades the auth code for an access token and openid using the authorization_code grant. The
-     * local accessToken below is the request URL, not the token. The field of the same name is set
+     * local accessTokenUrl below is the request URL, not the token. The accessToken field is set
      * in onSuccess.
      */
     private void getWXAccessToken(String code) {
@@ -139,9 +139,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         builder.append("&secret=").append(WX_SECRET);
         builder.append("&code=").append(code);
         builder.append("&grant_type=authorization_code");
-        final String accessToken = builder.toString();
+        final String accessTokenUrl = builder.toString();
         logger.e("[getAccessToken]");
-        HttpConnectionManager.getInstance().getResult(accessToken, new BaseManager.CallBack<String>() {
+        HttpConnectionManager.getInstance().getResult(accessTokenUrl, new BaseManager.CallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 WxToken res = null;

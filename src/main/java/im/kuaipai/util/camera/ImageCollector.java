@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.view.Gravity;
 
 import com.belvinor.flying.bitmap.tool.BitmapTool;
 import com.belvinor.flying.log.Logger;
@@ -474,7 +475,7 @@ public class ImageCollector extends CameraDataCollector {
         Bitmap saveFrame = rotateBitmap(bmp, orientation);
         p.record("rotateBitmap");
         if(mCutRect != null) {
-            saveFrame = cutBitmap(saveFrame, 48, mCutRect.left, mCutRect.top, mCutRect.right, mCutRect.bottom);
+            saveFrame = cutBitmap(saveFrame, Gravity.TOP, mCutRect.left, mCutRect.top, mCutRect.right, mCutRect.bottom);
         }
         p.record("cutBitmap");
         saveFrame = rotateFrontCameraBitmap(saveFrame);

@@ -26,11 +26,11 @@ public class StabilizeGifUtil {
 
         // setup motion estimator
         opencv_videostab.MotionEstimatorRansacL2 est = new opencv_videostab.MotionEstimatorRansacL2(opencv_videostab.MM_AFFINE);
-        opencv_videostab.RansacParams ransip = est.ransacParams();
-        ransip.size(3);      // minimum number of samples for estimating
-        ransip.thresh(3);
-        ransip.eps(0.5f);
-        est.setRansacParams(ransip);
+        opencv_videostab.RansacParams ransacParams = est.ransacParams();
+        ransacParams.size(3);      // minimum number of samples for estimating
+        ransacParams.thresh(3);
+        ransacParams.eps(0.5f);
+        est.setRansacParams(ransacParams);
         est.setMinInlierRatio(0.1f);
 
         stabilizer.setRadius(15);
