@@ -22,7 +22,7 @@ public class PermissionUtil {
     /**
      * Returns true only when nothing has to be asked: below Android M, for a null or empty array,
      * or when everything is already granted. Returns false for a null activity, or after a
-     * rationale or a request has been started. In that last case the answer arrives later under
+     * request has been started. In that last case the answer arrives later under
      * requestCode.
      */
     public static boolean requestPermission(String[] permissionArray, BaseActivity activity, int requestCode, int permissionExplanationResID) {
@@ -49,8 +49,8 @@ public class PermissionUtil {
                     && requestList.size() > 0) {
                 boolean isExplaining = false;
                 for (String permission : requestList) {
-                    // If any missing permission needs a rationale, one toast is shown and nothing
-                    // is requested in this call. A later call has to make the actual request.
+                    // If any missing permission needs a rationale, one toast explains it before the
+                    // request below.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                         if (!isExplaining) {
                             isExplaining = true;
@@ -59,11 +59,9 @@ public class PermissionUtil {
                     }
                 }
 
-                if (!isExplaining) {
-                    // Only the permissions still missing are requested.
-                    String[] permissionArr = new String[requestList.size()];
-                    ActivityCompat.requestPermissions(activity, requestList.toArray(permissionArr), requestCode);
-                }
+                // Only the permissions still missing are requested.
+                String[] permissionArr = new String[requestList.size()];
+                ActivityCompat.requestPermissions(activity, requestList.toArray(permissionArr), requestCode);
 
                 return false;
             } else {

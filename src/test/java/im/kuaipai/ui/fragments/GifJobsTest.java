@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -177,7 +179,14 @@ public class GifJobsTest {
 
     @Test
     public void shootAGifAndReopenItsRawDraft() throws Exception {
-        FragmentActivity camera = openCamera(StartApp.run(host, "13900000004"));
+        Activity main = StartApp.run(host, "13900000004");
+        // a user who once refused the camera is told why and asked again
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        long now = SystemClock.uptimeMillis();
+        main.findViewById(R.id.camera_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+        FragmentActivity camera = openCamera(main);
         camera.findViewById(R.id.flip_button).performClick();
         assertTrue(cameraManager(camera).isCurOpenFront());
         FragmentActivity edit = capture(camera);
