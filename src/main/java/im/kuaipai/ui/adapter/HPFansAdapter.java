@@ -113,11 +113,11 @@ public class HPFansAdapter extends GcRecyclerViewAdapter<RecyclerView.ViewHolder
     /**
      * Builds one index section per first letter and relies on the list being sorted: a letter is
      * added only when it sorts after the last one, so each section points at the first fan with
-     * that letter. Fans without pinyin get no section. Returns null, not an empty array, when
-     * there are no fans.
+     * that letter. Fans without pinyin get no section. Returns an empty array when there are no
+     * fans, so the section list can be cleared with it.
      */
     public SectionAdapter.Section[] getSections() {
-        SectionAdapter.Section[] res = null;
+        SectionAdapter.Section[] res = new SectionAdapter.Section[0];
         if (mDataList != null && mDataList.size() != 0) {
             List<SectionAdapter.Section> sectionList = new ArrayList<SectionAdapter.Section>();
             for (int i = 0; i < mDataList.size(); i++) {

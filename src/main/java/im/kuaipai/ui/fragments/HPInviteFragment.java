@@ -211,6 +211,7 @@ public class HPInviteFragment extends BaseFragment {
                                         if (users != null && users.size() > 0) {
                                             mAdapter.clearList();
                                             mAdapter.addList(users);
+                                            mSectionAdapter.setSection(mAdapter.getSections());
                                         }
 
                                         if (users == null || users.size() == 0) {
@@ -222,6 +223,7 @@ public class HPInviteFragment extends BaseFragment {
                     } else {
                         mAdapter.clearList();
                         mAdapter.addList(mFansList);
+                        mSectionAdapter.setSection(mAdapter.getSections());
                     }
                 }
                 return false;
@@ -235,6 +237,7 @@ public class HPInviteFragment extends BaseFragment {
                 mSearchText.setText("");
                 mAdapter.clearList();
                 mAdapter.addList(mFansList);
+                mSectionAdapter.setSection(mAdapter.getSections());
             }
         }));
 

@@ -438,7 +438,8 @@ public class PartyJobsTest {
                     rows += fans.getChildAt(i).findViewById(R.id.item_radio_button) == null ? 0 : 1;
                 }
                 View row = invite.findViewById(R.id.item_radio_button);
-                return rows == 1 && "Fanny7".contentEquals(((TextView) row).getText());
+                // one letter's header over the one fan found, no header left from the full list
+                return rows == 1 && "Fanny7".contentEquals(((TextView) row).getText()) && fans.getAdapter().getItemCount() == 2;
             }
         });
         invite.findViewById(R.id.item_radio_button).performClick();
