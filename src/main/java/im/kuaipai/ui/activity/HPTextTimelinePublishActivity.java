@@ -112,6 +112,9 @@ public class HPTextTimelinePublishActivity extends BaseActivity{
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
+        if (mBiuLocationManager != null) {
+            mBiuLocationManager.deactive();
+        }
     }
 
     public static final int LOCATION_PERMISSION_REQUEST_CODE = 33;

@@ -1858,7 +1858,9 @@ public class HiPartyDetailFragment extends BaseFragment implements BaseDialogFra
         super.onDestroy();
         releaseImMessageListener();
         MediaManager.getInstance().stopMusic();
-
+        if (mBiuLocationManager != null) {
+            mBiuLocationManager.deactive();
+        }
     }
 
     @Override

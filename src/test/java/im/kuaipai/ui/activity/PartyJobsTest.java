@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -47,6 +49,8 @@ import im.kuaipai.ui.fragments.HiPartyFragment;
 import im.kuaipai.ui.fragments.PersonBgmFragment;
 import im.kuaipai.ui.views.superrecyclerview.SuperRecyclerView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -253,11 +258,21 @@ public class PartyJobsTest {
         waitFor(latest(creator, pid, 1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the text card locates the member too, once the phone's state may be read
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         showCamera(detail).getView().findViewById(R.id.party_text_timeline_button).performClick();
         Activity text = next(HPTextTimelinePublishActivity.class);
         ((TextView) text.findViewById(R.id.timeline_text)).setText("Hello party");
         text.findViewById(R.id.publish_btn).performClick();
         waitFor(latest(creator, pid, 2));
+
+        // both screens locate the member while open, and stop once they are gone
+        ShadowLocationManager locations = shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE));
+        int locating = locations.getLocationUpdateListeners().size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(text);
+        assertTrue(locations.getLocationUpdateListeners().size() < locating);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(detail);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     /** The creator deletes a photo, picks downloaded music and edits the settings. */
