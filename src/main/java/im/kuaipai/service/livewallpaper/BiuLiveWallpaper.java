@@ -233,35 +233,37 @@ public class BiuLiveWallpaper extends WallpaperService {
 						@Override
 						protected Void doInBackground(Void... params) {
 
-							synchronized (mLock) {
-								int frames = mConfig.getFrames();
-								//read bitmap from local or url
-								byte [] wallpaperCache = null;
+							int frames = mConfig.getFrames();
+							//read bitmap from local or url
+							byte [] wallpaperCache = null;
+							try {
+								//bytes
+								wallpaperCache = KuaipaiService.getWallpaperCache().lookup(uri.hashCode());
+							} catch (IOException e) {
+								logger.d("Failed to get wallpaper cache", e);
+							}
+
+							Bitmap bitmap = null;
+
+							if (wallpaperCache == null) {
+								//get bitmap
+								bitmap = KuaipaiService.getFlyingBitmap().getBitmap(uri);
+
+								//cache it
 								try {
-									//bytes
-									wallpaperCache = KuaipaiService.getWallpaperCache().lookup(uri.hashCode());
-								} catch (IOException e) {
-									logger.d("Failed to get wallpaper cache", e);
+									//cache to disk
+									KuaipaiService.getWallpaperCache().insert(uri.hashCode(), BitmapTool.bitmap2Bytes(bitmap, Bitmap.CompressFormat.JPEG, 100));
+									logger.d("Cache " + uri);
+								} catch (IOException e1) {
+									logger.d("Failed to cache " + uri);
 								}
+							} else {
+								bitmap = BitmapTool.bytes2Bitmap(wallpaperCache);
+							}
 
-								Bitmap bitmap = null;
-
-								if (wallpaperCache == null) {
-									//get bitmap
-									bitmap = KuaipaiService.getFlyingBitmap().getBitmap(uri);
-
-									//cache it
-									try {
-										//cache to disk
-										KuaipaiService.getWallpaperCache().insert(uri.hashCode(), BitmapTool.bitmap2Bytes(bitmap, Bitmap.CompressFormat.JPEG, 100));
-										logger.d("Cache " + uri);
-									} catch (IOException e1) {
-										logger.d("Failed to cache " + uri);
-									}
-								} else {
-									bitmap = BitmapTool.bytes2Bitmap(wallpaperCache);
-								}
-
+							// Only the swap of the frame list holds the lock; the download above runs
+							// without it, so drawFrame is not kept waiting.
+							synchronized (mLock) {
 								if (bitmap != null) {
 									// Old frames are recycled only once a new bitmap exists, so a
 									// failed load keeps the previous animation.
@@ -281,10 +283,10 @@ public class BiuLiveWallpaper extends WallpaperService {
 
 									BitmapTool.recycle(bitmap);
 								}
-
-								//更新
-								mCurKey = uri.hashCode();
 							}
+
+							//更新
+							mCurKey = uri.hashCode();
 							return null;
 						}
 					}.execute();
