@@ -33,9 +33,10 @@ public class HiPartyImageCollector extends ImageCollector {
 					PartyTimelineEditFragment.resetGifFrameList();
 
 					for (int i = 0; i < mRawDataList.size()
-							&& i < mBufferIndex; i++) {
+							&& i < mBufferIndex && !isCancelled(); i++) {
 						// Every third frame is kept: index 0, 3, 6, and so on, bounded by both the
-						// list size and mBufferIndex. With mBufferIndex 10 that gives 4 frames.
+						// list size and mBufferIndex. With mBufferIndex 10 that gives 4 frames. A
+						// cancelled pass stops here, so it adds nothing to the next pass's list.
 						if (i % keyFrameStep == 0) {
 							Bitmap bitmap = byteToBitmap(mRawDataList.get(i));
 							bitmap = bitmapHandler(bitmap);
