@@ -121,7 +121,8 @@ public class GifEditMaskLayout extends RelativeLayout {
                 if (!TextUtils.isEmpty(vh.getUrl())) {
                     Sticker sticker = vh.getSticker();
                     if (sticker != null) {
-                        new MaskApplyTask(vh).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        // One at a time, in order, so the newest selection is the last drawn.
+                        new MaskApplyTask(vh).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                             sticker);
                     }
                 }
@@ -259,7 +260,7 @@ public class GifEditMaskLayout extends RelativeLayout {
             return;
         }
         mAlpha = alpha;
-        new MaskApplyTask(getSelectedMaskItem()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sticker);
+        new MaskApplyTask(getSelectedMaskItem()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, sticker);
     }
 
     public void setBaseActivity(BaseActivity baseActivity) {
