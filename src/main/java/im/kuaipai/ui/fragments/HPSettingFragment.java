@@ -242,8 +242,8 @@ public class HPSettingFragment extends BaseFragment implements BaseDialogFragmen
                 final Integer oldGkeys = mParty.getGkeys();
                 mParty.setGkeys(data);
                 getDataLayer().getPartyManager()
-                        .modifyPartyAction(mPartyId, mParty.getName(), mParty.getDesc(),
-                                mParty.isPrivacy(), mParty.isPublicImg(), mParty.isAllowApply())
+                        .modifyPartyV2Action(mPartyId, mParty.getName(), mParty.getDesc(),
+                                mParty.isPrivacy(), mParty.isPublicImg(), mParty.getGkeys())
                         .compose(HPSettingFragment.this.<PartyDetail>bindToLifecycle())
                         .compose(SchedulersCompat
                                 .<PartyDetail>applyIoSchedulers())
