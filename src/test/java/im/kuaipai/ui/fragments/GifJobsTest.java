@@ -126,13 +126,18 @@ public class GifJobsTest {
         ShadowCamera.addCameraInfo(1, front);
     }
 
+    /** Touches MainActivity's camera button, which answers on touch down. */
+    private static void pressCamera(Activity main) {
+        long now = SystemClock.uptimeMillis();
+        main.findViewById(R.id.camera_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
     /** MainActivity's camera button opens CameraActivity. */
     private FragmentActivity openCamera(Activity main) {
         assertTrue(main instanceof MainActivity);
         grantCamera();
         forgetStartedActivities();
-        long now = SystemClock.uptimeMillis();
-        main.findViewById(R.id.camera_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        pressCamera(main);
         Activity camera = host.launchNext(5000);
         assertTrue(camera instanceof CameraActivity);
         return (FragmentActivity) camera;
@@ -182,8 +187,7 @@ public class GifJobsTest {
         Activity main = StartApp.run(host, "13900000004");
         // a user who once refused the camera is told why and asked again
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        long now = SystemClock.uptimeMillis();
-        main.findViewById(R.id.camera_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        pressCamera(main);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
         FragmentActivity camera = openCamera(main);
